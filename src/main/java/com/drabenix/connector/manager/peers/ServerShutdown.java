@@ -1,0 +1,41 @@
+package com.drabenix.connector.manager.peers;
+
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+
+public final class ServerShutdown {
+
+	public static void shutdown(String[] args) {
+		try {
+
+			System.out.println("Shutting down the TigerLogic ServerFacade.");
+
+			int port = 3408;
+			String url = "127.0.0.1";
+
+			try {
+				// An empty args array throws here too, and is handled like a bad number.
+				port = Integer.parseInt(args[0]);
+			} catch (Exception ex) {
+				System.out.println(
+					"Invalid or unspecified port, using default: " + port);
+			}
+
+			Socket socket = new Socket(url, port);
+			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+			// a Long of 0 is the shutdown command
+			oos.writeObject(new Long(0L));
+			socket.close();
+
+			System.exit(0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			System.out.println("Unable to shutdown server "+ex.getMessage());
+			System.exit(-1);
+		}
+	}
+
+    public static void main(String[] args) {
+        shutdown(args);
+    }
+}
