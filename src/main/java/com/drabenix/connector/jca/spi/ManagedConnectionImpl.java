@@ -10,7 +10,7 @@ import com.drabenix.error.eis.ConnectionNullException;
 import com.drabenix.error.system.AuthenticationCredentialMismatchException;
 import com.drabenix.error.system.AuthenticationException;
 import com.drabenix.util.AuthenticationObject;
-import com.drabenix.util.pool.PoolException;
+import com.drabenix.error.PoolException;
 
 import java.io.InputStream;
 import java.io.PrintWriter;

@@ -10,7 +10,7 @@ import com.drabenix.remoteconnector.jca.EISSecurityException;
 import com.drabenix.remoteconnector.jca.cci.EISConnection;
 import com.drabenix.remoteconnector.manager.ManagerFacade;
 import com.drabenix.util.AuthenticationObject;
-import com.drabenix.util.pool.PoolException;
+import com.drabenix.error.PoolException;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
