@@ -1,5 +1,6 @@
 package com.drabenix.connector.manager;
 
+import com.drabenix.remoteconnector.manager.ConfigurableServerSocket;
 import com.drabenix.util.nlog.LogEvent;
 
 import java.io.IOException;
