@@ -271,6 +271,7 @@ public final class ConnectionManager {
 
                     // initialize our logging context
                     ManagerContext.initManagerContext(logWriter, DEBUG_LEVEL);
+                    m_connectionLog = ManagerContext.m_logListener;
                     System.out.println("Connection log path = " + logFile.getAbsolutePath());
 
                 } catch (IOException io) {

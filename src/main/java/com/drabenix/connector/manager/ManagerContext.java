@@ -155,6 +155,7 @@ public final class ManagerContext
 	  */
 	  public static void setLogWriter(PrintWriter logWriter, String logPriority)
 	  {
+		if (m_logListener == null) new ManagerContext(null, logPriority);
 		LogContext ctx = new PrintWriterLogContext(
 		                        CONNECTION_LOG,
 								logPriority,

@@ -291,6 +291,7 @@ public final class ConnectionManager
 					final PrintWriter m_clientErrWriter = new RollingFilePrintWriter(log, true);
 
 					ManagerContext.initManagerContext(m_clientErrWriter, DEBUG_LEVEL);
+					m_connectionLog = ManagerContext.m_logListener;
 					System.out.println("Connection log path = " + log.getAbsolutePath());
 				}
 				catch (IOException IOE)

@@ -87,6 +87,7 @@ public final class ManagerContext {
   }
 
   public static void setLogWriter(PrintWriter writer, String priority) {
+    if (m_logListener == null) new ManagerContext(null, priority);
     LogContext logContext = new PrintWriterLogContext("ConnectionLog", priority, writer, new PrintWriterXMLLogLayout());
     try {
       m_logListener = LogManager.getInstance().createLogListener(logContext);

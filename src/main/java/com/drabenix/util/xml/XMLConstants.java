@@ -7,30 +7,17 @@ import com.drabenix.util.UnsyncStringBuffer;
  */
 public final class XMLConstants
 {
-	/** The text that ends a CDATA section. */
-	private static final String CDATA_END = "]]>";
-
 	/**
-	 * Appends text as a CDATA section. A "]]>" in the text ends one section
-	 * and starts the next, so any text comes back unchanged to an XML parser.
+	 * Appends text with '&amp;', '&lt;' and '&gt;' as entities, so that it can
+	 * stand in an element's content or in a CDATA section ("]]&gt;" cannot end it).
 	 * @param buffer The buffer to append to.
 	 * @param text The text; null is taken as empty.
 	 */
 	public static void encodeCDATASection(UnsyncStringBuffer buffer, String text)
 	{
-		buffer.append("<![CDATA[");
 		if (text != null)
 		{
-			int start = 0;
-			int end;
-			while ((end = text.indexOf(CDATA_END, start)) >= 0)
-			{
-				buffer.append(text.substring(start, end + 2));
-				buffer.append(CDATA_END + "<![CDATA[");
-				start = end + 2;
-			}
-			buffer.append(text.substring(start));
+			buffer.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		}
-		buffer.append(CDATA_END);
 	}
 }

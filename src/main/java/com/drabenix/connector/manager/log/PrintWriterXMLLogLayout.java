@@ -88,7 +88,7 @@ public final class PrintWriterXMLLogLayout implements LogLayout {
     formattedLog.append(node);
 
     //will be used for splitting
-    node = "/n";
+    node = "\n";
     formattedLog.append(node);
 
     return (formattedLog.toString());
