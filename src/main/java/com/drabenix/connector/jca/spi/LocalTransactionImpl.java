@@ -165,8 +165,9 @@ public class LocalTransactionImpl implements LocalTransaction {
 			// Create a map of data to send to the manager
 			Map requestData = new HashMap();
 			requestData.put("function", transactionFunction);
-			// The Xid is sent as its toString() form, so the manager sees only that string.
-			requestData.put("xa", xid.toString());
+			// The Xid is sent as its toString() form, so the manager sees only that string ("null" for
+			// the functions that name no transaction: recover and the timeouts).
+			requestData.put("xa", String.valueOf(xid));
 			requestData.put("session-id", getSessionID());
 			// Flags are boxed because the request map holds objects only.
 			requestData.put("flags", new Integer(flags));
