@@ -185,17 +185,17 @@ public final class InteractionImpl implements Interaction {
     }
 
     private void promoteSecurityContext(Map data) {
-		// This is the parent connection.
-        ManagedConnectionImpl managedConnection = ((EISConnection) m_connection).getManagedConnection();
+		// The handle's session, else its managed connection's.
+        String			connectionSessionID	= ((ConnectionImpl) m_connection).getSession();
 
-        // Check if there is a security context available for this managed connection,
+        // Check if there is a security context available for this connection,
 		// but not for logon/logoff.
         String			functionName		= (String) data.get("function");
 
         // The connection's session is copied in only when the request carries none or a blank one,
         // and never for logon or logoff. After this, flags is set to -1 for every request,
         // replacing any value the caller supplied.
-        if ((managedConnection.getSessionID()!=null) &&
+        if ((connectionSessionID!=null) &&
 				(!FunctionConstants.LOGON.equals(functionName)) &&
 				(!FunctionConstants.LOGOFF.equals(functionName))) {
             String sessionID = (String) data.get("session-id");
@@ -203,7 +203,7 @@ public final class InteractionImpl implements Interaction {
             // If there was no security context supplied through the interaction, then
 			// copy it from the connection context to the interaction context.
             if ((sessionID == null) || (sessionID.trim().length() == 0)) {
-                data.put("session-id", managedConnection.getSessionID());
+                data.put("session-id", connectionSessionID);
             }
         }
         // Set the flags parameter passed on to ManagerFacade.execute.
@@ -221,10 +221,11 @@ public final class InteractionImpl implements Interaction {
         		stream = new MultiplexingInputStream(inputStreams);						
 
 			} catch(ClassCastException e) {
+				// Any other data (an InputStream or a File) goes on as it is.
+				return;
 	    }
         // The data key is always present after this step. An InputStream[] becomes one
-        // MultiplexingInputStream over its streams; a missing value or any other type becomes
-        // null.
+        // MultiplexingInputStream over its streams; a missing value stays null.
         record.put("data", stream);
     }
 

@@ -34,6 +34,7 @@ public class MappedRecordImpl extends HashMap implements MappedRecord {
 	}
 
 	public void setRecordShortDescription(String description) {
+		m_description = description;
 	}
 
 	/**

@@ -373,7 +373,7 @@ public class RequestRecord
         }
 
         public void setSessionID(long sessionID) {
-        	this.put("session-id", new Long(sessionID));
+        	this.put("session-id", String.valueOf(sessionID));
         }
 
         public String getSessionID() {

@@ -136,7 +136,7 @@ public class AdapterProperties {
 	 *
 	 */
 	public String getAdapterVendorName() {
-		return getProperty(ADAPTER_NAME);
+		return getProperty(ADAPTER_VENDOR);
 	} // end getAdapterVendorName
 
 	/**
