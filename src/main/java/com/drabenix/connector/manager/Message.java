@@ -167,7 +167,7 @@ public final class Message implements Serializable, Externalizable {
             embeddedDataSize = 0; // Something went wrong - scan anyway.
         }
         if ((!doScan || embeddedDataSize > Message.MAX_CONCRETE_DATA_LENGTH) || 
-        	ConnectionManager.LOCAL_PEER_ADDRESS.equals(m_targetPeerAddress) ||
+        	(isRemote ? com.drabenix.remoteconnector.manager.ConnectionManager.LOCAL_PEER_ADDRESS : ConnectionManager.LOCAL_PEER_ADDRESS).equals(m_targetPeerAddress) ||
         	(m_mode == MODE_BOUND)) {
             // Use remote data transfer. 
             m_trailerSourceDescriptor = TRAILER_REMOTE;
@@ -307,7 +307,7 @@ public final class Message implements Serializable, Externalizable {
             // We could have the actual bytes - create an input stream. Set the descriptor to none to avoid
             // re-reading the stream.
             m_trailerSourceDescriptor = TRAILER_NONE;
-            if (ConnectionManager.LOCAL_PEER_ADDRESS.equals(m_targetPeerAddress)) {
+            if ((isRemote ? com.drabenix.remoteconnector.manager.ConnectionManager.LOCAL_PEER_ADDRESS : ConnectionManager.LOCAL_PEER_ADDRESS).equals(m_targetPeerAddress)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if(isRemote) baos.write(m_remoteDownloadManager.popDataHeader(getId()));
 				else baos.write(m_downloadManager.popDataHeader(getId()));
@@ -443,7 +443,7 @@ public final class Message implements Serializable, Externalizable {
     private final InputStream getRemoteTrailer() {
         InputStream returnStream = null;
         if (getMode() == Message.MODE_BOUND 
-        	|| ConnectionManager.LOCAL_PEER_ADDRESS.equals(m_targetPeerAddress)) {
+        	|| (isRemote ? com.drabenix.remoteconnector.manager.ConnectionManager.LOCAL_PEER_ADDRESS : ConnectionManager.LOCAL_PEER_ADDRESS).equals(m_targetPeerAddress)) {
             // Local transfer.
           	if(isRemote) returnStream = m_remoteDownloadManager.popDataStream(m_id);
         	else returnStream = m_downloadManager.popDataStream(m_id);

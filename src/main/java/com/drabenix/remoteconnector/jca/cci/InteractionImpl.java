@@ -260,11 +260,10 @@ final public class InteractionImpl implements Interaction {
 	 * Logon and logoff keep whatever the record holds.
 	 */
 	private final void promoteSecurityContext( Map data ) {
-		ManagedConnectionImpl managedConnection =
-			( (EISConnection) m_connection ).getManagedConnection();
+		String connectionSessionID = ( (ConnectionImpl) m_connection ).getSession();
 		String functionName = (String) data.get( "function" );
 
-		if ( managedConnection.getSessionID() != null &&
+		if ( connectionSessionID != null &&
 				!( "logon".equals( functionName ) ||
 						"logoff".equals( functionName ) ) ) {
 			String sessionID = (String) data.get( "session-id" );
@@ -273,14 +272,14 @@ final public class InteractionImpl implements Interaction {
 				// The sessionID has not been set in the record, but there is
 				// already an active security context. 	Promote it.
 
-				data.put( "session-id", managedConnection.getSessionID() );
+				data.put( "session-id", connectionSessionID );
 			}
 		}
 	}
 
 	/**
 	 * Replaces DATA with one MultiplexingInputStream over the array. A value that is not an
-	 * InputStream[] is dropped, and a missing key ends up present with a null value.
+	 * InputStream[] goes on as it is, and a missing key ends up present with a null value.
 	 */
 	private final void prepareData( RequestRecord record ) {
 		MultiplexingInputStream stream = null;
@@ -292,7 +291,8 @@ final public class InteractionImpl implements Interaction {
 				InputStream[] inputStreams = (InputStream[]) data;
 				stream = new MultiplexingInputStream( inputStreams );
 			} catch (ClassCastException e) {
-				// the data is not an InputStream[] (array); it is dropped
+				// the data is not an InputStream[] (array): an InputStream or a File goes on as it is
+				return;
 			}
 		}
 

@@ -487,8 +487,7 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		 * @param data the data for the query
 		 */
 		public void setData( InputStream data ) {
-			// Wrapped in a one-element array because InteractionImpl only accepts an InputStream[]
-			// under DATA and drops any other value.
+			// Wrapped in a one-element array, the type that DATA documents.
 			InputStream[] temp = { data };
 			put( ParameterConstants.DATA, temp );
 		}
@@ -523,7 +522,7 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		 * @see com.drabenix.remoteconnector.jca.cci.ParameterConstants#SESSION_ID
 		 */
 		public void setSessionID( long sessionID ) {
-			put( ParameterConstants.SESSION_ID, new Long( sessionID ) );
+			put( ParameterConstants.SESSION_ID, String.valueOf( sessionID ) );
 		}
 
 		/**

@@ -133,11 +133,11 @@ public class AdapterProperties
 	 * <p>Returns a string specifying the <em>name of the vendor name</em> of
 	 * this resource adapter.</p>
 	 *
-	 * @return this resource adapter's name
+	 * @return this resource adapter's vendor name
 	 */
 	public String getAdapterVendorName()
 	{
-		return getProperty(ADAPTER_NAME);
+		return getProperty(ADAPTER_VENDOR);
 	} //-- getAdapterVendorName() --
 
 
