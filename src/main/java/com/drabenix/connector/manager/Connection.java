@@ -1,5 +1,6 @@
 package com.drabenix.connector.manager;
 
+import com.drabenix.util.io.SerializationHelper;
 import com.drabenix.util.nlog.LogEvent;
 
 import java.io.IOException;
@@ -51,6 +52,7 @@ public final class Connection
                 m_objectIn = new ObjectInputStream(socket.getInputStream());
                 m_objectOut = new ObjectOutputStream(socket.getOutputStream());
             }
+            m_objectIn.setObjectInputFilter(SerializationHelper.MESSAGE_FILTER);
         } catch (IOException ioe) {
             logError(ioe);
             close();

@@ -1,6 +1,7 @@
 package com.drabenix.remoteconnector.manager;
 
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.io.SerializationHelper;
 import com.drabenix.util.nlog.LogEvent;
 import com.drabenix.util.nlog.LogListener;
 
@@ -123,6 +124,7 @@ public final class Connection {
             m_objectIn = new ObjectInputStream(socket.getInputStream());
             m_objectOut = new ObjectOutputStream(socket.getOutputStream());
          }
+         m_objectIn.setObjectInputFilter(SerializationHelper.MESSAGE_FILTER);
       }
       catch (IOException se) {
          se.printStackTrace();

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -14,6 +15,14 @@ import java.io.ObjectOutputStream;
  */
 public final class SerializationHelper
 {
+	/**
+	 * The classes that messages between peers carry: this product's own, and
+	 * the plain values, collections and exceptions of java.lang, java.util,
+	 * java.math and java.io. Every stream that reads from a peer uses it.
+	 */
+	public static final ObjectInputFilter MESSAGE_FILTER =
+		ObjectInputFilter.Config.createFilter("com.drabenix.**;java.lang.*;java.util.*;java.math.*;java.io.*;!*");
+
 	private SerializationHelper()
 	{
 	}
@@ -36,6 +45,7 @@ public final class SerializationHelper
 	public static Object deserializeFromByteArray(byte[] data) throws IOException, ClassNotFoundException
 	{
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		in.setObjectInputFilter(MESSAGE_FILTER);
 		try
 		{
 			return in.readObject();
