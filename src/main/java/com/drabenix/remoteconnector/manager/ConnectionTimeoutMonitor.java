@@ -88,7 +88,9 @@ public final class ConnectionTimeoutMonitor implements Runnable
                 {
                     synchronized (m_monitoredObjects)
                     {
-                    	m_monitoredObjects.wait (timeToSleep);
+                    	// an earlier item added since the read above wakes no one: look again
+                    	if (!m_monitoredObjects.isEmpty () && ((Long)m_monitoredObjects.firstKey ()).longValue () == m_wakeUpTime)
+                    		m_monitoredObjects.wait (timeToSleep);
                     	break;                    	
                     }
                 }
@@ -114,6 +116,9 @@ public final class ConnectionTimeoutMonitor implements Runnable
     	
         synchronized (m_monitoredObjects)
         {
+        	// keys are unique: an item due on a taken millisecond goes one later
+        	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
+        		newTimeoutTime = new Long (newTimeoutTime.longValue () + 1);
         	m_monitoredObjects.put (newTimeoutTime, item);
         	if (newTimeoutTime < m_wakeUpTime)
         	{
@@ -164,6 +169,8 @@ public final class ConnectionTimeoutMonitor implements Runnable
     		return;
     	
     	Long newTimeoutTime = new Long (item.getTimeoutTime());
+    	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
+    		newTimeoutTime = new Long (newTimeoutTime.longValue () + 1);
 		m_monitoredObjects.put (newTimeoutTime, item);
     }
     

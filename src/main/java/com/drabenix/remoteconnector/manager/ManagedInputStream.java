@@ -5,6 +5,7 @@ import com.drabenix.connector.manager.StreamTerminator;
 import com.drabenix.error.TLIOException;
 import com.drabenix.error.system.LostConnectionException;
 import com.drabenix.error.system.NoResponseException;
+import com.drabenix.error.system.StreamTimeoutException;
 import com.drabenix.error.system.StreamUnavailableException;
 
 import java.io.IOException;
@@ -271,8 +272,13 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
                 Object object = ((ObjectInputStream) m_inputStream).readObject();
                 if (object instanceof StreamTerminator) {
                   m_isTerminated = true;
+                  long[] configData = ((StreamTerminator)object).getConnectionConfigValues();
+                  if (configData != null)
+                  {
+                    m_connectionManager.updateClientConfig(m_message,configData);
+                  }
+                  close();
                 }
-                close();
               } catch (ClassNotFoundException cnfe) {}
             }
             else
@@ -493,6 +499,8 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
 					throw new InterruptedIOException ("Interrupted while sending message");
 				}
 				           		
+				if (m_message.isPending ())
+					throw new TLIOException (new StreamTimeoutException ());
         	}
 
         	m_message.setPending (true);

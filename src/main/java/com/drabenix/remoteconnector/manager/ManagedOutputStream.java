@@ -51,6 +51,8 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
   }
 
 	public void close() throws IOException {
+		if (m_isClosed)
+			return;
 		checkStream();
     
     if(!m_isBoundMode)
@@ -174,7 +176,8 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 
 	public long getTimeoutTime() {
 		long timeout;
-		if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE)
+		// a disabled timeout (-1) never falls due
+		if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE || WRITE_TIMEOUT_LENGTH == -1)
 			timeout = Long.MAX_VALUE;
 		else {
 			if (m_lastActivityTime == 0)

@@ -81,9 +81,11 @@ public final class PrintWriterXMLLogLayout implements LogLayout {
     */
     private static String formatTimeStamp (final long timeStamp) {
 
-        // Sets the one static calendar that every format call shares, then formats it.
+        // Sets the one static calendar that every format call shares, then formats it, holding it meanwhile.
+        synchronized (m_calendar) {
         m_calendar.setTimeInMillis (timeStamp);
         return m_parser.parse (m_calendar);
+        }
 
     }
 
