@@ -8,8 +8,8 @@ import java.net.InetAddress;
 import javax.resource.ResourceException;
 
 /**
- * Resource exception whose message starts with a host or domain tag. Only the Throwable
- * constructor sets a wrapped TLMessageEnabled, and the message-catalog methods forward to it.
+ * Resource exception whose message starts with a host or domain tag. The message-catalog methods
+ * forward to a TLMessageEnabled: a wrapped one's own, or else a TLException carrying this message.
  */
 public class EISResourceException extends ResourceException implements TLMessageEnabled {
 
@@ -38,25 +38,27 @@ public class EISResourceException extends ResourceException implements TLMessage
         super(m_domain+a_exception.getMessage());
         // keep the original exception as the cause
         initCause(a_exception);
-        // A TLMessageEnabled cause supplies its own getTLException(). Any other cause gets a fresh
-        // TLException built with a null argument.
+        // A TLMessageEnabled cause supplies its own getTLException(). Any other cause gets a
+        // TLException carrying the prefixed message, with the cause behind it.
         if (a_exception != null && a_exception instanceof TLMessageEnabled) {
             m_tlException = ((TLMessageEnabled)a_exception).getTLException();
         } else {
-            m_tlException = new TLException(null);
+            m_tlException = new TLException(new Exception(super.getMessage(), a_exception));
         }
     }
 
     /**
-     * This constructor and the next one leave m_tlException null, so getMessage() returns the
-     * prefixed superclass message.
+     * This constructor and the next one give m_tlException a TLException carrying the prefixed
+     * superclass message, so getMessage() returns that message.
      */
     public EISResourceException(String reason) {
         super(m_domain+reason);
+        m_tlException = new TLException(new Exception(super.getMessage()));
     }
 
     public EISResourceException(String reason, String errorCode) {
         super(m_domain+reason, errorCode);
+        m_tlException = new TLException(new Exception(super.getMessage()));
     }
 
     /**
@@ -66,12 +68,16 @@ public class EISResourceException extends ResourceException implements TLMessage
      */
     public final void setLinkedException(Exception exception) {
         super.setLinkedException(exception);
-        // Also set as the Throwable cause, so standard stack traces show the linked exception.
-        initCause(exception);
+        // Also set as the Throwable cause, so standard stack traces show the linked exception. A
+        // cause can be set only once, so one already set, as by the Throwable constructor, stays.
+        try {
+            initCause(exception);
+        } catch (IllegalStateException causeAlreadySet) {
+        }
     }
 public String getMessage() {
-        // With a wrapped source, the text comes from it in the default user locale, which may be
-        // null, and the domain prefix is not added.
+        // The text comes from the TLMessageEnabled in the default user locale, which may be null.
+        // A wrapped TLMessageEnabled cause gives its own text, without the domain prefix.
         if(m_tlException != null){
             return getMessage(m_defaultUserLocale);
         } else {
