@@ -2,6 +2,7 @@ package com.drabenix.remoteconnector.jca;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,8 @@ import com.drabenix.remoteconnector.jca.cci.RequestRecord;
 import com.drabenix.remoteconnector.jca.cci.ResponseRecord;
 import com.drabenix.remoteconnector.jca.cci.ResultSet;
 import com.drabenix.remoteconnector.jca.cci.ResultSetMetaData;
+import com.drabenix.remoteconnector.jca.spi.ConnectionManagerImpl;
+import com.drabenix.remoteconnector.jca.spi.ConnectionRequestInfoImpl;
 import com.drabenix.remoteconnector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.remoteconnector.jca.spi.ManagedConnectionImpl;
 
@@ -65,6 +68,7 @@ public class RemoteConnectorJobsTest
 	private static ConnectionFactory s_factory;
 	private static Connection s_connection;
 	private static Interaction s_interaction;
+	private static ConnectionManagerImpl s_collectedManager;
 
 	@BeforeClass
 	public static void connect() throws Exception
@@ -263,6 +267,24 @@ public class RemoteConnectorJobsTest
 		assertSame(manager.m_created, managedConnection(matched));
 		assertEquals("1", read((ResponseRecord) matched.createInteraction().execute(EISInteractionSpec.QUERY, new RequestRecord.Query("1"))));
 		matched.close();
+	}
+
+	@Test
+	public void job14KeepsTheSharedPoolWhenAnotherManagerForItIsCollected() throws Exception
+	{
+		// Finalized as the collector would; kept, so the collector does not finalize it once more.
+		s_collectedManager = new ConnectionManagerImpl(new ManagedConnectionFactoryImpl("localhost", s_server.port, -1));
+		s_collectedManager.finalize();
+		s_factory.getConnection(new ConnectionSpecImpl("guest", "guest")).close();
+	}
+
+	@Test
+	public void job14TellsRequestsApartByEachCredentialDatabaseAndPort()
+	{
+		assertFalse(new ConnectionRequestInfoImpl("ad", "min").equals(new ConnectionRequestInfoImpl("a", "dmin")));
+		assertFalse(new ConnectionRequestInfoImpl("admin", "secret", "db1").equals(new ConnectionRequestInfoImpl("admin", "secret", "db2")));
+		assertFalse(new ConnectionRequestInfoImpl("h", 3, 12).equals(new ConnectionRequestInfoImpl("h", 23, 1)));
+		assertEquals(new ConnectionRequestInfoImpl("admin", "secret", "db1"), new ConnectionRequestInfoImpl("admin", "secret", "db1"));
 	}
 
 	@Test(timeout = 60000)

@@ -4,10 +4,13 @@ import com.drabenix.error.PoolException;
 import com.drabenix.error.pool.PoolRetrieveException;
 import com.drabenix.remoteconnector.jca.EISResourceException;
 import com.drabenix.remoteconnector.jca.cci.EISConnection;
+import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.npool.Pool;
 import com.drabenix.util.npool.PoolFactory;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
@@ -28,6 +31,10 @@ public class ConnectionManagerImpl
 	//---------------------
 	private static final boolean DEBUG = false;
 	private static final String CLASS_NAME = ConnectionManagerImpl.class.getName();
+
+	//-- the number of managers built for each pool key; only the last
+	//-- one to be finalized closes the shared pool
+	private static final Map m_managerCounts = new HashMap();
 
 
 	//-----------
@@ -68,6 +75,16 @@ public class ConnectionManagerImpl
 
 		// Example: host "localhost" and port 9000 give the key "localhost:9000".
 		m_poolKey = host + ':' + port;
+
+		//-- count this manager before the pool is looked up, so that a
+		//-- pool closed meanwhile by a finalizer is created anew --
+		synchronized (m_managerCounts)
+		{
+			ReferenceCounter managerCount = (ReferenceCounter)m_managerCounts.get(m_poolKey);
+			if (managerCount == null)
+				m_managerCounts.put(m_poolKey, managerCount = new ReferenceCounter(m_poolKey));
+			managerCount.increment();
+		}
 		
 		//-- create the pool for this key, or look up the existing one,
 		//-- and give it the managed connection factory --
@@ -205,9 +222,13 @@ public class ConnectionManagerImpl
      */
     public void finalize()
     {
-        // Runs when the garbage collector finalizes this manager, with the same shared-pool effect
-        // as close().
-        close();
+        // Runs when the garbage collector finalizes this manager. Only the last manager for this
+        // key closes the shared pool, as close() does.
+        synchronized (m_managerCounts)
+        {
+            if (((ReferenceCounter)m_managerCounts.get(m_poolKey)).decrementAssert())
+                close();
+        }
     } //-- finalize() --
 
 

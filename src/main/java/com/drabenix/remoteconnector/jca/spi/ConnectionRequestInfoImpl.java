@@ -87,8 +87,8 @@ public class ConnectionRequestInfoImpl
     
 
     /**
-     * Equality rests only on the cached key string. Null or a different type ends in a caught
-     * exception and returns false.
+     * Equality rests on the cached key string and on each field, as the keys of distinct fields can
+     * coincide. Null or a different type ends in a caught exception and returns false.
      */
     public boolean equals(Object a_object)
     {
@@ -96,8 +96,14 @@ public class ConnectionRequestInfoImpl
         {
             ConnectionRequestInfoImpl compareInfo = (ConnectionRequestInfoImpl)a_object;
 
-            //-- just compare hash codes --
-            return m_cachedHashCode.equals(compareInfo.m_cachedHashCode);
+            //-- compare hash codes, then each field --
+            return m_cachedHashCode.equals(compareInfo.m_cachedHashCode)
+                && ManagedConnectionFactoryImpl.isEqual(m_user, compareInfo.m_user)
+                && ManagedConnectionFactoryImpl.isEqual(m_password, compareInfo.m_password)
+                && ManagedConnectionFactoryImpl.isEqual(m_dbURI, compareInfo.m_dbURI)
+                && ManagedConnectionFactoryImpl.isEqual(m_remoteHost, compareInfo.m_remoteHost)
+                && m_remotePort == compareInfo.m_remotePort
+                && m_listenPort == compareInfo.m_listenPort;
         }
         catch (Exception ignore)
         {
