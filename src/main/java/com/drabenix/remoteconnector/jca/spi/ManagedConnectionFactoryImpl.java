@@ -106,6 +106,9 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
      * @throws ResourceException - generic exception if unable to create physical connection.
      */
     public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo connectionRequestInfo) throws ResourceException {
+        // Set once the facade has connected, so that a later failure disconnects it again.
+        ManagerFacade connectedFacade = null;
+
         try {
             Properties properties = new Properties();
 
@@ -124,14 +127,20 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
             else
                 managerFacade.connect(properties, getLogWriter());
 
+            connectedFacade = managerFacade;
+
             // The two true flags fill supportsXA and supportsLocalTransactions. The constructor
-            // authenticates with the subject, and its failures are wrapped by the catch below.
+            // authenticates with the subject, and its failures are wrapped by the catch below,
+            // which disconnects the facade first.
             ManagedConnectionImpl mci = new ManagedConnectionImpl(this, subject, managerFacade, true, true);
 
             mci.setLogWriter(getLogWriter());
 
             return mci;
         } catch (Exception exception) {
+            if (connectedFacade != null) {
+                try { connectedFacade.close(); } catch (Exception ignore) { }
+            }
             throw new EISResourceException(exception);
         }
     }
