@@ -244,6 +244,8 @@ public class ConnectionImpl implements EISConnection {
      * @throws ResourceException if session handle cannot be obtained.
      */
     public String getSessionID() throws ResourceException {
+        // Check if this ConnectionImpl is valid
+        checkIfValid();
         String s = getSession();
         return s;
     }

@@ -84,6 +84,8 @@ final public class InteractionImpl implements Interaction {
 			return true;
 		}
 
+		// Nobody will read the result, so its response stream is closed here.
+		response.getResultSet().close();
 		return false;
 	}
 
