@@ -177,17 +177,17 @@ public final class ManagedConnectionImpl implements ManagedConnection {
 
             // The set's lock is held while it is walked, so handles added or closed meanwhile wait.
             synchronized (m_connectionSet) {
-                Iterator iterator = m_connectionSet.iterator();
+            Iterator iterator = m_connectionSet.iterator();
 
-                // Each handle leaves the set before it is invalidated. If one invalidate throws, the
-                // remaining handles stay in the set.
-                while (iterator != null && iterator.hasNext()) {
-                    EISConnection connection = (EISConnection) iterator.next();
+            // Each handle leaves the set before it is invalidated. If one invalidate throws, the
+            // remaining handles stay in the set.
+            while (iterator != null && iterator.hasNext()) {
+                EISConnection connection = (EISConnection) iterator.next();
 
-                    iterator.remove();
+                iterator.remove();
 
-                    connection.invalidate();
-                }
+                connection.invalidate();
+            }
             }
         } catch (Exception ex) {
             ResourceException re = new EISResourceException(new CleanupConnectionFailedException(ex));
