@@ -175,6 +175,8 @@ public final class ManagedConnectionImpl implements ManagedConnection {
         try {
             checkIfDestroyed();
 
+            // The set's lock is held while it is walked, so handles added or closed meanwhile wait.
+            synchronized (m_connectionSet) {
             Iterator iterator = m_connectionSet.iterator();
 
             // Each handle leaves the set before it is invalidated. If one invalidate throws, the
@@ -185,6 +187,7 @@ public final class ManagedConnectionImpl implements ManagedConnection {
                 iterator.remove();
 
                 connection.invalidate();
+            }
             }
         } catch (Exception ex) {
             ResourceException re = new EISResourceException(new CleanupConnectionFailedException(ex));
