@@ -87,8 +87,9 @@ public class EISResourceException extends ResourceException
 		}
 		else
 		{
-			// The cast picks the Throwable constructor for the null argument.
-			m_tlException = new TLException((Throwable) null);
+			// Any other cause is carried by a TLException whose message is this one's, domain prefix
+			// included.
+			m_tlException = new TLException(new Exception(super.getMessage(), e));
 		}
 	}
 
@@ -103,6 +104,7 @@ public class EISResourceException extends ResourceException
 			.append(m_domain)
 			.append(message)
 			.toString());
+		m_tlException = new TLException(new Exception(super.getMessage()));
 	}
 	
 	/**
@@ -118,6 +120,7 @@ public class EISResourceException extends ResourceException
 			.append(m_domain)
 			.append(message)
 			.toString(), errorCode);
+		m_tlException = new TLException(new Exception(super.getMessage()));
 	}
 
 	/**
@@ -142,9 +145,8 @@ public class EISResourceException extends ResourceException
 	/** {@inheritDoc} */
 	public String getMessage()
 	{
-		// The String constructors leave m_tlException null, so those instances return the
-		// domain-prefixed text. Otherwise the text comes from the wrapped facility for
-		// m_defaultUserLocale, which is null until set, and has no domain prefix.
+		// The text comes from the wrapped facility for m_defaultUserLocale, which is null until set.
+		// It has the domain prefix unless the cause given was message-enabled.
 		if (m_tlException != null)
 		{
 			return getMessage(m_defaultUserLocale);
