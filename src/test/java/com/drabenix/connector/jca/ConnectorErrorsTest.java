@@ -1,8 +1,10 @@
 package com.drabenix.connector.jca;
 
+import static com.drabenix.connector.jca.ConnectorJobsTest.managedConnection;
 import static com.drabenix.connector.jca.ConnectorJobsTest.read;
 import static com.drabenix.connector.jca.ConnectorJobsTest.warning;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +14,7 @@ import com.drabenix.connector.jca.cci.EISInteractionSpec;
 import com.drabenix.connector.jca.cci.RequestRecord;
 import com.drabenix.connector.jca.cci.ResponseRecord;
 import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
+import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 import com.drabenix.error.eis.AnonymousTransactionAttemptException;
 import com.drabenix.error.eis.ConnectionClosedException;
 
@@ -51,6 +54,9 @@ public class ConnectorErrorsTest
 	@Test
 	public void aWrongPasswordIsRefusedWithASecurityException() throws Exception
 	{
+		Connection first = s_factory.getConnection(new ConnectionSpecImpl("guest", "guest"));
+		ManagedConnectionImpl pooled = managedConnection(first);
+		first.close();
 		try
 		{
 			s_factory.getConnection(new ConnectionSpecImpl("admin", "wrong"));
@@ -60,6 +66,10 @@ public class ConnectorErrorsTest
 		{
 			assertTrue(expected.getMessage(), expected.getMessage().contains("wrong password"));
 		}
+		// The refused request's managed connection is back in the pool.
+		Connection again = s_factory.getConnection(new ConnectionSpecImpl("guest", "guest"));
+		assertSame(pooled, managedConnection(again));
+		again.close();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.drabenix.connector.jca.cci.RequestRecord;
 import com.drabenix.connector.jca.cci.ResponseRecord;
 import com.drabenix.connector.jca.cci.ResultSet;
 import com.drabenix.connector.jca.cci.ResultSetMetaData;
+import com.drabenix.connector.jca.spi.ConnectionManagerImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 
@@ -286,6 +287,13 @@ public class ConnectorJobsTest
 		assertSame(manager.m_created, managedConnection(matched));
 		assertEquals("1", read((ResponseRecord) matched.createInteraction().execute(EISInteractionSpec.QUERY, new RequestRecord.Query("1"))));
 		matched.close();
+	}
+
+	@Test
+	public void job14KeepsTheSharedPoolWhenAnotherManagerForTheServerIsCollected() throws Exception
+	{
+		new ConnectionManagerImpl(new ManagedConnectionFactoryImpl("localhost", s_server.port, -1)).finalize();
+		s_factory.getConnection(new ConnectionSpecImpl("guest", "guest")).close();
 	}
 
 	@Test

@@ -44,8 +44,9 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 
 	public final Object allocateConnection(ManagedConnectionFactory mcf, ConnectionRequestInfo info) throws ResourceException {
 		ManagedConnectionImpl mc = null;
+		Pool pool;
 		try {
-			Pool pool = PoolFactory.getInstance().retrievePool(m_poolKey);
+			pool = PoolFactory.getInstance().retrievePool(m_poolKey);
 			mc = (ManagedConnectionImpl)pool.checkout();
 			// The key is stored on the connection so releaseConnection can find the owning pool
 			// from the connection alone.
@@ -56,7 +57,14 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 		// Register the connection listener with this connection
 		mc.addConnectionEventListener(m_connectionEventListener);
 		// Call getConnection on the connection, without a subject
-		return mc.getConnection(null, info);
+		try {
+			return mc.getConnection(null, info);
+		} catch (ResourceException re) {
+			// No handle was made, e.g. the credentials were refused, so the connection goes back to its pool
+			mc.removeConnectionEventListener(m_connectionEventListener);
+			pool.checkin(mc);
+			throw re;
+		} // end catch
 	} // end allocateConnection
 
 	/**
@@ -101,7 +109,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 	} // end close
 
 	public void finalize() {
-		close();
+		// The pool is left open: other managers for the same host and port may still use it.
 	} // end finalize
 
 	private final Pool getPool(String poolKey) throws PoolException {
