@@ -22,7 +22,10 @@ import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.Interaction;
+import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.SecurityException;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,6 +131,23 @@ public class ConnectorErrorsTest
 		finally
 		{
 			anonymous.close();
+		}
+	}
+
+	@Test
+	public void anXAFunctionThatCannotBeSentFailsWithAnXAException() throws Exception
+	{
+		ManagedConnection managed = new ManagedConnectionFactoryImpl("localhost", s_server.port, -1).createManagedConnection(null, null);
+		XAResource xa = managed.getXAResource();
+		managed.destroy();
+		try
+		{
+			xa.setTransactionTimeout(30);
+			fail("an XA function on a destroyed connection succeeded");
+		}
+		catch (XAException expected)
+		{
+			assertEquals(XAException.XAER_RMERR, expected.errorCode);
 		}
 	}
 

@@ -184,7 +184,10 @@ public class LocalTransactionImpl implements LocalTransaction {
 				exception.setArguments(transactionFunction);
 				EISResourceException re = new EISResourceException(exception);
 				throw re;
-			} catch (ResourceException ex) {}
+			} catch (ResourceException ex) {
+				// XAResource callers take only XAException, so the failure goes to them as one.
+				throw (XAException) new XAException(XAException.XAER_RMERR).initCause(ex);
+			}
 		} finally {
 			// Attempt a close of the response stream to reclaim any acquired resources
 			if (responseStream != null) {
