@@ -20,6 +20,7 @@ import com.drabenix.connector.jca.cci.ResponseRecord;
 import com.drabenix.connector.jca.cci.ResultSet;
 import com.drabenix.connector.jca.cci.ResultSetMetaData;
 import com.drabenix.connector.jca.spi.ConnectionManagerImpl;
+import com.drabenix.connector.jca.spi.ConnectionRequestInfoImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 
@@ -294,6 +295,14 @@ public class ConnectorJobsTest
 	{
 		new ConnectionManagerImpl(new ManagedConnectionFactoryImpl("localhost", s_server.port, -1)).finalize();
 		s_factory.getConnection(new ConnectionSpecImpl("guest", "guest")).close();
+	}
+
+	@Test
+	public void job14TellsRequestsForOtherUsersOrDatabasesApart()
+	{
+		assertFalse(new ConnectionRequestInfoImpl("bo", "bpw").equals(new ConnectionRequestInfoImpl("bob", "pw")));
+		assertFalse(new ConnectionRequestInfoImpl("bob", "pw", "db1").equals(new ConnectionRequestInfoImpl("bob", "pw", "db2")));
+		assertEquals(new ConnectionRequestInfoImpl("bob", "pw", "db1"), new ConnectionRequestInfoImpl("bob", "pw", "db1"));
 	}
 
 	@Test

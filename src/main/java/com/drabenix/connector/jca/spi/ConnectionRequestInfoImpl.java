@@ -7,7 +7,7 @@ import javax.resource.spi.ConnectionRequestInfo;
  */
 public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 	/**
-	 * Equality and hashing use only m_cachedHashCode, never these fields directly.
+	 * Hashing uses only m_cachedHashCode; equality compares these fields one by one.
 	 */
 	private final String m_user, m_password, m_dbURI, m_remoteHost;
 	private final int    m_remotePort, m_listenPort;
@@ -58,7 +58,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 		m_remotePort = -1;
 		m_remoteHost = "";
 		m_listenPort = -1;
-		// Only user and password form the key, so the database URI never affects equality; e.g.
+		// Only user and password form the key, so the database URI never affects the hash; e.g.
 		// "bob", "pw" gives "bobpw".
 		m_cachedHashCode = new StringBuffer().append(m_user).append(password).toString();
 	} // end ConnectionRequestInfoImpl
@@ -115,7 +115,8 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 	} // end getListenPort
 
 	/**
-	 * Two request infos are equal when their cached hash strings are equal.
+	 * Two request infos are equal when each of their fields is equal; their concatenation is not
+	 * enough, since "bo", "bpw" and "bob", "pw" give the same string.
 	 *
 	 * @param obj
 	 * @return Whether the given object is equal to this one
@@ -125,7 +126,9 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 			// A null argument fails on the field access and any other type fails on the cast. Both
 			// exceptions are caught, so either case returns false.
 			ConnectionRequestInfoImpl other = (ConnectionRequestInfoImpl)obj;
-			return (m_cachedHashCode.equals(other.m_cachedHashCode));
+			return (ManagedConnectionFactoryImpl.isEqual(m_user, other.m_user) && ManagedConnectionFactoryImpl.isEqual(m_password, other.m_password)
+				&& ManagedConnectionFactoryImpl.isEqual(m_dbURI, other.m_dbURI) && ManagedConnectionFactoryImpl.isEqual(m_remoteHost, other.m_remoteHost)
+				&& m_remotePort == other.m_remotePort && m_listenPort == other.m_listenPort);
 		} catch (Exception e){
 		} // end try
 		return false;
@@ -137,7 +140,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 	 * @return The hash code
 	 */
 	public int hashCode() {
-		// Hashing the same string equals() compares keeps hashCode consistent with equals.
+		// Equal fields give the same string, which keeps hashCode consistent with equals.
 		return m_cachedHashCode.hashCode();
 	} // end hashCode
 } // end ConnectionRequestInfoImpl
