@@ -43,8 +43,8 @@ public final class InteractionImpl implements Interaction {
 
     /**
      * outputRecord must be a ResponseRecord, and its previous contents are cleared before the
-     * response is copied in. With a null outputRecord the response is discarded and false is
-     * returned.
+     * response is copied in. With a null outputRecord the response is discarded, its result set
+     * closed, and false is returned.
      */
     public final boolean execute(InteractionSpec interactionSpecification, Record inputRecord, Record outputRecord)
 		throws ResourceException {
@@ -58,6 +58,7 @@ public final class InteractionImpl implements Interaction {
             ((ResponseRecord) outputRecord).putAll(response);
             returnValue = true;
         } else {
+            response.getResultSet().close();
             returnValue = false;
         }
         return returnValue;

@@ -171,11 +171,13 @@ public final class ManagedConnectionImpl implements ManagedConnection
       checkIfDestroyed();
       // Each handle is removed through the iterator and then invalidated. If an invalidate throws,
       // the loop stops and the remaining handles stay in the set. Calling this after destroy also
-      // fails.
+      // fails. The set's lock is held for the loop, so handles added or closed meanwhile wait.
+      synchronized (m_connectionSet) {
       for(final java.util.Iterator iterator = m_connectionSet.iterator(); (iterator != null && iterator.hasNext());) {
         final EISConnection connection = (EISConnection)iterator.next();
         iterator.remove();
         connection.invalidate();
+      }
       }
     } catch (final Exception ex) {
       final ResourceException re = new EISResourceException(new CleanupConnectionFailedException(ex));
