@@ -4,10 +4,13 @@ import com.drabenix.connector.jca.EISResourceException;
 import com.drabenix.connector.jca.cci.EISConnection;
 import com.drabenix.error.PoolException;
 import com.drabenix.error.pool.PoolRetrieveException;
+import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.npool.Pool;
 import com.drabenix.util.npool.PoolFactory;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
@@ -23,6 +26,8 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 	/** The string identifying this class (for logging purposes) */
 	private static final String CLASS_NAME = (ConnectionManagerImpl.cachedConnectionManagerImplClass == null ? (ConnectionManagerImpl.cachedConnectionManagerImplClass = loadClass("com.drabenix.connector.jca.spi.ConnectionManagerImpl")) : ConnectionManagerImpl.cachedConnectionManagerImplClass).getName();
 	private static final boolean DEBUG = false;
+	/** The number of managers built for each pool key; only the last one finalized closes the shared pool */
+	private static final Map m_managerCounts = new HashMap();
 	private final String m_poolKey;
 	private final ManagedConnectionEventListener m_connectionEventListener;
 
@@ -35,6 +40,13 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 		int port = ((ManagedConnectionFactoryImpl)mcf).getRemotePort();
 		/** Construct the pool key */
 		m_poolKey = new StringBuffer().append(host).append(':').append(port).toString();
+		// Counted before the pool is looked up, so that a pool closed meanwhile by a finalizer is made anew
+		synchronized (m_managerCounts) {
+			ReferenceCounter managerCount = (ReferenceCounter)m_managerCounts.get(m_poolKey);
+			if (managerCount == null)
+				m_managerCounts.put(m_poolKey, managerCount = new ReferenceCounter(m_poolKey));
+			managerCount.increment();
+		} // end synchronized
 		// Managers with the same host and port share one pool, and the most recently constructed
 		// manager's factory is the one set on it.
 		ManagedConnectionPool pool = (ManagedConnectionPool)getPool(m_poolKey);
@@ -109,7 +121,11 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 	} // end close
 
 	public void finalize() {
-		// The pool is left open: other managers for the same host and port may still use it.
+		// Only the last manager for this host and port closes the shared pool.
+		synchronized (m_managerCounts) {
+			if (((ReferenceCounter)m_managerCounts.get(m_poolKey)).decrementAssert())
+				close();
+		} // end synchronized
 	} // end finalize
 
 	private final Pool getPool(String poolKey) throws PoolException {
