@@ -19,6 +19,8 @@ import com.drabenix.connector.jca.cci.RequestRecord;
 import com.drabenix.connector.jca.cci.ResponseRecord;
 import com.drabenix.connector.jca.cci.ResultSet;
 import com.drabenix.connector.jca.cci.ResultSetMetaData;
+import com.drabenix.connector.jca.spi.ConnectionManagerImpl;
+import com.drabenix.connector.jca.spi.ConnectionRequestInfoImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionFactoryImpl;
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
 
@@ -286,6 +288,21 @@ public class ConnectorJobsTest
 		assertSame(manager.m_created, managedConnection(matched));
 		assertEquals("1", read((ResponseRecord) matched.createInteraction().execute(EISInteractionSpec.QUERY, new RequestRecord.Query("1"))));
 		matched.close();
+	}
+
+	@Test
+	public void job14KeepsTheSharedPoolWhenAnotherManagerForTheServerIsCollected() throws Exception
+	{
+		new ConnectionManagerImpl(new ManagedConnectionFactoryImpl("localhost", s_server.port, -1)).finalize();
+		s_factory.getConnection(new ConnectionSpecImpl("guest", "guest")).close();
+	}
+
+	@Test
+	public void job14TellsRequestsForOtherUsersOrDatabasesApart()
+	{
+		assertFalse(new ConnectionRequestInfoImpl("bo", "bpw").equals(new ConnectionRequestInfoImpl("bob", "pw")));
+		assertFalse(new ConnectionRequestInfoImpl("bob", "pw", "db1").equals(new ConnectionRequestInfoImpl("bob", "pw", "db2")));
+		assertEquals(new ConnectionRequestInfoImpl("bob", "pw", "db1"), new ConnectionRequestInfoImpl("bob", "pw", "db1"));
 	}
 
 	@Test
