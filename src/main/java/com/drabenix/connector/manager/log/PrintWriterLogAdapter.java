@@ -65,7 +65,7 @@ public final class PrintWriterLogAdapter extends PrintWriter implements LogListe
 
     /**
      * Returns false at once when logging is off globally or for this log. Otherwise the level
-     * texts are compared case-sensitively. DEBUG passes every event, INFO passes all but DEBUG,
+     * texts are compared case-sensitively. NOT_SET and DEBUG pass every event, INFO passes all but DEBUG,
      * WARN passes WARN, ERROR and FATAL, ERROR passes ERROR and FATAL, and FATAL passes only
      * FATAL. The priority must not be null here.
      */
@@ -75,7 +75,7 @@ public final class PrintWriterLogAdapter extends PrintWriter implements LogListe
         if (isEnabled) {
             String eventType = event.getLevel().getDescription();
             String priority = getPriority();
-            if (event.equals("NOT_SET")) {
+            if (priority.equals("NOT_SET")) {
                 isEnabled = true;
             } else if (priority.equals("DEBUG")) {
                 isEnabled = true;

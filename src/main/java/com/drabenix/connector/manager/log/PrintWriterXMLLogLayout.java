@@ -17,7 +17,7 @@ public final class PrintWriterXMLLogLayout implements LogLayout {
 
   private final static ISODateParser m_parser = ISODateParser.getInstance();
   /**
-   * This single Calendar is shared by every call to formatTimeStamp.
+   * This single Calendar is shared by every call to formatTimeStamp, one call at a time.
    */
   private final static Calendar m_calendar = Calendar.getInstance();
 
@@ -94,7 +94,7 @@ public final class PrintWriterXMLLogLayout implements LogLayout {
     return (formattedLog.toString());
   }
 
-  private static String formatTimeStamp(long timestamp) {
+  private static synchronized String formatTimeStamp(long timestamp) {
 
     m_calendar.setTimeInMillis(timestamp);
     return (m_parser.parse(m_calendar));

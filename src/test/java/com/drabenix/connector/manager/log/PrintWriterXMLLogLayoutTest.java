@@ -53,6 +53,45 @@ public class PrintWriterXMLLogLayoutTest
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void eventsFormattedAtOnceKeepTheirOwnTime() throws Exception
+	{
+		final PrintWriterXMLLogLayout layout = new PrintWriterXMLLogLayout();
+		final LogEvent early = event("0");
+		final LogEvent late = event("2000000000000");
+		final String earlyTime = parse(layout.format(early)).getAttribute("time");
+		final String lateTime = parse(layout.format(late)).getAttribute("time");
+		final int[] wrong = new int[2];
+		Thread other = new Thread()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 100000; i++)
+				{
+					if (layout.format(late).indexOf(lateTime) < 0)
+						wrong[0]++;
+				}
+			}
+		};
+		other.start();
+		for (int i = 0; i < 100000; i++)
+		{
+			if (layout.format(early).indexOf(earlyTime) < 0)
+				wrong[1]++;
+		}
+		other.join();
+		assertEquals(0, wrong[0] + wrong[1]);
+	}
+
+	private static LogEvent event(String timeStamp)
+	{
+		LogEvent event = LogEvent.ERROR.newFor(null);
+		event.set("log-name", "ConnectionLog");
+		event.set("time-stamp", timeStamp);
+		event.set("message", "m");
+		return event;
+	}
+
 	/** Logs an ERROR event through the connector's and the remoteconnector's layout. */
 	private static String[] logBoth(Throwable exception) throws Exception
 	{
