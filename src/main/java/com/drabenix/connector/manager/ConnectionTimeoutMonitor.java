@@ -26,8 +26,8 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 	private long m_wakeUpTime;
 
 	ConnectionTimeoutMonitor() {
-		// Keyed by timeout time, so two items due at the same millisecond collide and the later
-		// put replaces the earlier one, which is then no longer watched.
+		// Keyed by timeout time; an item due in a millisecond already taken is filed a millisecond
+		// earlier, so no item replaces another.
 		m_monitoredObjects = new TreeMap();
 	}
 
@@ -36,7 +36,7 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 	 */
 	public final void run() {
 		while (!m_isShuttingDown) {
-			
+			Timeoutable expired = null;
 			synchronized (m_monitoredObjects) {
 				if (m_monitoredObjects.size() == 0) {
 					try {
@@ -54,16 +54,20 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 					Timeoutable next = (Timeoutable) m_monitoredObjects
 							.remove(nextTimeout);
 					if (next.hasExpired()) {
-						try {
-							// timeout runs while both the map lock and the item's lock are held.
-							synchronized (next) {
-								next.timeout(0);
-							}
-						} catch (Exception e) {
-						}
+						expired = next;
 					} else {
 						continueMonitoring(next);
 					}
+				}
+			}
+			if (expired != null) {
+				try {
+					// timeout runs under the item's lock alone, once the map lock is released, so the
+					// locks are taken in the order a stream closing itself takes them: item, then map.
+					synchronized (expired) {
+						expired.timeout(0);
+					}
+				} catch (Exception e) {
 				}
 			}
 
@@ -112,6 +116,9 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 			return;
 		}
 		synchronized (m_monitoredObjects) {
+			while (m_monitoredObjects.containsKey(newTimeoutTime) && m_monitoredObjects.get(newTimeoutTime) != item) {
+				newTimeoutTime = new Long(newTimeoutTime.longValue() - 1);
+			}
 			m_monitoredObjects.put(newTimeoutTime, item);
 			// Wake the loop only if this item is due before its current target.
 			if (newTimeoutTime < m_wakeUpTime) {
@@ -132,6 +139,9 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 		}
 		Long newTimeoutTime = new Long(item.getTimeoutTime());
 		// Called from run() with the map lock already held.
+		while (m_monitoredObjects.containsKey(newTimeoutTime) && m_monitoredObjects.get(newTimeoutTime) != item) {
+			newTimeoutTime = new Long(newTimeoutTime.longValue() - 1);
+		}
 		m_monitoredObjects.put(newTimeoutTime, item);
 	}
 
@@ -156,20 +166,22 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 	final void shutDown() {
 		// Set first so no new items are added during the timeout pass.
 		m_isShuttingDown = true;
+		Iterator items;
 		synchronized (m_monitoredObjects) {
-			// Iterate over a copy so timeouts may change the monitored map
-			Iterator items = new ArrayList(m_monitoredObjects.values()).iterator();
-			Timeoutable next = null;
-			while (items.hasNext()) {
-				try {
-					next = (Timeoutable) items.next();
-					next.timeout(0);
-				} catch (Exception e) {
-				}
-			}
-			// Ends a pending wait so the loop sees the flag and exits.
-			ConnectionManager.getConnectionManager().getTimeoutMonitorThread()
-					.interrupt();
+			// Iterate over a copy so timeouts may change the monitored map; they run once the map
+			// lock is released, as in run().
+			items = new ArrayList(m_monitoredObjects.values()).iterator();
 		}
+		Timeoutable next = null;
+		while (items.hasNext()) {
+			try {
+				next = (Timeoutable) items.next();
+				next.timeout(0);
+			} catch (Exception e) {
+			}
+		}
+		// Ends a pending wait so the loop sees the flag and exits.
+		ConnectionManager.getConnectionManager().getTimeoutMonitorThread()
+				.interrupt();
 	}
 }

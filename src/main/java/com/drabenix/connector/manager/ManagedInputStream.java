@@ -283,8 +283,14 @@ public final class ManagedInputStream extends InputStream implements
 							.readObject();
 					if (object instanceof StreamTerminator) {
 						m_isTerminated = true;
+						long[] configData = ((StreamTerminator) object)
+								.getConnectionConfigValues();
+						if (configData != null) {
+							m_connectionManager.updateClientConfig(m_message,
+									configData);
+						}
+						close();
 					}
-					close();
 				} catch (ClassNotFoundException cnfe) {
 					// shouldn't happen
 				}
@@ -420,7 +426,8 @@ public final class ManagedInputStream extends InputStream implements
 
 	public long getTimeoutTime() {
 		long timeout;
-		if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE) {
+		// A disabled timeout (-1) is never due, like Long.MAX_VALUE.
+		if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE || READ_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH) {
 			timeout = Long.MAX_VALUE;
 		} else {
 			if (m_lastActivityTime == 0) {

@@ -64,6 +64,8 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	 */
 	public void close() throws IOException
 	{
+		if(m_isClosed)
+			return;
 		checkStream();
         if(!m_isBoundMode)
 		    m_transformer.closeWrite();
@@ -232,7 +234,8 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	 */
 	public long getTimeoutTime()
 	{
-		return (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE) ? 
+		// A disabled timeout (-1) is never due, like Long.MAX_VALUE.
+		return (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE || WRITE_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH) ? 
 					Long.MAX_VALUE : 
 					((m_lastActivityTime == 0) ? (m_lastActivityTime = System.currentTimeMillis()) + WRITE_TIMEOUT_LENGTH : m_lastActivityTime + WRITE_TIMEOUT_LENGTH);
 	}

@@ -70,8 +70,12 @@ public final void transform(byte[] data, int offset, int length) {
 		m_bytesWritten += length;
 		if (null == m_buffer) {
 			m_buffer = new byte[length];
-			System.arraycopy(data, 0, m_buffer, 0, length);
+			System.arraycopy(data, offset, m_buffer, 0, length);
+			// The bytes are the new chunk, so they are not also left pending.
+			m_data.reset();
 		}
+		// Wakes a reader waiting in reloadBuffer or readWait.
+		m_data.notify();
 	}
 }
 
@@ -125,6 +129,9 @@ public int read()
 			if (m_isClosed && m_data.size() == 0)
 				return -1;
 			reloadBuffer();
+			// An empty chunk comes from reloadBuffer only when closed with nothing pending.
+			if (m_buffer.length == 0)
+				return -1;
 		}
 		if (m_isWriterWaiting) {
 			m_data.notify();
@@ -188,10 +195,10 @@ public int read(byte[] data, int offset, int length)
 						buffer.append(Integer.toString(length));
 						m_logEvent.setData(buffer.toString());
 						m_traceLog.fatal(m_logEvent);
-						CopyFailedException cfe = new CopyFailedException();
-						cfe.setArguments(e.getMessage());
-						throw new TLIOException(cfe);
 					}
+					CopyFailedException cfe = new CopyFailedException();
+					cfe.setArguments(e.getMessage());
+					throw new TLIOException(cfe);
 				}
 				bytesCopied = unreadBufferBytes; // Copy what we can
 				dataCursor += bytesCopied;
@@ -226,10 +233,10 @@ public int read(byte[] data, int offset, int length)
 								buffer.append(Integer.toString(length));
 								m_logEvent.setData(buffer.toString());
 								m_traceLog.fatal(m_logEvent);
-								CopyFailedException cfe = new CopyFailedException();
-								cfe.setArguments(e.getMessage());
-								throw new TLIOException(cfe);
 							}
+							CopyFailedException cfe = new CopyFailedException();
+							cfe.setArguments(e.getMessage());
+							throw new TLIOException(cfe);
 						}
 						m_bufferCursor += bytesToGo;
 						bytesCopied += bytesToGo;
@@ -255,10 +262,10 @@ public int read(byte[] data, int offset, int length)
 								buffer.append(Integer.toString(length));
 								m_logEvent.setData(buffer.toString());
 								m_traceLog.fatal(m_logEvent);
-								CopyFailedException cfe = new CopyFailedException();
-								cfe.setArguments(e.getMessage());
-								throw new TLIOException(cfe);
 							}
+							CopyFailedException cfe = new CopyFailedException();
+							cfe.setArguments(e.getMessage());
+							throw new TLIOException(cfe);
 						}
 						bytesCopied += m_buffer.length;
 						dataCursor += m_buffer.length;
@@ -286,10 +293,10 @@ public int read(byte[] data, int offset, int length)
 						buffer.append(Integer.toString(length));
 						m_logEvent.setData(buffer.toString());
 						m_traceLog.fatal(m_logEvent);
-						CopyFailedException cfe = new CopyFailedException();
-						cfe.setArguments(e.getMessage());
-						throw new TLIOException(cfe);
 					}
+					CopyFailedException cfe = new CopyFailedException();
+					cfe.setArguments(e.getMessage());
+					throw new TLIOException(cfe);
 				}
 			}
 		} finally {
@@ -305,8 +312,10 @@ public int read(byte[] data, int offset, int length)
 
 public void reset()
 	throws IOException {
-	// Discards both the current chunk and all pending written bytes.
+	// Discards both the current chunk and all pending written bytes; the next chunk is read from
+	// its start.
 	m_buffer = null;
+	m_bufferCursor = 0;
 	m_data.reset();
 }
 
@@ -322,7 +331,7 @@ private void reloadBuffer()
 	// Each new chunk is read from its start.
 	m_bufferCursor = 0;
 	synchronized (m_data) {
-		if (m_data.size() == 0) {
+		while (m_data.size() == 0) {
 			// Closed with nothing pending: a timeout raises StreamTimeoutException, and a plain
 			// close yields an empty chunk.
 			if (m_isClosed) {
@@ -352,7 +361,12 @@ private void readWait()
 	throws IOException {
 	try {
 		synchronized (m_data) {
-			m_data.wait();
+			// Waits for transform to make a chunk. A close without one leaves an empty chunk, which
+			// reads as end of stream.
+			while (null == m_buffer && !m_isClosed)
+				m_data.wait();
+			if (null == m_buffer)
+				m_buffer = new byte[0];
 		}
 	}
 	catch (InterruptedException e) {
