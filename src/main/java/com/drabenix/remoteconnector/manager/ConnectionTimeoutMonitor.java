@@ -116,9 +116,9 @@ public final class ConnectionTimeoutMonitor implements Runnable
     	
         synchronized (m_monitoredObjects)
         {
-        	// keys are unique: an item due on a taken millisecond goes one later
+        	// keys are unique: an item due on a taken millisecond goes one earlier
         	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
-        		newTimeoutTime = new Long (newTimeoutTime.longValue () + 1);
+        		newTimeoutTime = new Long (newTimeoutTime.longValue () - 1);
         	m_monitoredObjects.put (newTimeoutTime, item);
         	if (newTimeoutTime < m_wakeUpTime)
         	{
@@ -170,7 +170,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
     	
     	Long newTimeoutTime = new Long (item.getTimeoutTime());
     	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
-    		newTimeoutTime = new Long (newTimeoutTime.longValue () + 1);
+    		newTimeoutTime = new Long (newTimeoutTime.longValue () - 1);
 		m_monitoredObjects.put (newTimeoutTime, item);
     }
     
