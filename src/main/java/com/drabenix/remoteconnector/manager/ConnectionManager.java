@@ -700,7 +700,7 @@ public final class ConnectionManager
 				Message returnMessage = new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, messageObject);
 				return returnMessage;
 			}
-			else if (targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET))
+			else if (targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET) && !m_connectionPeers.isEmpty())
 			{
 				peer = (ConnectionPeer) (m_connectionPeers.values().iterator().next());
 			}
@@ -785,7 +785,7 @@ public final class ConnectionManager
 	throws IllegalArgumentException
 	{
 		checkObjectForNull(handler);
-		synchronized (m_authenticationHandler)
+		synchronized (this)
 		{
 			if (handler != m_authenticationHandler)
 				throw new IllegalArgumentException("Specified handler is not the " 
@@ -1515,7 +1515,9 @@ public final class ConnectionManager
 					le.set("message", message.getId());
 					logConnectionEvent(le);
 				}
-				return 0;
+				final IOException ioe = new IOException("The handshake response could not be applied");
+				ioe.initCause(e);
+				throw ioe;
 			}
 		}
 		else
@@ -1538,7 +1540,7 @@ public final class ConnectionManager
 		for (int i = 0; i < length; i++)
 		{
 			target = ((PeerAddress) keys[i]).getListenPort();
-			peer = (ConnectionPeer) m_connectionPeers.get(target);
+			peer = (ConnectionPeer) m_connectionPeers.get(keys[i]);
             message.setTargetPeerAddress(peer.getRemotePeerAddress());
 			try
 			{

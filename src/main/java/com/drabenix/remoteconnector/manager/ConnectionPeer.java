@@ -408,6 +408,10 @@ public final class ConnectionPeer implements Timeoutable {
       }
       
 
+      if (m_writeTaskProcessor != null)
+         m_writeTaskProcessor.close();
+      if (m_readTaskProcessor != null)
+         m_readTaskProcessor.close();
       m_writeTaskProcessor = null;
       m_readTaskProcessor = null;
 
@@ -458,6 +462,13 @@ public final class ConnectionPeer implements Timeoutable {
 
         }
         catch (Exception e) {
+          if (ConnectionManager.isLoggingEnabled(LogEvent.ERROR)) {
+             LogEvent le = LogEvent.ERROR.newFor(m_connectionLog);
+             le.set("exception", e);
+             ConnectionManager.logConnectionEvent(le);
+          }
+          m_readers.remove(connection);
+          connection.closeSocket();
         }
       }
    }

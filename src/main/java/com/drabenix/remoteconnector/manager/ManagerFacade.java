@@ -84,6 +84,7 @@ public final class ManagerFacade implements MessageHandler{
         reference = new ReferenceCounter(this);
         m_managerCounts.put(m_managerKey, reference);
       } else
+        referenceCounter = referenceCounter+1;
       if (m_targetPeerAddress == null)
         m_targetPeerAddress = ((ManagerFacade) reference.getObject()).m_targetPeerAddress;
       reference.increment();

@@ -380,6 +380,8 @@ public final class ReadTask implements Worker
 			m_isTerminated = true;
 			m_connection.close();
 			m_owner.stopReading();
+			m_downloadManager.purge( m_message.getId() );
+			return;
 		}
 
 		try
@@ -466,6 +468,8 @@ public final class ReadTask implements Worker
 
 		// Is there a stream to send ? Lets see...
 		InputStream dataStream = m_downloadManager.popDataStream( m_message.getId() );
+		if ( dataStream == null )
+			dataStream = new ByteArrayInputStream( new byte[]{} );
 		byte[] dataHeader = m_downloadManager.popDataHeader( m_message.getId() );
 
 		byte[] buffer = new byte[BLOCK_SIZE];  // An arbitrary block transfer size.

@@ -120,7 +120,10 @@ public final class WriteTask implements Worker
             }
             ManagedInputStream mis = (ManagedInputStream) m_downloadManager.
                     popResponseInputStream(m_messageId);
-            mis.notifySendMessageFailed(e);
+            if (mis == null)
+                mis = m_managedInputStream;
+            if (mis != null)
+                mis.notifySendMessageFailed(e);
         }
         finally {
             m_message = null;
@@ -143,6 +146,7 @@ public final class WriteTask implements Worker
         try {
             String messageID = m_messageId;
             boolean writeSucceeded = false;            
+            int tries = 0;
             while (!writeSucceeded) {
                 if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
                     LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
@@ -166,6 +170,8 @@ public final class WriteTask implements Worker
                     }
                     if (m_connection != null) {
                         m_connection.close();
+                        if (++tries == RETRY_COUNT)
+                            throw e;
                         short operation = m_message.getOperation();
                         if (operation != 98 && operation != 97) {
                             try {
@@ -225,7 +231,7 @@ public final class WriteTask implements Worker
         m_managedInputStream.setInputStream(m_inputStream, true);
     }
     
-    private final void sendData()
+    private final void sendData() throws IOException
     {
         if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
             LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
@@ -263,6 +269,8 @@ public final class WriteTask implements Worker
                 event.set("exception", ioe);
                 ConnectionManager.logConnectionEvent(event);
             }
+            m_connection.close();
+            throw ioe;
         }
         finally {
             if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {

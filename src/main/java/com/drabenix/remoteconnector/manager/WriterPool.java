@@ -41,9 +41,10 @@ public final class WriterPool extends BaseObjectPool
     protected Object createContent() throws PoolException
     {           
         if (isIdle() == false) {
+            Connection newConn = null;
             try {
                 Socket socket = new Socket(m_remoteHost, m_remotePort);
-                Connection newConn = new Connection(socket, (short) 2);
+                newConn = new Connection(socket, (short) 2);
                 newConn.setOwner(m_owner);
                 Message message = m_connectionManager.createMessage(m_remotePeerAddress, null);
                 message.setOperation((short) 96);
@@ -54,6 +55,7 @@ public final class WriterPool extends BaseObjectPool
                 
                 if (response.getOperation() == 94) {
                 // Server is at capacity
+                    newConn.closeSocket();
                     throw new ServerAtCapacityException(new ConnectException(
                         "The connection capacity has been reached on the server"));
                 }
@@ -61,9 +63,12 @@ public final class WriterPool extends BaseObjectPool
                 return newConn;
             } 
             catch (ClassNotFoundException e) {
+                newConn.closeSocket();
                 throw new CreateContentException(e);
             }
             catch (IOException ioe) {
+                if (newConn != null)
+                    newConn.closeSocket();
                 throw new CreateContentException(ioe);
             }                
         } 

@@ -32,6 +32,7 @@ public final class ServerShutdown {
             Long limit = new Long(0);
             // The request is one serialized Long of value 0.
             out.writeObject(limit);
+            out.flush();
             // Okay Close the Channels And Try to Exit
             client.close();
             // Terminate the program
