@@ -462,11 +462,6 @@ public final class ConnectionPeer implements Timeoutable {
 
         }
         catch (Exception e) {
-          if (ConnectionManager.isLoggingEnabled(LogEvent.ERROR)) {
-             LogEvent le = LogEvent.ERROR.newFor(m_connectionLog);
-             le.set("exception", e);
-             ConnectionManager.logConnectionEvent(le);
-          }
           m_readers.remove(connection);
           connection.closeSocket();
         }
