@@ -27,6 +27,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
     {
         while (!m_isShuttingDown)
         {
+            Timeoutable expired = null;
             synchronized (m_monitoredObjects)
             {
             	if (m_monitoredObjects.size() == 0)
@@ -48,19 +49,25 @@ public final class ConnectionTimeoutMonitor implements Runnable
             	
             	if (next.hasExpired())
             	{
-            		try
-            		{
-            			synchronized (next)
-            			{
-            				next.timeout (0);
-            			}
-            		}
-            		catch (Exception e) {}
+            		expired = next;
             	}
             	else
             	{
             		continueMonitoring (next);
             	}
+            }
+            // timed out once the map lock is released, so the locks are taken in the
+            // order a stream closing itself takes them: item, then map
+            if (expired != null)
+            {
+            	try
+            	{
+            		synchronized (expired)
+            		{
+            			expired.timeout (0);
+            		}
+            	}
+            	catch (Exception e) {}
             }
                         
             while (!m_isShuttingDown && m_monitoredObjects.size() > 0)
@@ -139,10 +146,13 @@ public final class ConnectionTimeoutMonitor implements Runnable
     {
         m_isShuttingDown = true;
 
+        Iterator keys;
         synchronized (m_monitoredObjects)
         {
-	        // iterate over a copy, since timing out an item may remove it from the map
-	        Iterator keys      = new ArrayList (m_monitoredObjects.values ()).iterator ();
+	        // iterate over a copy, since timing out an item may remove it from the map; the items
+	        // are timed out once the map lock is released, as in run ()
+	        keys      = new ArrayList (m_monitoredObjects.values ()).iterator ();
+        }
 	        Timeoutable next = null;
 	        
 	        while (keys.hasNext ())
@@ -156,7 +166,6 @@ public final class ConnectionTimeoutMonitor implements Runnable
 	        }
 
 	        ConnectionManager.getConnectionManager().getTimeoutMonitorThread().interrupt();
-        }
     }
     
     /**
