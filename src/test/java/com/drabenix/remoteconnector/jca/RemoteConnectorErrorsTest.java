@@ -3,6 +3,7 @@ package com.drabenix.remoteconnector.jca;
 import static com.drabenix.remoteconnector.jca.RemoteConnectorJobsTest.read;
 import static com.drabenix.remoteconnector.jca.RemoteConnectorJobsTest.warning;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.drabenix.ServerProcess;
 import com.drabenix.error.eis.AnonymousTransactionAttemptException;
 import com.drabenix.error.eis.ConnectionClosedException;
 import com.drabenix.remoteconnector.jca.cci.ConnectionSpecImpl;
+import com.drabenix.remoteconnector.jca.cci.EISConnection;
 import com.drabenix.remoteconnector.jca.cci.EISInteractionSpec;
 import com.drabenix.remoteconnector.jca.cci.RequestRecord;
 import com.drabenix.remoteconnector.jca.cci.ResponseRecord;
@@ -49,6 +51,9 @@ public class RemoteConnectorErrorsTest
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception
 	{
+		Connection first = s_factory.getConnection(new ConnectionSpecImpl("guest", "guest"));
+		Object pooled = ((EISConnection) first).getManagedConnection();
+		first.close();
 		try
 		{
 			s_factory.getConnection(new ConnectionSpecImpl("admin", "wrong"));
@@ -58,6 +63,10 @@ public class RemoteConnectorErrorsTest
 		{
 			assertTrue(expected.getMessage(), expected.getMessage().contains("wrong password"));
 		}
+		// The refused request's managed connection is back in the pool.
+		Connection again = s_factory.getConnection(new ConnectionSpecImpl("guest", "guest"));
+		assertSame(pooled, ((EISConnection) again).getManagedConnection());
+		again.close();
 		// By interaction, the refusal comes as a warning with an empty session.
 		ResponseRecord logon = (ResponseRecord) s_interaction.execute(EISInteractionSpec.LOGON, new RequestRecord.Logon("guest", "wrong"));
 		assertEquals("", logon.getSessionID());

@@ -117,6 +117,8 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
   public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo connectionInfo)
     throws ResourceException
   {
+    // Set once the facade has connected, so that a later failure disconnects it again.
+    ManagerFacade connectedFacade = null;
     try
     {
       // Keys are "port", "remoteHost" and "remotePort", with values as strings. A null host fails
@@ -135,13 +137,19 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         managerFacade = new ManagerFacade();
         managerFacade.connect(properties, getLogWriter());
       }
+      connectedFacade = managerFacade;
       // The connection authenticates the subject in its constructor, so bad credentials fail here
-      // and are wrapped like any other error.
+      // and are wrapped like any other error, once the facade is disconnected.
       final ManagedConnectionImpl mci = new ManagedConnectionImpl(this, subject, managerFacade, true, true);
       mci.setLogWriter(getLogWriter());
       return mci;
     }
-    catch (final Exception e) { throw new EISResourceException(e); }
+    catch (final Exception e) {
+      if (connectedFacade != null) {
+        try { connectedFacade.close(); } catch (final Exception ignore) { }
+      }
+      throw new EISResourceException(e);
+    }
   }
 
   /**

@@ -129,12 +129,13 @@ public class ConnectionManagerImpl
 		//-- a method of establishing a pool for a particular managed
 		//-- connection factory instance
 		ManagedConnectionImpl mc = null;
+		Pool pool;
 		// The pool is looked up on every allocation. If it was closed or removed, the
 		// PoolException becomes an EISResourceException.
 		try
 		{
 			//-- retrieve pool from factory --
-			Pool pool = PoolFactory.getInstance().retrievePool(m_poolKey);
+			pool = PoolFactory.getInstance().retrievePool(m_poolKey);
 
 			//-- get a managed connection from the pool --
 			mc = (ManagedConnectionImpl)pool.checkout();
@@ -162,7 +163,19 @@ public class ConnectionManagerImpl
         //-- connection handle to a calling method.  Closing the
         //-- connection handle releases the managed connection back
         //-- to its pool through the connection event listener.
-		Object connHandle = mc.getConnection(null, a_connectionRequestInfo);
+		Object connHandle;
+		try
+		{
+			connHandle = mc.getConnection(null, a_connectionRequestInfo);
+		}
+		catch (ResourceException rE)
+		{
+			//-- no handle was made, e.g. the credentials were refused,
+			//-- so the managed connection goes back to its pool --
+			mc.removeConnectionEventListener(m_connectionEventListener);
+			pool.checkin(mc);
+			throw rE;
+		}
         // Passing null here means no Subject is supplied; only the request info travels to the
         // managed connection.
         return connHandle;
