@@ -993,7 +993,9 @@ public final class ConnectionManager {
             peer = (ConnectionPeer) m_connectionPeers.get(message.getTargetPeerAddress());
         }
 
-        peer.timeoutStream(message.getId(), timeoutCause);
+        if (peer != null) {
+            peer.timeoutStream(message.getId(), timeoutCause);
+        }
     }
 
     final ConnectionPeer getPeer(PeerAddress peerAddress) {
@@ -1212,6 +1214,9 @@ public final class ConnectionManager {
                     event.set("message", message.getId());
                     logConnectionEvent(event);
                 }
+                IOException ioe = new IOException("The peer could not be configured: " + message.getId());
+                ioe.initCause(e);
+                throw ioe;
             }
         }
         return 0; //shouldn't happen - if on client side, we're only here because we have a listen port
@@ -1231,7 +1236,7 @@ public final class ConnectionManager {
             peer = (ConnectionPeer) m_connectionPeers.get(blah);
             message.setTargetPeerAddress(peer.getRemotePeerAddress());
             try {
-                if (target.indexOf(':') != -1) {
+                if (!target.startsWith("-")) {
                     // Don't bother trying this with a client-only, which has no socket listener.
                     peer.sendMessage(message);  //send shutdown message
                 }

@@ -157,7 +157,11 @@ public final class ManagerFacade implements MessageHandler
 
 	private final WorkUnit createWorkUnit(Map data)
 	{
-		String workUnitID = m_managerKey + "@" + System.currentTimeMillis() + "." + (++workunitID);
+		String workUnitID;
+		synchronized (ManagerFacade.class)
+		{
+			workUnitID = m_managerKey + "@" + System.currentTimeMillis() + "." + (++workunitID);
+		}
 
 		String requestID = (String) data.get("request-id");
 		if(requestID == null)

@@ -93,7 +93,7 @@ public final class Message implements Serializable, Externalizable {
 
     /**
      * If trailerSourceDescriptor is TRAILER_FILE, this field contains the full absolute path
-     * of the file.
+     * of the file, which lies in the shared (temporary) folder.
      */
     protected String m_trailerFilePath;
 
@@ -216,8 +216,8 @@ public final class Message implements Serializable, Externalizable {
     }
 
     /**
-     * Allows the user to set the message body as a file.  When source and target share a host, only
-     * the file path is sent.
+     * Allows the user to set the message body as a file.  When source and target share a host and
+     * the file lies in the shared folder, only the file path is sent.
      */
 
     public final void setSourceInputFile(File sourceFile) throws IOException {
@@ -233,7 +233,7 @@ public final class Message implements Serializable, Externalizable {
         }
         FileInputStream fis = new FileInputStream(sourceFile);
         long fileSize = sourceFile.length();
-        if (isSharedFileSystem()) {
+        if (isSharedFileSystem() && isInSharedFolder(sourceFile)) {
             m_trailerSourceDescriptor = Message.TRAILER_FILE;
             m_trailerFilePath = sourceFile.getAbsolutePath();
             fis.close();
@@ -298,8 +298,12 @@ public final class Message implements Serializable, Externalizable {
             returnStream = getRemoteTrailer();
             break;
         case TRAILER_FILE:
-            // Local trailer. Just open up the file. Set the descriptor to none to avoid re-reading the stream.
+            // Local trailer. Just open up the file, which must lie in the shared folder. Set the descriptor
+            // to none to avoid re-reading the stream.
             m_trailerSourceDescriptor = TRAILER_NONE;
+            if (!isInSharedFolder(new File(m_trailerFilePath))) {
+                throw new IOException("The trailer file is not in the shared folder: " + m_trailerFilePath);
+            }
             returnStream = new FileInputStream(m_trailerFilePath);
             resetTrailer();
             break;
@@ -438,6 +442,16 @@ public final class Message implements Serializable, Externalizable {
     private final boolean isSharedFileSystem() {
         String sourceMachine = m_sourcePeerAddress.getRemoteHost();
         return(m_targetPeerAddress.getRemoteHost().equals(sourceMachine));
+    }
+
+    /**
+     * True when the file lies in the folder that both ends of a shared file system use for
+     * file trailers, the temporary folder.
+     */
+
+    private static final boolean isInSharedFolder(File file) throws IOException {
+        String folder = new File(System.getProperty("java.io.tmpdir")).getCanonicalPath() + File.separator;
+        return(file.getCanonicalPath().startsWith(folder));
     }
 
     private final InputStream getRemoteTrailer() {

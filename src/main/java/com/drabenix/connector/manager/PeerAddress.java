@@ -38,7 +38,7 @@ public final String toString() {
 
 public final boolean equals(Object object) {
 	// This compares against any object's toString, so a String in the same form counts as equal.
-	return toString().equals(object.toString());
+	return object != null && toString().equals(object.toString());
 }
 
 public final int hashCode() {

@@ -336,6 +336,8 @@ public final class ReadTask implements Worker {
             m_isTerminated = true;
             m_connection.close();
             m_owner.stopReading();
+            m_downloadManager.purge(m_message.getId());
+            return;
         }
         try {
             if (m_message.getTrailerSourceDescriptor() == 0) {

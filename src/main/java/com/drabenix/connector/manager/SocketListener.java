@@ -85,14 +85,16 @@ public final class SocketListener implements Runnable {
             Connection conn = null;
             try {
                 Socket socket = m_serverSocket.accept();
-                socket.setSoTimeout(0);
+                // The first message must come within the connection timeout, so a silent client
+                // does not hold up this thread.
+                socket.setSoTimeout((int) Math.min(Math.max(ManagedInputStream.READ_TIMEOUT_LENGTH, 0L), Integer.MAX_VALUE));
                 socket.setTcpNoDelay(true);
 
                 conn = new Connection(socket, (short) 1);
                 
                 ObjectInputStream in=conn.getObjectInputStream();
-                conn.setSO_Timeout(0);
                 object =  in.readObject();
+                conn.setSO_Timeout(0);
                 
                 Message message = (Message) object; 
                 if (message.getOperation() == 99) {

@@ -18,7 +18,8 @@ import java.io.ObjectOutputStream;
  * Whenever a WriteTask is created, connectionPeer.getWriter(messageId) is
  * called to return a connection. If an IOException occurs writing the
  * message, the connection is closed and getWriter is called again. This
- * continues until the write succeeds or getWriter throws a TLIOException.
+ * continues until the write succeeds or getWriter throws a TLIOException;
+ * a shutdown message (operation 97 or 98) is not sent again.
  */
 public final class WriteTask implements Worker {
 	/** Retry count for sending. */
@@ -167,8 +168,7 @@ public final class WriteTask implements Worker {
 			}
 		}
 		catch (IOException ex) {
-			// Only writeMessage reports failures this way, because sendData catches its own
-			// IOExceptions.
+			// writeMessage and sendData both report failures this way.
 			if (ConnectionManager.isLoggingEnabled(LogEvent.ERROR)) {
 				LogEvent event = LogEvent.ERROR.newFor(ConnectionManager.getConnectionLogListener());
 				String message = "Send failed: message id=" + m_messageId + ", conn=" + m_connection;
@@ -181,9 +181,15 @@ public final class WriteTask implements Worker {
 			// Just grab the pending download for this message id and
 			// try to set an exception message to break that guy out of his wait.
 			ManagedInputStream mis = (ManagedInputStream) m_downloadManager.popResponseInputStream(m_messageId);
-			// Popping removes the pending stream from the map. It is then failed so its reader
-			// stops waiting for a response.
-			mis.notifySendMessageFailed(ex);
+			// Popping removes the pending stream from the map; bindInputStream may have popped it
+			// already. It is then failed so its reader stops waiting for a response. A message
+			// sent with no response awaited has none.
+			if (mis == null) {
+				mis = m_managedInputStream;
+			}
+			if (mis != null) {
+				mis.notifySendMessageFailed(ex);
+			}
 			return;
 		}
 		finally {
@@ -221,8 +227,8 @@ public final class WriteTask implements Worker {
 
 			// Sending the message to the network.
 			boolean writeSucceeded = false;
-			// The loop ends only on a successful write or on an exception from getWriter. Each
-			// failed write closes the connection before retrying.
+			// The loop ends only on a successful write, on an exception from getWriter, or on the
+			// failed write of operation 97 or 98. Each failed write closes the connection first.
 			while (!writeSucceeded) {
 				if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
 					LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
@@ -251,8 +257,8 @@ public final class WriteTask implements Worker {
 						m_connection.close();
 
 						short operation = m_message.getOperation();
-						// Operations 98 and 97 do not request a new connection. The streams are
-						// taken again from the same connection.
+						// Operations 98 and 97 do not request a new connection; their send fails
+						// with the connection.
 						if (operation != 98 && operation != 97) {
 							// Go get a new one.
 							try {
@@ -264,6 +270,9 @@ public final class WriteTask implements Worker {
 								ConnectionManager.logConnectionEvent(event);
 								throw tlioe;
 							}
+						}
+						else {
+							throw ex;
 						}
 
 						// Now open the input and output streams associated with
@@ -352,7 +361,7 @@ public final class WriteTask implements Worker {
 	 * The header and data stream are taken from the DownloadManager by
 	 * message id, followed by a stream terminator.
 	 */
-	private final void sendData() {
+	private final void sendData() throws IOException {
 		if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
 			LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
 			String xml_message = "Writing Data: id=" + m_messageId + ", conn=" + m_connection + ", op="
@@ -399,6 +408,9 @@ public final class WriteTask implements Worker {
 				event.set("exception", ex);
 				ConnectionManager.logConnectionEvent(event);
 			}
+			// The data is cut short, so the connection is closed and the send fails.
+			m_connection.close();
+			throw ex;
 		}
 		finally {
 			if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {

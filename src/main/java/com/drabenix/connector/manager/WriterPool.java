@@ -58,10 +58,11 @@ public final class WriterPool extends BaseObjectPool
         throws PoolException
     {
         if (!isIdle()) {
+            Connection newConn = null;
             try {
                 Socket socket = new Socket(m_remoteHost, m_remotePort);
                 socket.setTcpNoDelay(true);
-                Connection newConn = new Connection(socket, (short) 2);
+                newConn = new Connection(socket, (short) 2);
                 newConn.setOwner(m_owner);
                 // send open write message
                 Message message = m_connectionManager.createMessage(m_remotePeerAddress, null);
@@ -71,13 +72,18 @@ public final class WriterPool extends BaseObjectPool
                 ObjectInputStream in = newConn.getObjectInputStream();
                 Message response = (Message)in.readObject();
                 if (response.getOperation() == 94) {
+                    newConn.closeSocket();
                     throw new ServerAtCapacityException(new ConnectException("The connection capacity has been reached on the server"));
                 }
                 newConn.resetRefCount();
                 return newConn;
             } catch (ClassNotFoundException e) {
+                newConn.closeSocket();
                 throw new CreateContentException(e);
             } catch (IOException ioe) {
+                if (newConn != null) {
+                    newConn.closeSocket();
+                }
                 throw new CreateContentException(ioe);
             }
         }
@@ -263,7 +269,9 @@ public final class WriterPool extends BaseObjectPool
             m_originalMinimumCapacity = getMinimumCapacity();
             setMinimumCapacity(0);
             invalidateContent();
-            m_writersInUse.clear();
+            synchronized (m_writersInUse) {
+                m_writersInUse.clear();
+            }
         } else {
             setMinimumCapacity(m_originalMinimumCapacity);
         }

@@ -1,0 +1,281 @@
+package com.drabenix.connector.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.drabenix.ServerProcess;
+import com.drabenix.bootstrap.Bootstrap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Connections, messages and shutdown of the messaging layer, against a server in this process or in one of its own. */
+public class ConnectionsTest
+{
+	private static int s_port;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		ServerSocket free = new ServerSocket(0);
+		s_port = free.getLocalPort();
+		free.close();
+		System.setProperty("server.port", String.valueOf(s_port));
+		new Bootstrap().startServer();
+	}
+
+	@Test
+	public void aPeerAddressIsNotEqualToNull()
+	{
+		assertFalse(new PeerAddress("localhost", "1", "2").equals(null));
+	}
+
+	@Test
+	public void aFileTrailerIsReadOnlyFromTheSharedFolder() throws Exception
+	{
+		File file = new File("target", "trailer.txt");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("data".getBytes("UTF-8"));
+		out.close();
+		PeerAddress address = new PeerAddress("localhost", "1", "2");
+		Message message = new Message("1", address, address, null);
+		message.m_trailerSourceDescriptor = Message.TRAILER_FILE;
+		message.m_trailerFilePath = file.getAbsolutePath();
+		try
+		{
+			message.getTrailer().close();
+			fail("A file outside the shared folder was read");
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aSilentClientDoesNotHoldUpTheListener() throws Exception
+	{
+		ManagedInputStream.setTimeoutLength(1000);
+		Socket silent = new Socket("127.0.0.1", s_port);
+		try
+		{
+			assertNotNull(handshake(s_port, "-1"));
+		}
+		finally
+		{
+			silent.close();
+			ManagedInputStream.setTimeoutLength(300000);
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void theServerTellsAListeningClientThatItShutsDown() throws Exception
+	{
+		ServerProcess server = new ServerProcess();
+		ServerSocket listener = new ServerSocket(0);
+		try
+		{
+			handshake(server.port, String.valueOf(listener.getLocalPort()));
+			ServerProcess.java("com.drabenix.connector.manager.peers.ServerShutdown", String.valueOf(server.port));
+			ObjectInputStream in = answerWriter(listener, Message.OPERATION_ESTABLISH);
+			assertEquals(Message.OPERATION_SERVER_SHUTDOWN, ((Message) in.readObject()).getOperation());
+		}
+		finally
+		{
+			listener.close();
+			server.destroy();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aWriterRefusedForCapacityIsClosed() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		final ConnectionPeer peer = listeningClientPeer(listener);
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					peer.getWriter("1");
+				}
+				catch (Exception expected)
+				{
+				}
+			}
+		}.start();
+		assertEquals(-1, answerWriter(listener, Message.OPERATION_ESTABLISH_FAILED).read());
+		listener.close();
+	}
+
+	@Test(timeout = 60000)
+	public void aShutdownMessageThatCannotBeWrittenIsNotSentForever() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		ConnectionPeer peer = listeningClientPeer(listener);
+		Message message = ConnectionManager.getConnectionManager().createMessage(peer.getRemotePeerAddress(), new byte[1 << 20]);
+		message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
+		ObjectInputStream[] writerEnd = new ObjectInputStream[1];
+		final WriteTask task = newWriteTask(message, peer, listener, writerEnd);
+		writerEnd[0].close();
+		Thread writer = new Thread()
+		{
+			public void run()
+			{
+				task.execute();
+			}
+		};
+		writer.start();
+		writer.join(20000);
+		assertFalse("The write is retried on a closed connection", writer.isAlive());
+		listener.close();
+	}
+
+	@Test(timeout = 60000)
+	public void aRequestWhoseDataFailsPartwayFailsItsResponseStream() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		ConnectionPeer peer = listeningClientPeer(listener);
+		Message message = ConnectionManager.getConnectionManager().createMessage(peer.getRemotePeerAddress(), "query");
+		InputStream response = ConnectionManager.getConnectionManager().request(Message.MODE_BOUND, message);
+		message.setSourceInputStream(new InputStream()
+		{
+			public int read() throws IOException
+			{
+				throw new IOException("The data could not be read");
+			}
+		}, false);
+		ObjectInputStream[] writerEnd = new ObjectInputStream[1];
+		newWriteTask(message, peer, listener, writerEnd).execute();
+		try
+		{
+			response.read();
+			fail("The response stream waits on data that was never sent in full");
+		}
+		catch (IOException expected)
+		{
+		}
+		writerEnd[0].close();
+		listener.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aResponseForAClosedStreamEndsTheReader() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+		new ObjectOutputStream(client.getOutputStream()).flush();
+		Connection connection = new Connection(listener.accept(), (short) 1);
+		Properties properties = new Properties();
+		properties.setProperty("port", "-1");
+		PeerAddress address = new PeerAddress("localhost", "1", "2");
+		Message message = new Message("closed", address, address, null);
+		message.setOperation(Message.OPERATION_RESPONSE);
+		message.m_trailerSourceDescriptor = Message.TRAILER_REMOTE;
+		ManagedInputStream stream = new ManagedInputStream();
+		stream.setPendingMessage(message);
+		stream.close();
+		DownloadManager.getDownloadManager().addResponseInputStream(message.getId(), stream);
+		final ReadTask task = new ReadTask(connection, new ConnectionPeer(properties));
+		task.setInitialMessage(message);
+		Thread reader = new Thread()
+		{
+			public void run()
+			{
+				task.execute();
+			}
+		};
+		reader.start();
+		reader.join(10000);
+		assertFalse("The reader waits on a closed stream", reader.isAlive());
+		client.close();
+		listener.close();
+	}
+
+	@Test
+	public void aStreamTimingOutAfterItsPeerIsGoneIsLeft()
+	{
+		PeerAddress gone = new PeerAddress("127.0.0.1", "1", "2");
+		ConnectionManager.getConnectionManager().timeoutStream(new Message("1", gone, gone, null), ConnectionManager.TIMEOUT_ABORT);
+	}
+
+	/** Does a client's handshake with the server at the port, as ConnectionManager.connectToServer does. */
+	private static Message handshake(int port, String listenPort) throws Exception
+	{
+		Socket socket = new Socket("127.0.0.1", port);
+		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		Properties properties = new Properties();
+		properties.setProperty("port", listenPort);
+		properties.setProperty("remotePort", String.valueOf(port));
+		properties.setProperty("remoteHost", "127.0.0.1");
+		Message message = new Message("1@test", new PeerAddress("127.0.0.1", String.valueOf(port), listenPort),
+			new PeerAddress("127.0.0.1", listenPort, String.valueOf(port)), properties);
+		message.setOperation(Message.OPERATION_HANDSHAKE);
+		out.writeObject(message);
+		out.flush();
+		Message response = (Message) in.readObject();
+		socket.close();
+		return response;
+	}
+
+	/** @return The peer of this process's server for a client listening on the listener. */
+	private static ConnectionPeer listeningClientPeer(ServerSocket listener) throws Exception
+	{
+		String listenPort = String.valueOf(listener.getLocalPort());
+		handshake(s_port, listenPort);
+		return ConnectionManager.getConnectionManager().getPeer(new PeerAddress("127.0.0.1", listenPort, String.valueOf(s_port)));
+	}
+
+	/** Creates a write task for the message on a writer that the listener takes; the writer's far end goes in writerEnd[0]. */
+	private static WriteTask newWriteTask(final Message message, final ConnectionPeer peer, ServerSocket listener,
+		ObjectInputStream[] writerEnd) throws Exception
+	{
+		final WriteTask[] task = new WriteTask[1];
+		Thread creator = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					task[0] = new WriteTask(message, peer);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		creator.start();
+		writerEnd[0] = answerWriter(listener, Message.OPERATION_ESTABLISH);
+		creator.join();
+		return task[0];
+	}
+
+	/** Takes the server's next writer on the listener and answers its opening message with the operation. */
+	private static ObjectInputStream answerWriter(ServerSocket listener, short operation) throws Exception
+	{
+		listener.setSoTimeout(20000);
+		Socket socket = listener.accept();
+		socket.setSoTimeout(20000);
+		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+		out.flush();
+		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		Message open = (Message) in.readObject();
+		open.setOperation(operation);
+		out.writeObject(open);
+		out.flush();
+		return in;
+	}
+}
