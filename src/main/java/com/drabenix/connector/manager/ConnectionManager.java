@@ -1240,10 +1240,10 @@ public final class ConnectionManager {
                     // Don't bother trying this with a client-only, which has no socket listener.
                     peer.sendMessage(message);  //send shutdown message
                 }
-                peer.shutdown(); //now shutdown.
             }
             catch (TLIOException oe) { //ignore
             }
+            peer.shutdown(); //now shutdown, whether or not the message could be sent.
         }
         m_timeoutMonitor.shutDown();
         try {

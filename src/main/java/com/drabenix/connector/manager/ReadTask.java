@@ -450,6 +450,8 @@ public final class ReadTask implements Worker {
                             event.set("exception", ioe);
                             m_connectionLog.log(event);
                         }
+                        // The data is cut short, so no terminator may follow it.
+                        m_connection.close();
                     }
                 }
             }

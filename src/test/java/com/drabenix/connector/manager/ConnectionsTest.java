@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import com.drabenix.ServerProcess;
 import com.drabenix.bootstrap.Bootstrap;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -43,7 +45,7 @@ public class ConnectionsTest
 	}
 
 	@Test
-	public void aFileTrailerIsReadOnlyFromTheSharedFolder() throws Exception
+	public void aFileTrailerOutsideTheSharedFolderIsNotRead() throws Exception
 	{
 		File file = new File("target", "trailer.txt");
 		FileOutputStream out = new FileOutputStream(file);
@@ -176,10 +178,6 @@ public class ConnectionsTest
 	{
 		ServerSocket listener = new ServerSocket(0);
 		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
-		new ObjectOutputStream(client.getOutputStream()).flush();
-		Connection connection = new Connection(listener.accept(), (short) 1);
-		Properties properties = new Properties();
-		properties.setProperty("port", "-1");
 		PeerAddress address = new PeerAddress("localhost", "1", "2");
 		Message message = new Message("closed", address, address, null);
 		message.setOperation(Message.OPERATION_RESPONSE);
@@ -188,18 +186,42 @@ public class ConnectionsTest
 		stream.setPendingMessage(message);
 		stream.close();
 		DownloadManager.getDownloadManager().addResponseInputStream(message.getId(), stream);
-		final ReadTask task = new ReadTask(connection, new ConnectionPeer(properties));
-		task.setInitialMessage(message);
-		Thread reader = new Thread()
-		{
-			public void run()
-			{
-				task.execute();
-			}
-		};
-		reader.start();
+		Thread reader = startReader(listener, client, message);
 		reader.join(10000);
 		assertFalse("The reader waits on a closed stream", reader.isAlive());
+		client.close();
+		listener.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aTrailerWhoseDataFailsPartwayIsNotEndedAsComplete() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+		PeerAddress address = new PeerAddress("localhost", "1", "2");
+		Message message = new Message("cut", address, address, null);
+		message.setOperation(Message.OPERATION_TRAILER);
+		DownloadManager.getDownloadManager().addDataStream(message.getId(), new SequenceInputStream(
+			new ByteArrayInputStream(new byte[] {1}), new InputStream()
+			{
+				public int read() throws IOException
+				{
+					throw new IOException("The data could not be read");
+				}
+			}));
+		startReader(listener, client, message);
+		ObjectInputStream in = new ObjectInputStream(client.getInputStream());
+		while (in.read() != -1)
+		{
+		}
+		try
+		{
+			in.readObject();
+			fail("Data cut short was ended as complete");
+		}
+		catch (IOException expected)
+		{
+		}
 		client.close();
 		listener.close();
 	}
@@ -209,6 +231,25 @@ public class ConnectionsTest
 	{
 		PeerAddress gone = new PeerAddress("127.0.0.1", "1", "2");
 		ConnectionManager.getConnectionManager().timeoutStream(new Message("1", gone, gone, null), ConnectionManager.TIMEOUT_ABORT);
+	}
+
+	/** Starts a reader on the client's connection, as if it had just read the message. */
+	private static Thread startReader(ServerSocket listener, Socket client, Message message) throws Exception
+	{
+		new ObjectOutputStream(client.getOutputStream()).flush();
+		Properties properties = new Properties();
+		properties.setProperty("port", "-1");
+		final ReadTask task = new ReadTask(new Connection(listener.accept(), (short) 1), new ConnectionPeer(properties));
+		task.setInitialMessage(message);
+		Thread reader = new Thread()
+		{
+			public void run()
+			{
+				task.execute();
+			}
+		};
+		reader.start();
+		return reader;
 	}
 
 	/** Does a client's handshake with the server at the port, as ConnectionManager.connectToServer does. */
