@@ -336,6 +336,8 @@ public final class ReadTask implements Worker {
             m_isTerminated = true;
             m_connection.close();
             m_owner.stopReading();
+            m_downloadManager.purge(m_message.getId());
+            return;
         }
         try {
             if (m_message.getTrailerSourceDescriptor() == 0) {
@@ -448,6 +450,8 @@ public final class ReadTask implements Worker {
                             event.set("exception", ioe);
                             m_connectionLog.log(event);
                         }
+                        // The data is cut short, so no terminator may follow it.
+                        m_connection.close();
                     }
                 }
             }
