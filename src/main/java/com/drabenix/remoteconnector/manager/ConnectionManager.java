@@ -1238,6 +1238,7 @@ public final class ConnectionManager
 			peer = (ConnectionPeer) m_connectionPeers.get(message.getSourcePeerAddress());
 		else
 			peer = (ConnectionPeer) m_connectionPeers.get(message.getTargetPeerAddress());
+		if (peer != null)
         peer.timeoutStream(message.getId(), timeoutCause);
 	}
 

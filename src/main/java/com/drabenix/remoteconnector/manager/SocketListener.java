@@ -96,16 +96,20 @@ public final class SocketListener implements Runnable
                 // Block until connection then accept.
                 Socket socket = m_serverSocket.accept();
 
+                // The first message must come within the connection timeout, so a silent
+                // client does not hold up this thread.
+                socket.setSoTimeout( (int) Math.min( Math.max( ManagedInputStream.READ_TIMEOUT_LENGTH, 0L ), Integer.MAX_VALUE ) );
+
                 // Create a connection instance for the new socket.
                 conn = new Connection( socket, (short) 1 );
 
                 ObjectInputStream in = conn.getObjectInputStream();
 
-                // Set no timeout on this socket while waiting for the first message.
-                conn.setSO_Timeout( 0 );
-
                 // We MUST receive a message to proceed.
                 object = in.readObject();
+
+                // No timeout on this socket once the first message is in.
+                conn.setSO_Timeout( 0 );
 
                 Message message = ( Message ) object;
 

@@ -156,6 +156,13 @@ public class ConnectionsTest
 		assertFalse("the reader thread stays", reader.isAlive());
 	}
 
+	@Test
+	public void b4_aStreamTimingOutAfterItsPeerIsGoneIsLeft()
+	{
+		PeerAddress gone = new PeerAddress("127.0.0.1", "1", "2");
+		ConnectionManager.getConnectionManager().timeoutStream(new Message("1", gone, gone, null), ConnectionManager.TIMEOUT_ABORT);
+	}
+
 	@Test(timeout = 60000)
 	public void c1_aWriterTheServerTurnsAwayOrAnswersWronglyClosesItsSocket() throws Exception
 	{
