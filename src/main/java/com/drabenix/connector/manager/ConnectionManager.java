@@ -556,7 +556,7 @@ public final class ConnectionManager {
                 Message returnMessage = new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, message);
                 return returnMessage;
 
-            } else if (!targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET)) {
+            } else if (!targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET) || m_connectionPeers.isEmpty()) {
 
                 throw new IllegalArgumentException("Unrecognized target: " + targetPeerAddress);
 
@@ -604,7 +604,7 @@ public final class ConnectionManager {
     public final void unsetAuthenticationHandler(AuthenticationHandler handler) throws IllegalArgumentException {
 
         checkObjectForNull(handler);
-        synchronized (m_authenticationHandler) {
+        synchronized (this) {
             if (handler != m_authenticationHandler) {
                 throw new IllegalArgumentException("Specified handler is not the current handler");
             } else {

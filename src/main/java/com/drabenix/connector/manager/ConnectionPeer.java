@@ -562,6 +562,8 @@ public final class ConnectionPeer implements Timeoutable {
 					m_connectionManager.getTimeoutMonitor().stopMonitoring(this);
 				}
 			} catch (Exception e) {
+				m_readers.remove(conn);
+				conn.closeSocket();
 			}
 		}
 	}

@@ -56,6 +56,7 @@ public final class ManagerFacade implements MessageHandler
 			}
 			else
 			{
+				referenceCounter++;
 				if(m_targetPeerAddress == null)
 					m_targetPeerAddress = ((ManagerFacade) rc.getObject()).m_targetPeerAddress;
 			}

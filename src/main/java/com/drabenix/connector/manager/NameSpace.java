@@ -34,7 +34,7 @@ public final class NameSpace implements Serializable {
     }
 
     public final boolean equals(Object object) {
-        return toString().equals(object.toString());
+        return object instanceof NameSpace && toString().equals(object.toString());
     }
 
     public final int hashCode() {

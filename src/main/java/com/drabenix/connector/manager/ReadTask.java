@@ -412,6 +412,9 @@ public final class ReadTask implements Worker {
     private void trailer() {
         InputStream dataStream = m_downloadManager
                 .popDataStream(m_message.getId());
+        if (dataStream == null) {
+            dataStream = new ByteArrayInputStream(new byte[0]);
+        }
         byte[] dataHeader = m_downloadManager.popDataHeader(m_message.getId());
         byte[] buffer = new byte[BLOCK_SIZE];
         int bytesRead;

@@ -3,6 +3,7 @@ package com.drabenix.connector.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drabenix.ServerProcess;
@@ -222,6 +223,37 @@ public class ConnectionsTest
 		catch (IOException expected)
 		{
 		}
+		client.close();
+		listener.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aTrailerWithNoDataIsEndedAtOnce() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+		PeerAddress address = new PeerAddress("localhost", "1", "2");
+		Message message = new Message("none", address, address, null);
+		message.setOperation(Message.OPERATION_TRAILER);
+		startReader(listener, client, message);
+		assertTrue(new ObjectInputStream(client.getInputStream()).readObject() instanceof StreamTerminator);
+		client.close();
+		listener.close();
+	}
+
+	@Test
+	public void aConnectionThatAResetPeerCannotReadIsClosed() throws Exception
+	{
+		Properties properties = new Properties();
+		properties.setProperty("port", "0");
+		ConnectionPeer peer = new ConnectionPeer(properties);
+		peer.reset();
+		ServerSocket listener = new ServerSocket(0);
+		Socket client = new Socket("127.0.0.1", listener.getLocalPort());
+		new ObjectOutputStream(client.getOutputStream()).flush();
+		Connection connection = new Connection(listener.accept(), (short) 1);
+		peer.startReading(connection, new ReadTask(connection, peer));
+		assertTrue(connection.isClosed());
 		client.close();
 		listener.close();
 	}

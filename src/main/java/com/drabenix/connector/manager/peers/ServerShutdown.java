@@ -25,6 +25,7 @@ public final class ServerShutdown {
 			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 			// a Long of 0 is the shutdown command
 			oos.writeObject(new Long(0L));
+			oos.flush();
 			socket.close();
 
 			System.exit(0);
