@@ -172,7 +172,10 @@ public final class ManagerFacade implements MessageHandler{
    *  Simple helper function creates the WorkUnit for use in a request.
    */
   private final WorkUnit createWorkUnit(Map data) {
-    String workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++this.workunitID);
+    String workunitID;
+    synchronized (ManagerFacade.class) {
+      workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++this.workunitID);
+    }
     String requestID = (String) data.get("request-id");
     if (requestID == null)
       data.put("request-id", workunitID);

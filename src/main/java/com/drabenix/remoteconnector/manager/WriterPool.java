@@ -204,7 +204,9 @@ public final class WriterPool extends BaseObjectPool
             m_originalMinimumCapacity = getMinimumCapacity();
             setMinimumCapacity(0);
             invalidateContent();
-            m_writersInUse.clear();
+            synchronized(m_writersInUse) {
+                m_writersInUse.clear();
+            }
         }
         else {
             setMinimumCapacity(m_originalMinimumCapacity);

@@ -60,14 +60,14 @@ public final class PrintWriterLogAdapter extends PrintWriter implements LogListe
      *  thrown away. */
     public final boolean isEnabledFor (final LogEvent event) {
 
-        // DEBUG accepts every level, INFO all but DEBUG, WARN takes WARN, ERROR and FATAL, ERROR
+        // NOT_SET and DEBUG accept every level, INFO all but DEBUG, WARN takes WARN, ERROR and FATAL, ERROR
         // takes ERROR and FATAL, and FATAL only FATAL; unknown priorities reject.
         boolean isEnabledFor = isEnabled();
         if (isEnabledFor) {
 
             final String eventType = event.getLevel().getDescription();
             final String priority = getPriority();
-            if (event.equals("NOT_SET"))               { isEnabledFor = true;  }
+            if (priority.equals("NOT_SET"))            { isEnabledFor = true;  }
             else if (priority.equals("DEBUG"))         { isEnabledFor = true;  }
             else if (priority.equals("INFO") &&
                        ! eventType.equals("DEBUG"))    { isEnabledFor = true;  }
