@@ -1545,15 +1545,17 @@ public final class ConnectionManager
             message.setTargetPeerAddress(peer.getRemotePeerAddress());
 			try
 			{
-				if (target.indexOf(':') != -1)
+				// a client-only peer has no socket listener to send to
+				if (!target.startsWith("-"))
 				{
 					peer.sendMessage(message);
 				}
-				peer.shutdown();
 			}
 			catch (TLIOException oe)
 			{
 			}
+			// shut down whether or not the message could be sent
+			peer.shutdown();
 		}
 		m_timeoutMonitor.shutDown();
 		try
