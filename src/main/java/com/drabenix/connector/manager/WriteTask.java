@@ -18,8 +18,9 @@ import java.io.ObjectOutputStream;
  * Whenever a WriteTask is created, connectionPeer.getWriter(messageId) is
  * called to return a connection. If an IOException occurs writing the
  * message, the connection is closed and getWriter is called again. This
- * continues until the write succeeds or getWriter throws a TLIOException;
- * a shutdown message (operation 97 or 98) is not sent again.
+ * continues until the write succeeds, getWriter throws a TLIOException or
+ * RETRY_COUNT writes have failed; a shutdown message (operation 97 or 98)
+ * is not sent again.
  */
 public final class WriteTask implements Worker {
 	/** Retry count for sending. */
@@ -227,8 +228,10 @@ public final class WriteTask implements Worker {
 
 			// Sending the message to the network.
 			boolean writeSucceeded = false;
-			// The loop ends only on a successful write, on an exception from getWriter, or on the
-			// failed write of operation 97 or 98. Each failed write closes the connection first.
+			// The loop ends only on a successful write, on an exception from getWriter, on the
+			// failed write of operation 97 or 98, or after RETRY_COUNT failed writes. Each failed
+			// write closes the connection first.
+			int tries = 0;
 			while (!writeSucceeded) {
 				if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG)) {
 					LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
@@ -255,6 +258,9 @@ public final class WriteTask implements Worker {
 					// Close the bad connection.
 					if (m_connection != null) {
 						m_connection.close();
+						if (++tries == RETRY_COUNT) {
+							throw ex;
+						}
 
 						short operation = m_message.getOperation();
 						// Operations 98 and 97 do not request a new connection; their send fails
