@@ -10,6 +10,7 @@ import com.drabenix.ServerProcess;
 import com.drabenix.bootstrap.Bootstrap;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -255,6 +256,27 @@ public class ConnectionsTest
 		peer.startReading(connection, new ReadTask(connection, peer));
 		assertTrue(connection.isClosed());
 		client.close();
+		listener.close();
+	}
+
+	@Test(timeout = 30000)
+	public void readingAnArrayToTheEndAppliesTheTerminatorsConfiguration() throws Exception
+	{
+		ServerSocket listener = new ServerSocket(0);
+		ConnectionPeer peer = listeningClientPeer(listener);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.write(new byte[] {1, 2, 3});
+		out.writeObject(new StreamTerminator(3, 7, Message.MAX_CONCRETE_DATA_LENGTH, ManagedInputStream.READ_TIMEOUT_LENGTH, 0, 60000));
+		out.close();
+		ManagedInputStream in = new ManagedInputStream();
+		in.setPendingMessage(new Message("1", peer.getRemotePeerAddress(), peer.getLocalPeerAddress(), null));
+		in.setInputStream(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
+		byte[] data = new byte[16];
+		assertEquals(3, in.read(data));
+		assertEquals(-1, in.read(data));
+		assertEquals(3, peer.getMinimumConnections());
+		assertEquals(7, peer.getMaximumConnections());
 		listener.close();
 	}
 
