@@ -116,9 +116,7 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 			return;
 		}
 		synchronized (m_monitoredObjects) {
-			while (m_monitoredObjects.containsKey(newTimeoutTime) && m_monitoredObjects.get(newTimeoutTime) != item) {
-				newTimeoutTime = new Long(newTimeoutTime.longValue() - 1);
-			}
+			newTimeoutTime = freeTimeoutTime(newTimeoutTime, item);
 			m_monitoredObjects.put(newTimeoutTime, item);
 			// Wake the loop only if this item is due before its current target.
 			if (newTimeoutTime < m_wakeUpTime) {
@@ -139,10 +137,19 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 		}
 		Long newTimeoutTime = new Long(item.getTimeoutTime());
 		// Called from run() with the map lock already held.
-		while (m_monitoredObjects.containsKey(newTimeoutTime) && m_monitoredObjects.get(newTimeoutTime) != item) {
-			newTimeoutTime = new Long(newTimeoutTime.longValue() - 1);
-		}
+		newTimeoutTime = freeTimeoutTime(newTimeoutTime, item);
 		m_monitoredObjects.put(newTimeoutTime, item);
+	}
+
+	/**
+	 * Returns the timeout time, or the nearest earlier one that no other item holds, so no item
+	 * replaces another. Called with the map lock held.
+	 */
+	private final Long freeTimeoutTime(Long timeoutTime, Timeoutable item) {
+		while (m_monitoredObjects.containsKey(timeoutTime) && m_monitoredObjects.get(timeoutTime) != item) {
+			timeoutTime = new Long(timeoutTime.longValue() - 1);
+		}
+		return timeoutTime;
 	}
 
 	/**

@@ -123,9 +123,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
     	
         synchronized (m_monitoredObjects)
         {
-        	// keys are unique: an item due on a taken millisecond goes one earlier
-        	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
-        		newTimeoutTime = new Long (newTimeoutTime.longValue () - 1);
+        	newTimeoutTime = freeTimeoutTime (newTimeoutTime, item);
         	m_monitoredObjects.put (newTimeoutTime, item);
         	if (newTimeoutTime < m_wakeUpTime)
         	{
@@ -169,6 +167,18 @@ public final class ConnectionTimeoutMonitor implements Runnable
     }
     
     /**
+     * Returns the timeout time, or the nearest earlier one that no other item holds:
+     * keys are unique, so an item due on a taken millisecond goes one earlier. Called
+     * with the map lock held.
+     */
+    private final Long freeTimeoutTime (Long timeoutTime, Timeoutable item)
+    {
+    	while (m_monitoredObjects.containsKey (timeoutTime) && m_monitoredObjects.get (timeoutTime) != item)
+    		timeoutTime = new Long (timeoutTime.longValue () - 1);
+    	return timeoutTime;
+    }
+    
+    /**
      * Re-inserts the item with the new timeout value in the tree.
      */
     
@@ -178,8 +188,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
     		return;
     	
     	Long newTimeoutTime = new Long (item.getTimeoutTime());
-    	while (m_monitoredObjects.containsKey (newTimeoutTime) && m_monitoredObjects.get (newTimeoutTime) != item)
-    		newTimeoutTime = new Long (newTimeoutTime.longValue () - 1);
+    	newTimeoutTime = freeTimeoutTime (newTimeoutTime, item);
 		m_monitoredObjects.put (newTimeoutTime, item);
     }
     
