@@ -417,7 +417,7 @@ public final class ConnectionManager {
     public final InputStream request(short mode, Message message) throws IllegalArgumentException, TLIOException {
         checkObjectForNull(message);
         message.setMode(mode);
-        message.setOperation((short) 0);
+        message.setOperation(Message.OPERATION_REQUEST);
 
         if (mode == 1) {
             sendSyncMessage(message);
@@ -453,7 +453,7 @@ public final class ConnectionManager {
                 uce.setArguments(message.getSourcePeerAddress().toString());
                 throw uce;
             } else {
-                message.setOperation((short) 3);
+                message.setOperation(Message.OPERATION_AUTHENTICATE);
                 message.setMode((short) 2);
                 ManagedInputStream mis = new ManagedInputStream();
                 mis.setPendingMessage(message);
@@ -626,7 +626,7 @@ public final class ConnectionManager {
     final InputStream requestTrailer(Message message) throws IllegalArgumentException {
 
         checkObjectForNull(message);
-        message.setOperation((short) 2);
+        message.setOperation(Message.OPERATION_TRAILER);
         ManagedInputStream mis = new ManagedInputStream();
         mis.setPendingMessage(message);
         DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -667,8 +667,8 @@ public final class ConnectionManager {
         PeerAddress target;
 
         switch (message.getOperation()) {
-            case 1:
-            case 2:
+            case Message.OPERATION_RESPONSE:
+            case Message.OPERATION_TRAILER:
                 target = message.getSourcePeerAddress();
                 break;
             default:
@@ -682,7 +682,7 @@ public final class ConnectionManager {
                 throw new IllegalArgumentException(nhe.getMessage());
             }
         } else if (message.getMode() != 2 //
-                || message.getOperation() != 1) {
+                || message.getOperation() != Message.OPERATION_RESPONSE) {
             ConnectionPeer peer = (ConnectionPeer) m_connectionPeers.get(target);
             if (peer == null) {
                 throw new IllegalArgumentException("Uncrecognized target: " + target);
@@ -1223,7 +1223,7 @@ public final class ConnectionManager {
     }
 
     private final void shutdownServer(Message message) {
-        message.setOperation((short) 98);
+        message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
         message.setMode((short) 1);
         PeerAddress blah;
         Object objects[] = m_connectionPeers.keySet().toArray();
@@ -1293,7 +1293,7 @@ public final class ConnectionManager {
 
                     String msgId = new StringBuffer().append(createId()).append('@').append(sourcePeerAddress).toString();
                     Message message = new Message(msgId, remotePeerAddress, sourcePeerAddress, props);
-                    message.setOperation((short) 99);
+                    message.setOperation(Message.OPERATION_HANDSHAKE);
 
                     ObjectOutputStream out = handshakeWriter.getObjectOutputStream();
                     ObjectInputStream in = handshakeWriter.getObjectInputStream();

@@ -98,7 +98,7 @@ public final class ManagedInputStream extends InputStream implements
 			if (!m_hasObjectStream) {
 			    m_inputStream.close();
 			} else if ((m_message.getMode() == 2)
-					|| (m_operationType == 2)) {
+					|| (m_operationType == Message.OPERATION_TRAILER)) {
 			    if (!m_isTerminated) {
 			        // Stream terminator has not been read yet
 			        synchronized (m_inputStream) {

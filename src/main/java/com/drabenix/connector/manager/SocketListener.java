@@ -97,7 +97,7 @@ public final class SocketListener implements Runnable {
                 conn.setSO_Timeout(0);
                 
                 Message message = (Message) object; 
-                if (message.getOperation() == 99) {
+                if (message.getOperation() == Message.OPERATION_HANDSHAKE) {
                     Message returnMessage =  m_connectionManager.handshake(message);
                     if (returnMessage != null) {
                         ObjectOutputStream out=conn.getObjectOutputStream();
@@ -119,7 +119,7 @@ public final class SocketListener implements Runnable {
                     }
 
                     conn.setOwner(peer);
-                    if(message.getOperation() == 99) {
+                    if(message.getOperation() == Message.OPERATION_HANDSHAKE) {
                         continue;
                     }
                     ReadTask task = new ReadTask(conn, peer);
@@ -170,7 +170,7 @@ public final class SocketListener implements Runnable {
                         peer.startReading(conn, task);
                     } else {
                         // no reader thread available: tell the sender to hold off
-                        message.setOperation((short) 94);
+                        message.setOperation(Message.OPERATION_ESTABLISH_FAILED);
                         conn.getObjectOutputStream().writeObject(message);
                         objectOut.flush();
                         objectOut.reset();

@@ -79,11 +79,11 @@ public final class WorkUnitHandler implements MessageHandler {
 	public final void processMessage(Message message) {
 		// now switch based on message
 		switch (message.getOperation()) {
-		case 0: // run workunit
+		case Message.OPERATION_REQUEST: // run workunit
 			handleRequest(message);
 			break;
 
-		case 98: // shutdown
+		case Message.OPERATION_SERVER_SHUTDOWN: // shutdown
 			shutDown();
 			break;
 

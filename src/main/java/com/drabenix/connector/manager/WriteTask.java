@@ -143,7 +143,7 @@ public final class WriteTask implements Worker {
 			// For operation 1 in streaming mode 2, the message object itself is not written.
 			// Trailer descriptor 0 means trailing data is waiting in the DownloadManager under
 			// this message id.
-			if (op == 1) {
+			if (op == Message.OPERATION_RESPONSE) {
 				// mode 2 is streaming
 				if (mode != 2) {
 					writeMessage();
@@ -159,7 +159,7 @@ public final class WriteTask implements Worker {
 				// Holding this stream's monitor keeps other code that synchronizes on the same
 				// stream out until binding and the data send are both finished.
 				synchronized (m_inputStream) {
-					if (mode == 2 || op == 2) {
+					if (mode == 2 || op == Message.OPERATION_TRAILER) {
 						bindInputStream();
 						if (m_message.getTrailerSourceDescriptor() == 0) {
 							sendData();
@@ -265,7 +265,7 @@ public final class WriteTask implements Worker {
 						short operation = m_message.getOperation();
 						// Operations 98 and 97 do not request a new connection; their send fails
 						// with the connection.
-						if (operation != 98 && operation != 97) {
+						if (operation != Message.OPERATION_SERVER_SHUTDOWN && operation != Message.OPERATION_CLIENT_SHUTDOWN) {
 							// Go get a new one.
 							try {
 								m_connection = m_connectionPeer.getWriter(messageID);
@@ -314,7 +314,7 @@ public final class WriteTask implements Worker {
 				short op = m_message.getOperation();
 				// For operations 1 and 2 the trailer is reset, so the message holds no stream
 				// reference after it has been sent.
-				if ((op == 2) || op == 1) {
+				if ((op == Message.OPERATION_TRAILER) || op == Message.OPERATION_RESPONSE) {
 					m_message.resetTrailer();
 				}
 

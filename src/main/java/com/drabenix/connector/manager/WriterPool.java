@@ -66,12 +66,12 @@ public final class WriterPool extends BaseObjectPool
                 newConn.setOwner(m_owner);
                 // send open write message
                 Message message = m_connectionManager.createMessage(m_remotePeerAddress, null);
-                message.setOperation((short) 96);
+                message.setOperation(Message.OPERATION_ESTABLISH);
                 ObjectOutputStream out = newConn.getObjectOutputStream();
                 out.writeObject(message);
                 ObjectInputStream in = newConn.getObjectInputStream();
                 Message response = (Message)in.readObject();
-                if (response.getOperation() == 94) {
+                if (response.getOperation() == Message.OPERATION_ESTABLISH_FAILED) {
                     newConn.closeSocket();
                     throw new ServerAtCapacityException(new ConnectException("The connection capacity has been reached on the server"));
                 }
