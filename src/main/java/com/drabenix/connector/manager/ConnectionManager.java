@@ -411,18 +411,18 @@ public final class ConnectionManager {
     }
 
     /**
-     * Sends a request message. Mode 1 sends it synchronously and returns null;
-     * modes 0 and 2 return a stream on which the response is read.
+     * Sends a request message. An asynchronous request is sent at once and returns null;
+     * synchronous and bound requests return a stream on which the response is read.
      */
     public final InputStream request(short mode, Message message) throws IllegalArgumentException, TLIOException {
         checkObjectForNull(message);
         message.setMode(mode);
         message.setOperation(Message.OPERATION_REQUEST);
 
-        if (mode == 1) {
+        if (mode == Message.MODE_ASYNCHRONOUS) {
             sendSyncMessage(message);
             return null;
-        } else if (mode == 0 || mode == 2) {
+        } else if (mode == Message.MODE_SYNCHRONOUS || mode == Message.MODE_BOUND) {
             ManagedInputStream mis = new ManagedInputStream();
             mis.setPendingMessage(message);
             DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -454,7 +454,7 @@ public final class ConnectionManager {
                 throw uce;
             } else {
                 message.setOperation(Message.OPERATION_AUTHENTICATE);
-                message.setMode((short) 2);
+                message.setMode(Message.MODE_BOUND);
                 ManagedInputStream mis = new ManagedInputStream();
                 mis.setPendingMessage(message);
                 DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -498,7 +498,7 @@ public final class ConnectionManager {
     public final OutputStream response(Message message) throws IllegalArgumentException {
 
         checkObjectForNull(message);
-        ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == 2);
+        ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == Message.MODE_BOUND);
         mos.setPendingMessage(message);
         m_timeoutMonitor.startMonitoring(mos);
         return mos;
@@ -681,7 +681,7 @@ public final class ConnectionManager {
             } catch (NoHandlerException nhe) {
                 throw new IllegalArgumentException(nhe.getMessage());
             }
-        } else if (message.getMode() != 2 //
+        } else if (message.getMode() != Message.MODE_BOUND //
                 || message.getOperation() != Message.OPERATION_RESPONSE) {
             ConnectionPeer peer = (ConnectionPeer) m_connectionPeers.get(target);
             if (peer == null) {
@@ -1224,7 +1224,7 @@ public final class ConnectionManager {
 
     private final void shutdownServer(Message message) {
         message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
-        message.setMode((short) 1);
+        message.setMode(Message.MODE_ASYNCHRONOUS);
         PeerAddress blah;
         Object objects[] = m_connectionPeers.keySet().toArray();
         ConnectionPeer peer;

@@ -97,7 +97,7 @@ public final class ManagedInputStream extends InputStream implements
 		if (null != m_inputStream) {
 			if (!m_hasObjectStream) {
 			    m_inputStream.close();
-			} else if ((m_message.getMode() == 2)
+			} else if ((m_message.getMode() == Message.MODE_BOUND)
 					|| (m_operationType == Message.OPERATION_TRAILER)) {
 			    if (!m_isTerminated) {
 			        // Stream terminator has not been read yet

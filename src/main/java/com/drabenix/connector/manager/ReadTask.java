@@ -239,12 +239,12 @@ public final class ReadTask implements Worker {
      */
     private void request() {
         try {
-            if (m_message.getMode() == 2) {
+            if (m_message.getMode() == Message.MODE_BOUND) {
                 //   this is a full duplex request, so set up the
                 // response InputStream before notifying any waiting threads
 
                 ManagedInputStream mis = null;
-                if (m_message.getTrailerSourceDescriptor() == 0) {
+                if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                     mis = new ManagedInputStream();
                     m_connectionManager.startMonitoringItem(mis);
                     mis.setPendingMessage(m_message);
@@ -325,7 +325,7 @@ public final class ReadTask implements Worker {
                 .popResponseInputStream(m_message.getId());
 
         if ((responseStream.isClosed())
-                && (m_message.getTrailerSourceDescriptor() == 0)) {
+                && (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE)) {
             if (ConnectionManager.isLoggingEnabled(LogEvent.FATAL)) {
                 LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
                 String message = "Stream was consumed: message id="
@@ -340,7 +340,7 @@ public final class ReadTask implements Worker {
             return;
         }
         try {
-            if (m_message.getTrailerSourceDescriptor() == 0) {
+            if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                 synchronized (m_objectIn) {
                     responseStream.setInputStream(m_objectIn, true);
                     m_objectIn.wait();

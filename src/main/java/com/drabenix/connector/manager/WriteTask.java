@@ -145,11 +145,11 @@ public final class WriteTask implements Worker {
 			// this message id.
 			if (op == Message.OPERATION_RESPONSE) {
 				// mode 2 is streaming
-				if (mode != 2) {
+				if (mode != Message.MODE_BOUND) {
 					writeMessage();
 				}
 
-				if (m_message.getTrailerSourceDescriptor() == 0) {
+				if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
 					sendData();
 				}
 			}
@@ -159,9 +159,9 @@ public final class WriteTask implements Worker {
 				// Holding this stream's monitor keeps other code that synchronizes on the same
 				// stream out until binding and the data send are both finished.
 				synchronized (m_inputStream) {
-					if (mode == 2 || op == Message.OPERATION_TRAILER) {
+					if (mode == Message.MODE_BOUND || op == Message.OPERATION_TRAILER) {
 						bindInputStream();
-						if (m_message.getTrailerSourceDescriptor() == 0) {
+						if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
 							sendData();
 						}
 					}
@@ -237,7 +237,7 @@ public final class WriteTask implements Worker {
 					LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
 					String xml_message = "Writing Message: id=" + m_messageId + ", conn=" + m_connection + ", op="
 							+ m_message.getOperation() + ", trailing data="
-							+ (m_message.getTrailerSourceDescriptor() == 0);
+							+ (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE);
 					event.set("message", xml_message);
 					ConnectionManager.logConnectionEvent(event);
 				}
