@@ -579,7 +579,7 @@ public final class ConnectionPeer implements Timeoutable {
                     if (m_readerCount == 0) {
                         if (m_connectionManager.isServer()) {
 							// Set the cleanup time to 30 minutes from now
-							m_timeoutTime = System.currentTimeMillis() + 1800000;
+							m_timeoutTime = System.currentTimeMillis() + DEFAULT_TIMEOUT_LENGTH;
 							reset();
 							// Mark the writer pool as idle
 							if (m_writers != null)

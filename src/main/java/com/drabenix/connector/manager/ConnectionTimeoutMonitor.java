@@ -65,7 +65,7 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 					// timeout runs under the item's lock alone, once the map lock is released, so the
 					// locks are taken in the order a stream closing itself takes them: item, then map.
 					synchronized (expired) {
-						expired.timeout(0);
+						expired.timeout(ConnectionManager.TIMEOUT_STANDARD);
 					}
 				} catch (Exception e) {
 				}
@@ -183,7 +183,7 @@ public final class ConnectionTimeoutMonitor implements Runnable {
 		while (items.hasNext()) {
 			try {
 				next = (Timeoutable) items.next();
-				next.timeout(0);
+				next.timeout(ConnectionManager.TIMEOUT_STANDARD);
 			} catch (Exception e) {
 			}
 		}

@@ -323,7 +323,7 @@ public final class ManagedInputStream extends InputStream implements
             m_hasReadStarted = true;
 			m_sendMessageFailure = cause;
 		}
-		timeout(1);
+		timeout(ConnectionManager.TIMEOUT_IOEXCEPTION);
 	}
 
 	public long skip(long length) throws IOException {
@@ -440,7 +440,7 @@ public final class ManagedInputStream extends InputStream implements
 
 	public boolean hasExpired() {
 		boolean timedout = false;
-		if ((READ_TIMEOUT_LENGTH != -1)
+		if ((READ_TIMEOUT_LENGTH != NO_TIMEOUT_LENGTH)
 				&& (System.currentTimeMillis() - m_lastActivityTime) > READ_TIMEOUT_LENGTH) {
 			timedout = true;
 		}
@@ -500,7 +500,7 @@ public final class ManagedInputStream extends InputStream implements
 	public static void setTimeoutLength(long timeout) {
 
 		if (timeout <= 0) {
-			READ_TIMEOUT_LENGTH = -1L;
+			READ_TIMEOUT_LENGTH = NO_TIMEOUT_LENGTH;
 		} else {
 			READ_TIMEOUT_LENGTH = timeout;
 		}

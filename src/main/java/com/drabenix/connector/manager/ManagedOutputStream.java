@@ -245,7 +245,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	 */
 	public boolean hasExpired()
 	{
-		return (WRITE_TIMEOUT_LENGTH == -1) ? false :
+		return (WRITE_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH) ? false :
 			(System.currentTimeMillis() - m_lastActivityTime > WRITE_TIMEOUT_LENGTH);
 	}
 
@@ -292,7 +292,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	static public void setTimeoutLength( long timeout )
 	{
 		if(timeout <= 0)
-			WRITE_TIMEOUT_LENGTH = -1;
+			WRITE_TIMEOUT_LENGTH = NO_TIMEOUT_LENGTH;
 		else
 			WRITE_TIMEOUT_LENGTH = timeout;
 	}

@@ -400,7 +400,7 @@ public final class ReadTask implements Worker {
      * behalf of the Connection Manager, times out the stream of the message.
      */
     private void abort() {
-    		m_connectionManager.timeoutStream(m_message, 2);
+    		m_connectionManager.timeoutStream(m_message, ConnectionManager.TIMEOUT_ABORT);
     } // End: abort()
     
     /**
