@@ -140,7 +140,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the minimum # of connections for this peer, then determine
 			// whether it is within the range of the current settings.
 			m_minConnections = Integer.parseInt(props.getProperty(
-					"minCapacity").trim());
+					ConnectionManager.MIN_CAPACITY_KEY).trim());
 			// Clamp an oversized minimum to DEFAULT_MAX_CONNECTIONS before the maximum is compared
 			// against it.
 			if (m_minConnections > ConnectionManager.DEFAULT_MAX_CONNECTIONS) {
@@ -162,7 +162,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the maximum # of connections for this peer; it may not be
 			// lower than the minimum.
 			m_maxConnections = Integer.parseInt(props.getProperty(
-					"maxCapacity").trim());
+					ConnectionManager.MAX_CAPACITY_KEY).trim());
 			// The minimum is parsed first, so this keeps min <= max, e.g. min 8 and max 5 gives
 			// max 8.
 			if (m_maxConnections < m_minConnections) {
@@ -175,7 +175,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the max time in milliseconds that a connection can remain
 			// idle.
 			m_maxConnectionIdleTime = Integer.parseInt(props.getProperty(
-					"maxIdleTime").trim());
+					ConnectionManager.MAX_IDLE_TIME_KEY).trim());
 		} catch (Exception e) {
 			m_maxConnectionIdleTime = ConnectionManager.DEFAULT_MAX_CONNECTION_IDLE_TIME;
 		}
@@ -184,7 +184,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Get the listen port for this peer. If the port
 		// value is negative, do not get a socket
-		port = Integer.parseInt(props.getProperty("port")
+		port = Integer.parseInt(props.getProperty(ConnectionManager.LOCAL_PORT_KEY)
 				.trim());
 		if (port >= 0) {
 			try {
@@ -637,7 +637,7 @@ public final class ConnectionPeer implements Timeoutable {
 	private final void extractProperties(Properties props) {
 		// Extract the maxIdleTime. This must be a long, otherwise an
 		// IllegalArgumentException is thrown.
-		String maxIdleTime = props.getProperty("maxIdleTime");
+		String maxIdleTime = props.getProperty(ConnectionManager.MAX_IDLE_TIME_KEY);
 		if (maxIdleTime != null) {
 			try {
 				// No trim here, unlike the constructor, so " 100" is rejected; a missing key keeps
@@ -650,7 +650,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Extract the minConnections. This must be an integer, otherwise an
 		// IllegalArgumentException is thrown.
-		String minConnections = props.getProperty("minCapacity");
+		String minConnections = props.getProperty(ConnectionManager.MIN_CAPACITY_KEY);
 		if (minConnections != null) {
 			try {
 				m_minConnections = Integer.parseInt(minConnections);
@@ -661,7 +661,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Extract the maxConnections. This must be an integer, otherwise an
 		// IllegalArgumentException is thrown.
-		String maxConnections = props.getProperty("maxCapacity");
+		String maxConnections = props.getProperty(ConnectionManager.MAX_CAPACITY_KEY);
 		if (maxConnections != null) {
 			try {
 				m_maxConnections = Integer.parseInt(maxConnections);
@@ -693,7 +693,7 @@ public final class ConnectionPeer implements Timeoutable {
 			m_minConnections = ConnectionManager.DEFAULT_MAX_CONNECTIONS;
 		}
 		// Adjusted values are written back so getProperties() reflects what is in effect.
-		m_connectionProperties.setProperty("minCapacity",
+		m_connectionProperties.setProperty(ConnectionManager.MIN_CAPACITY_KEY,
 				String.valueOf(m_minConnections));
 
 		// Validate the value for maximum. If it is less than minimum,
@@ -703,13 +703,13 @@ public final class ConnectionPeer implements Timeoutable {
 		} else {
 			m_maxConnections = maximum;
 		}
-		m_connectionProperties.setProperty("maxCapacity",
+		m_connectionProperties.setProperty(ConnectionManager.MAX_CAPACITY_KEY,
 				String.valueOf(m_maxConnections));
 
 		// Set the maximum idle time
 		m_maxConnectionIdleTime = maxIdleTime;
 		m_connectionProperties.setProperty(
-				"maxIdleTime",
+				ConnectionManager.MAX_IDLE_TIME_KEY,
 				String.valueOf(m_maxConnectionIdleTime));
 
 		// If there is a writer pool, give it the updated configuration

@@ -236,9 +236,9 @@ public final class ManagerFacade implements MessageHandler
     private final void connectRemote(Properties properties) throws Exception
 	{
 		int listenPort = -1;
-			int remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+			int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
 
-        String remoteHost = IPMapper.mapHostName(properties.getProperty("remoteHost","127.0.0.1"));
+        String remoteHost = IPMapper.mapHostName(properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"127.0.0.1"));
 
 		if(m_connectionManager == null)
 			m_connectionManager = ConnectionManager.getConnectionManager(listenPort, remotePort, remoteHost);
@@ -274,9 +274,9 @@ public final class ManagerFacade implements MessageHandler
 	public String createManagerKey(Properties properties, PrintWriter logWriter) throws IOException
 	{
 		int listenPort = -1;
-		int remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+		int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
 
-		String remote = properties.getProperty("remoteHost","localhost");
+		String remote = properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"localhost");
 		String remoteHost;
 		if(remote.equals("*local*"))
 			remoteHost = remote;
@@ -289,7 +289,7 @@ public final class ManagerFacade implements MessageHandler
             if(ConnectionManager.NO_CLIENT_LISTEN_PORT == -1)
             {
                 // use NO_CLIENT_LISTEN_PORT to set listenport to the sentinel
-                properties.setProperty("port",
+                properties.setProperty(ConnectionManager.LOCAL_PORT_KEY,
                             String.valueOf(ConnectionManager.NO_CLIENT_LISTEN_PORT));
 
 			    // Bound Mode
@@ -317,7 +317,7 @@ public final class ManagerFacade implements MessageHandler
             {
 				m_mode = ManagerFacade.MODE_SYNCHRONOUS;
 			}
-			properties.setProperty("remoteHost", remoteHost);
+			properties.setProperty(ConnectionManager.REMOTE_HOST_KEY, remoteHost);
 			m_connectionManager.configureClient(properties);
 		}
 		String managerKey = remoteHost + ":" + remotePort;
