@@ -235,7 +235,7 @@ public final class ManagerFacade implements MessageHandler
 
     private final void connectRemote(Properties properties) throws Exception
 	{
-		int listenPort = -1;
+		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
 			int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
 
         String remoteHost = IPMapper.mapHostName(properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"127.0.0.1"));
@@ -273,7 +273,7 @@ public final class ManagerFacade implements MessageHandler
 	
 	public String createManagerKey(Properties properties, PrintWriter logWriter) throws IOException
 	{
-		int listenPort = -1;
+		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
 		int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
 
 		String remote = properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"localhost");
@@ -303,7 +303,7 @@ public final class ManagerFacade implements MessageHandler
             {
                 // Setup reply connectionManager
 				m_connectionManager = ConnectionManager.getConnectionManager(
-								-1, remotePort, remoteHost, logWriter);
+								ConnectionManager.NO_CLIENT_LISTEN_PORT, remotePort, remoteHost, logWriter);
 				m_mode = ManagerFacade.MODE_SYNCHRONOUS;
 			}
 		}

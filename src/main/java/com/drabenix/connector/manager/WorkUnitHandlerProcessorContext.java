@@ -61,10 +61,10 @@ final class WorkUnitHandlerProcessorContext implements ProcessorContext {
 		// Set up a naming Listener to listen for configuration changes.
 		javax.naming.event.EventContext ic = (javax.naming.event.EventContext) Home.getInitialContext();
 		ProcessorConfigurationListener configurationListener = new ProcessorConfigurationListener();
-		// Scope 0 is EventContext.OBJECT_SCOPE, so only changes to the named object itself are
-		// reported. The listener is added before the first load, so a change made during that load
+		// Only changes to the named object itself are reported.
+		// The listener is added before the first load, so a change made during that load
 		// still causes a reload.
-		ic.addNamingListener(PROPERTIES_BIND_NAME, 0, configurationListener);
+		ic.addNamingListener(PROPERTIES_BIND_NAME, javax.naming.event.EventContext.OBJECT_SCOPE, configurationListener);
 		// Load all of the properties the first time.
 		loadProperties();
 	}
