@@ -1,5 +1,6 @@
 package com.drabenix.connector.manager;
 
+import com.drabenix.connector.ConnectorConstants;
 import com.drabenix.server.SystemStartup;
 import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.exception.AccessDeniedException;
@@ -236,7 +237,7 @@ public final class ManagerFacade implements MessageHandler
     private final void connectRemote(Properties properties) throws Exception
 	{
 		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
-			int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
+			int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
         String remoteHost = IPMapper.mapHostName(properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"127.0.0.1"));
 
@@ -274,9 +275,9 @@ public final class ManagerFacade implements MessageHandler
 	public String createManagerKey(Properties properties, PrintWriter logWriter) throws IOException
 	{
 		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
-		int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, 3408);
+		int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
-		String remote = properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"localhost");
+		String remote = properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,ConnectorConstants.DEFAULT_REMOTE_HOST_NAME);
 		String remoteHost;
 		if(remote.equals("*local*"))
 			remoteHost = remote;

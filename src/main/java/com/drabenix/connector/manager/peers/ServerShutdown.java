@@ -1,5 +1,7 @@
 package com.drabenix.connector.manager.peers;
 
+import com.drabenix.connector.ConnectorConstants;
+
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
@@ -10,7 +12,7 @@ public final class ServerShutdown {
 
 			System.out.println("Shutting down the TigerLogic ServerFacade.");
 
-			int port = 3408;
+			int port = ConnectorConstants.DEFAULT_REMOTE_PORT;
 			String url = "127.0.0.1";
 
 			try {
