@@ -278,9 +278,7 @@ public final class ConnectionPeer implements Timeoutable {
 								.getInstance()
 								.createPool(
 										"Writers" + m_readerPoolCount++,
-										(writerPoolClass == null ? writerPoolClass = classForName("com.drabenix.connector.manager.WriterPool")
-												: writerPoolClass)
-												.getName());
+										WriterPool.class.getName());
 					} catch (PoolException pe) {
 						// On failure m_writers stays null and initWriterPool skips the pool
 						// settings.
@@ -758,17 +756,5 @@ public final class ConnectionPeer implements Timeoutable {
 	 */
 	final int getMaximumConnections() {
 		return m_maxConnections;
-	}
-    
-	static Class writerPoolClass, connectionPeerClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error so the lookup in init needs no try block.
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(e);
-		}
 	}
 }
