@@ -553,8 +553,7 @@ public final class ConnectionManager {
             if (LOCAL_PEER_ADDRESS.equals(targetPeerAddress)) {
 
                 msgId = new StringBuffer().append(createId()).append('@').append(LOCAL_PEER_ADDRESS.toString()).toString();
-                Message returnMessage = new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, message);
-                return returnMessage;
+                return new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, message);
 
             } else if (!targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET) || m_connectionPeers.isEmpty()) {
 
@@ -569,8 +568,7 @@ public final class ConnectionManager {
         }
 
         msgId = new StringBuffer().append(createId()).append('@').append(peer.getLocalPeerAddress()).toString();
-        Message returnMessage = new Message(msgId, targetPeerAddress, peer.getLocalPeerAddress(), message);
-        return returnMessage;
+        return new Message(msgId, targetPeerAddress, peer.getLocalPeerAddress(), message);
     }
 
     public final void setAuthenticationHandler(AuthenticationHandler handler) throws IllegalArgumentException {
@@ -828,8 +826,7 @@ public final class ConnectionManager {
         if (null != peer) {
             // Peer found in table.
             if (specPort < 0) {
-                String remotePort = boundPeerListenPort;
-                target = new PeerAddress(target.getRemoteHost(), target.getRemotePort(), remotePort);
+                target = new PeerAddress(target.getRemoteHost(), target.getRemotePort(), boundPeerListenPort);
             }
             try {
                 peer.init(source, target, peerProps);
@@ -843,8 +840,7 @@ public final class ConnectionManager {
             }
             returnProps.setProperty(LOCAL_PORT_KEY, returnPort);
 
-            Message responseMessage = createMessage(source, returnProps);
-            return responseMessage;
+            return createMessage(source, returnProps);
 
         } else {
             Message response = connectToServer(peerProps);
@@ -1102,7 +1098,7 @@ public final class ConnectionManager {
             StreamTerminator terminator;
             while (it.hasNext()) {
                 next = (ConnectionPeer) it.next();
-                ns = (PeerAddress) next.getRemotePeerAddress();
+                ns = next.getRemotePeerAddress();
 
                 if (port.equals(ns.getListenPort())) {
                     next.updateConfiguration(min, max, 0, idleTime);
@@ -1179,8 +1175,7 @@ public final class ConnectionManager {
                 if (remoteHostName.equals(next.getRemotePeerAddress().getRemoteHost()) &&
                         remotePort.equals(next.getRemotePeerAddress().getRemotePort())) {
                     // already have a client-only connection to this peer
-                    String boundPort = key.getListenPort();
-                    return  Integer.parseInt(boundPort);
+                    return Integer.parseInt(key.getListenPort());
                 }
             }
         } else {

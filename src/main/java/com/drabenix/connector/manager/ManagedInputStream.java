@@ -52,7 +52,7 @@ public final class ManagedInputStream extends InputStream implements
 
 	private Connection m_connection;
 
-	private static final ConnectionManager m_connectionManager = (ConnectionManager) ConnectionManager
+	private static final ConnectionManager m_connectionManager = ConnectionManager
 			.getConnectionManager();
 
 	public static final long DEFAULT_TIMEOUT_LENGTH = 300000; // 5 minutes

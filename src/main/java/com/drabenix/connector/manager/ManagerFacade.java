@@ -105,8 +105,7 @@ public final class ManagerFacade implements MessageHandler
 
 		bindMessage(data, message);
 		InputStream inputStream = m_connectionManager.request(mode, message);
-		InputStream resultSetInputStream = new MessageInputStream(inputStream);
-		return resultSetInputStream;
+		return new MessageInputStream(inputStream);
 	}
 
 	public final void shutdown(String sessionID, short level) throws Exception
@@ -169,9 +168,7 @@ public final class ManagerFacade implements MessageHandler
 		if(requestID == null)
 			data.put("request-id", workUnitID);
 
-		WorkUnit workUnit = WorkUnitFactory.create(workUnitID, data);
-
-		return workUnit;
+		return WorkUnitFactory.create(workUnitID, data);
 	}
 
 	private final void bindMessage(Map data, Message message)
@@ -321,7 +318,6 @@ public final class ManagerFacade implements MessageHandler
 			properties.setProperty(ConnectionManager.REMOTE_HOST_KEY, remoteHost);
 			m_connectionManager.configureClient(properties);
 		}
-		String managerKey = remoteHost + ":" + remotePort;
-		return managerKey;
+		return remoteHost + ":" + remotePort;
 	} 
 }

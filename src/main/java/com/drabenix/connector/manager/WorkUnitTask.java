@@ -56,9 +56,8 @@ public final class WorkUnitTask implements Worker {
 		// Checking at construction makes a null workunit fail in handleRequest rather than later
 		// on a worker thread.
 		if (null == workUnit) {
-			Exception iie = new Exception("The WorkUnit to be executed cannot "
+			throw new Exception("The WorkUnit to be executed cannot "
 					+ "be null.");
-			throw iie;
 		}
 		// just assign the workunit
 		m_workUnit = workUnit;

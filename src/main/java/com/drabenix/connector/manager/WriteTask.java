@@ -224,8 +224,6 @@ public final class WriteTask implements Worker {
 	 */
 	private final void writeMessage() throws IOException {
 		try {
-			String messageID = m_messageId;
-
 			// Sending the message to the network.
 			boolean writeSucceeded = false;
 			// The loop ends only on a successful write, on an exception from getWriter, on the
@@ -268,9 +266,9 @@ public final class WriteTask implements Worker {
 						if (operation != Message.OPERATION_SERVER_SHUTDOWN && operation != Message.OPERATION_CLIENT_SHUTDOWN) {
 							// Go get a new one.
 							try {
-								m_connection = m_connectionPeer.getWriter(messageID);
+								m_connection = m_connectionPeer.getWriter(m_messageId);
 							}
-							catch (com.drabenix.error.TLIOException tlioe) {
+							catch (TLIOException tlioe) {
 								LogEvent event = LogEvent.ERROR.newFor(m_connectionLog);
 								event.set("exception", tlioe);
 								ConnectionManager.logConnectionEvent(event);

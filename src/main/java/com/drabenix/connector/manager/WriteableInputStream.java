@@ -350,8 +350,7 @@ public final class WriteableInputStream extends InputStream
             throw new TLIOException(e);
         }
         if (m_readBuffer == null) return -1;
-        int readData = m_readBuffer[ m_readBufferCursor++ ] & 0xFF;
-        return readData;
+        return m_readBuffer[ m_readBufferCursor++ ] & 0xFF;
     }//end of read
 
 

@@ -15,10 +15,7 @@ public final class PrintWriterLogManager extends LogManager {
   protected final LogListener constructLogListener(LogContext logContext)
     throws LogException, LogCreateException {
 
-    PrintWriterLogAdapter logListener =
-      new PrintWriterLogAdapter(this.m_logManagerContext, (PrintWriterLogContext) logContext);
-
-    return (logListener);
+    return new PrintWriterLogAdapter(this.m_logManagerContext, (PrintWriterLogContext) logContext);
   }
 
 }
