@@ -390,14 +390,14 @@ public final class ConnectionManager {
     /**
      * entry point for log manager.  Checks appender to ensure non-null
      * and then parameterizes log message based on LogEvent.
-     * @param priority <code>LogEvent</code> to be logged
+     * @param event <code>LogEvent</code> to be logged
      */
-    public final static void logConnectionEvent(LogEvent priority) {
+    public final static void logConnectionEvent(LogEvent event) {
         if (!DEBUG_LEVEL.equalsIgnoreCase(DEBUG_OFF)) {
             if (m_connectionLog != null) {
-                m_connectionLog.log(priority);
+                m_connectionLog.log(event);
             } else {
-                ManagerContext.log(priority, priority);
+                ManagerContext.log(event, event);
             }
         }
     }
@@ -1220,15 +1220,15 @@ public final class ConnectionManager {
     private final void shutdownServer(Message message) {
         message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
         message.setMode(Message.MODE_ASYNCHRONOUS);
-        PeerAddress blah;
+        PeerAddress peerAddress;
         Object objects[] = m_connectionPeers.keySet().toArray();
         ConnectionPeer peer;
         String target;
         int length = objects.length;
         for (int i = 0; i < length; i++) {
-            blah = (PeerAddress) objects[i];
-            target = blah.getListenPort();
-            peer = (ConnectionPeer) m_connectionPeers.get(blah);
+            peerAddress = (PeerAddress) objects[i];
+            target = peerAddress.getListenPort();
+            peer = (ConnectionPeer) m_connectionPeers.get(peerAddress);
             message.setTargetPeerAddress(peer.getRemotePeerAddress());
             try {
                 if (!target.startsWith("-")) {

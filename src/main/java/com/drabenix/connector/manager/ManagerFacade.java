@@ -218,17 +218,17 @@ public final class ManagerFacade implements MessageHandler
     				Properties properties,
     				int defaultValue)
     {
-		int listenPort;
-		String listenPortString = properties.getProperty(propertyName);
+		int value;
+		String valueString = properties.getProperty(propertyName);
 		try
 		{
-			listenPort = Integer.parseInt(listenPortString.trim());
+			value = Integer.parseInt(valueString.trim());
 		}
 		catch(Exception e)
 		{
-			listenPort = defaultValue;
+			value = defaultValue;
 		}
-		return listenPort;
+		return value;
 }
 
     private final void connectRemote(Properties properties) throws Exception

@@ -269,9 +269,9 @@ public final class Message implements Serializable, Externalizable {
      * @return The message object, if it is populated.
      */
     public final Object removeMessageObject() {
-        Object tempObject = m_messageObject;
+        Object messageObject = m_messageObject;
         m_messageObject = null;
-        return tempObject;
+        return messageObject;
     }
 
     /**

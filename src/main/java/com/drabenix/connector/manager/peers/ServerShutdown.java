@@ -13,7 +13,7 @@ public final class ServerShutdown {
 			System.out.println("Shutting down the TigerLogic ServerFacade.");
 
 			int port = ConnectorConstants.DEFAULT_REMOTE_PORT;
-			String url = "127.0.0.1";
+			String host = "127.0.0.1";
 
 			try {
 				// An empty args array throws here too, and is handled like a bad number.
@@ -23,7 +23,7 @@ public final class ServerShutdown {
 					"Invalid or unspecified port, using default: " + port);
 			}
 
-			Socket socket = new Socket(url, port);
+			Socket socket = new Socket(host, port);
 			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 			// a Long of 0 is the shutdown command
 			oos.writeObject(new Long(0L));
