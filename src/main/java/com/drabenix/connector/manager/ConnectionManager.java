@@ -63,7 +63,7 @@ public final class ConnectionManager {
 
     /**
      * AuthenticationHandler, a class that registers authentication handler
-     * instance, which promisses a protocol for requesting and returning
+     * instance, which promises a protocol for requesting and returning
      * authentication tokens.
      */
     private AuthenticationHandler m_authenticationHandler;
@@ -253,7 +253,7 @@ public final class ConnectionManager {
 
             /*
              * If no named logger has been configured for our Log Manager
-             * then see if the communications context has been initilized.  If not,
+             * then see if the communications context has been initialized.  If not,
              * initialize it with a rolling file in logs/connection.log.
              * Make sure the logging level is > OFF - if not, don't create this file.
              */

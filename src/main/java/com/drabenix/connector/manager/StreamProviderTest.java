@@ -27,7 +27,7 @@ public final class StreamProviderTest  implements Runnable {
 
     /**
      * Constructs an <code>StreamProviderTest</code> object.
-     * @param mis <CODE> ManagedInputStream</CODE> to be properly initalized with the
+     * @param mis <CODE> ManagedInputStream</CODE> to be properly initialized with the
      * <CODE> InputStream</CODE> passed in
      * @param is <CODE>InputStream</CODE> object that is used for initalizing the ManagedInputStream
      * @param sleepTime amount of time to wait before setting the inputStream of the 
@@ -44,7 +44,7 @@ public final class StreamProviderTest  implements Runnable {
 
     /**
      * Constructs an <code>StreamProviderTest</code> object.
-     * @param mos <CODE> ManagedOutputStream</CODE> to be properly initalized with the
+     * @param mos <CODE> ManagedOutputStream</CODE> to be properly initialized with the
      * <CODE> OutputStream</CODE> passed in
      * @param os <CODE>OutputStream</CODE> object that is used for initalizing the ManagedOutputStream
      * @param sleepTime amount of time to wait before setting the outputStream of the 

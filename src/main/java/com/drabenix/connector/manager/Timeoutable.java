@@ -2,9 +2,9 @@ package com.drabenix.connector.manager;
 
 /**
  * This interface defines the methods and constants used for implementing
- * and using timeout functionality based on the ConnectioManager's custom
+ * and using timeout functionality based on the ConnectionManager's custom
  * scheduler. By using this interface, classes benefit from that functionality.
- * An MessageStream thatimplements this inetrface gets timed out when
+ * An MessageStream that implements this interface gets timed out when
  * no read / write activity has taken place for more than some
  * amount of time. 
  * 
@@ -12,7 +12,7 @@ package com.drabenix.connector.manager;
  * 
  */
 public interface Timeoutable {
-    long DEFAULT_TIMEOUT_LENGTH = 30*60*1000; // 1/2 hour defaul timeout
+    long DEFAULT_TIMEOUT_LENGTH = 30*60*1000; // 1/2 hour default timeout
     long NO_TIMEOUT_LENGTH = -1;
 
     /**

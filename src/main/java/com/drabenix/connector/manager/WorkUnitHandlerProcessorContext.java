@@ -132,7 +132,7 @@ final class WorkUnitHandlerProcessorContext implements ProcessorContext {
 	/**
 	 * A string representation of this Context.
 	 * 
-	 * @return the string representation of this Proccessor Context.
+	 * @return the string representation of this Processor Context.
 	 */
 	public String toString() {
 		UnsyncStringBuffer desc = new UnsyncStringBuffer();

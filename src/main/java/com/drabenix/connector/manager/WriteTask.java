@@ -352,7 +352,7 @@ public final class WriteTask implements Worker {
 	 */
 	private final void bindInputStream() {
 		// Retrieve from pending download map so that it is off the list once
-		// writting the response to the network is complete.
+		// writing the response to the network is complete.
 		m_managedInputStream = (ManagedInputStream) m_downloadManager.popResponseInputStream(m_messageId);
 
 		// Set up the inputStream and connection.
@@ -375,7 +375,7 @@ public final class WriteTask implements Worker {
 		}
 
 		// Retrieve from pending download map so that it is off the list once
-		// writting the response to the network is complete.
+		// writing the response to the network is complete.
 		byte[] header = m_downloadManager.popDataHeader(m_messageId);
 		// Both entries leave the DownloadManager at this point, whether or not the send that
 		// follows succeeds.
@@ -461,7 +461,7 @@ public final class WriteTask implements Worker {
 	}
 
 	/**
-	 * Returns a string representation of this object. This is overidden to get
+	 * Returns a string representation of this object. This is overridden to get
 	 * rid of the memory pointer that is included in the Object.toString()
 	 * method. This is much more usable for debug purposes.
 	 * 

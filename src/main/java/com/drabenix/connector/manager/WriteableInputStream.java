@@ -243,7 +243,7 @@ public final class WriteableInputStream extends InputStream
         m_wasWriteCalled = true;
         if (m_writeStreamClosed) throw new TLIOException(new StreamClosedException());
         if (m_readStreamClosed) throw new TLIOException(new StreamClosedException());
-        // is this the the maximum size?
+        // is this the maximum size?
         if (m_writeBuffer.size() + 1 > m_maximumWriteBufferSize) {
             queue(m_writeBuffer.toByteArray());
         }

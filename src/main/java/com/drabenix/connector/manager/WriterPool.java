@@ -97,7 +97,7 @@ public final class WriterPool extends BaseObjectPool
      * @param content
      *      the content to check.
      * @return
-     *      true if it's a valid connecction.
+     *      true if it's a valid connection.
      */
     protected boolean validateContent(Object content)
     {
