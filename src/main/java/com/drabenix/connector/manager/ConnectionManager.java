@@ -725,7 +725,7 @@ public final class ConnectionManager {
 
         if (specPort < 0) {
 
-            if (specPort == -1) {
+            if (specPort == NO_CLIENT_LISTEN_PORT) {
 
                 PeerAddress nsKey;
                 ConnectionPeer cp;
