@@ -12,7 +12,7 @@ public final class IPMapper {
 
     public static final String mapHostName(String host) throws java.net.UnknownHostException {
 
-        if (com.drabenix.connector.manager.ConnectionManager.LOCAL_PEER_ADDRESS.getRemoteHost().equals(host)) {
+        if (ConnectionManager.LOCAL_PEER_ADDRESS.getRemoteHost().equals(host)) {
             return host;
         }
         return java.net.InetAddress.getByName(host).getHostAddress();

@@ -227,7 +227,7 @@ public final class ManagedInputStream extends InputStream implements
 				m_isTerminated = true;
 			}
 			if (m_bytesRead == 0) {
-			    throw new java.io.IOException("The physical stream did not provide any data");
+			    throw new IOException("The physical stream did not provide any data");
 			}
 		} else {
 			m_bytesRead++;
@@ -299,7 +299,7 @@ public final class ManagedInputStream extends InputStream implements
 				m_isTerminated = true;
 			}
 			if (m_bytesRead == 0) {
-			    throw new java.io.IOException("The physical stream did not provide any data");
+			    throw new IOException("The physical stream did not provide any data");
 			}
 		} else {
 			m_bytesRead += result;

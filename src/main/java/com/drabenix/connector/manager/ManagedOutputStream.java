@@ -263,7 +263,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 			{
 				notify();
 			}
-			catch(java.lang.IllegalMonitorStateException e)
+			catch(IllegalMonitorStateException e)
 			{
 			}
 		}
