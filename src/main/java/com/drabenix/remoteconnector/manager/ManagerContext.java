@@ -1,6 +1,7 @@
 package com.drabenix.remoteconnector.manager;
 
 import com.drabenix.remoteconnector.manager.log.PrintWriterLogContext;
+import com.drabenix.remoteconnector.manager.log.PrintWriterLogManager;
 import com.drabenix.remoteconnector.manager.log.PrintWriterXMLLogLayout;
 import com.drabenix.util.io.EmptyPrintWriter;
 import com.drabenix.util.nlog.DefaultLogManagerContext;
@@ -24,7 +25,7 @@ public final class ManagerContext {
     if (m_logListener == null) {
       try {
         DefaultLogManagerContext context = new DefaultLogManagerContext(
-            (printWriterLogManagerClass == null ? printWriterLogManagerClass = classForName("com.drabenix.remoteconnector.manager.log.PrintWriterLogManager") : printWriterLogManagerClass).getName(), "", true);
+            PrintWriterLogManager.class.getName(), "", true);
         LogManager.createInstance(context);
       } catch (LogException e) {
         e.printStackTrace();
@@ -106,14 +107,4 @@ public final class ManagerContext {
     } else
       System.err.println(event);
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-  static Class printWriterLogManagerClass;
-  static Class managerContextClass;
 }
