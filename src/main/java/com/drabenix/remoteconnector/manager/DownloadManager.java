@@ -1,5 +1,8 @@
 package com.drabenix.remoteconnector.manager;
 
+import com.drabenix.util.nlog.LogEvent;
+import com.drabenix.util.nlog.LogListener;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -27,7 +30,7 @@ public final class DownloadManager
    
    /** The static instance of this class. */
    private static final DownloadManager m_downloadManager;
-   private static final com.drabenix.util.nlog.LogListener LOG_LISTENER;
+   private static final LogListener LOG_LISTENER;
    static
    {
        m_downloadManager = new DownloadManager();
@@ -51,12 +54,12 @@ public final class DownloadManager
 
    public final void addDataStream(String messageId, InputStream inputStream)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Data stream added for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        synchronized (m_dataStreams)
@@ -67,12 +70,12 @@ public final class DownloadManager
    
    public final InputStream popDataStream(String messageId)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Data stream popped for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        synchronized (m_dataStreams)
@@ -83,12 +86,12 @@ public final class DownloadManager
    
    public final void addResponseInputStream(String messageId, InputStream inputStream)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Response stream added for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        synchronized (m_responseInputStreams)
@@ -99,12 +102,12 @@ public final class DownloadManager
    
    public final InputStream popResponseInputStream(String messageId)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Response stream popped for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        synchronized (m_responseInputStreams)
@@ -115,12 +118,12 @@ public final class DownloadManager
 
    public final void addDataHeader(String messageId, byte[] header)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Data header added for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        synchronized (m_dataHeaders)
@@ -133,12 +136,12 @@ public final class DownloadManager
    
    public final byte[] popDataHeader(String messageId)
    {
-       if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+       if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
        {
-         com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(LOG_LISTENER);
+         LogEvent event = LogEvent.DEBUG.newFor(LOG_LISTENER);
          String xml_message = new StringBuffer().append("DM: Data header popped for message id ").append(messageId).toString();
-         _nlog_to_log_.set("message",xml_message);
-         ConnectionManager.logConnectionEvent(_nlog_to_log_);
+         event.set("message",xml_message);
+         ConnectionManager.logConnectionEvent(event);
        }
        
        final byte[] dataHeader;

@@ -7,6 +7,7 @@ import com.drabenix.error.system.LostConnectionException;
 import com.drabenix.error.system.NoResponseException;
 import com.drabenix.error.system.StreamTimeoutException;
 import com.drabenix.error.system.StreamUnavailableException;
+import com.drabenix.util.nlog.LogEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     private short m_operationType;
     private byte[] m_buffer;
     
-    private static final com.drabenix.remoteconnector.manager.ConnectionManager m_connectionManager;
+    private static final ConnectionManager m_connectionManager;
     
     public static final long DEFAULT_TIMEOUT_LENGTH = 300000;
     protected static long READ_TIMEOUT_LENGTH = DEFAULT_TIMEOUT_LENGTH;
@@ -119,12 +120,12 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
 	        notify ();
         }
         
-        if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+        if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
         {
-          com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
+          LogEvent event = LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
           String xml_message = new StringBuffer().append("Virtual stream closed for message: id=").append(m_message.getId()).append(", bytesTransferred=").append(getBytesRead()).toString();
-          _nlog_to_log_.set("message",xml_message);
-          ConnectionManager.logConnectionEvent(_nlog_to_log_);
+          event.set("message",xml_message);
+          ConnectionManager.logConnectionEvent(event);
         }
 
     }
@@ -155,12 +156,12 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     public int read() throws IOException 
     {
         if (m_isTerminated) {
-          if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+          if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
           {
-            com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
+            LogEvent event = LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
             String xml_message = new StringBuffer().append("Read called on ManagedInputStream after end of stream was detected: id=").append(m_message.getId()).toString();
-            _nlog_to_log_.set("message",xml_message);
-            ConnectionManager.logConnectionEvent(_nlog_to_log_);
+            event.set("message",xml_message);
+            ConnectionManager.logConnectionEvent(event);
           }
             return -1;
       }
@@ -235,12 +236,12 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     {
         if (m_isTerminated)
         {
-          if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+          if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
           {
-            com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
+            LogEvent event = LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
             String xml_message = new StringBuffer().append("Read called on ManagedInputStream after end of stream was detected: id=").append(m_message.getId()).toString();
-            _nlog_to_log_.set("message",xml_message);
-            ConnectionManager.logConnectionEvent(_nlog_to_log_);
+            event.set("message",xml_message);
+            ConnectionManager.logConnectionEvent(event);
           }
           return -1;
         }
@@ -427,12 +428,12 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     {
         synchronized (this)
         {
-        	if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+        	if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
         	{
-        	  com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
+        	  LogEvent event = LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
         	  String xml_message = new StringBuffer().append("Physical stream set on ").append(this).append(" for message: id=").append(m_message.getId()).toString();
-        	  _nlog_to_log_.set("message",xml_message);
-        	  ConnectionManager.logConnectionEvent(_nlog_to_log_);
+        	  event.set("message",xml_message);
+        	  ConnectionManager.logConnectionEvent(event);
         	}
         	m_inputStream = inputStream;
         	m_hasObjectStream = isObjectStream;
@@ -463,12 +464,12 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     {
         m_operationType = message.getOperation();
         m_message = message;
-        if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.DEBUG))
+        if (ConnectionManager.isLoggingEnabled(LogEvent.DEBUG))
         {
-          com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
+          LogEvent event = LogEvent.DEBUG.newFor(ConnectionManager.getConnectionLogListener());
           String xml_message = new StringBuffer().append("Virtual stream created for message: id=").append(m_message.getId()).toString();
-          _nlog_to_log_.set("message",xml_message);
-          ConnectionManager.logConnectionEvent(_nlog_to_log_);
+          event.set("message",xml_message);
+          ConnectionManager.logConnectionEvent(event);
         }
     }
     
@@ -544,11 +545,11 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
         }
         catch (IOException ioe)
         {
-        	if (ConnectionManager.isLoggingEnabled(com.drabenix.util.nlog.LogEvent.ERROR))
+        	if (ConnectionManager.isLoggingEnabled(LogEvent.ERROR))
         	{
-        	  com.drabenix.util.nlog.LogEvent _nlog_to_log_ = com.drabenix.util.nlog.LogEvent.ERROR.newFor(ConnectionManager.getConnectionLogListener());
-        	  _nlog_to_log_.set("exception",ioe);
-        	  ConnectionManager.logConnectionEvent(_nlog_to_log_);
+        	  LogEvent event = LogEvent.ERROR.newFor(ConnectionManager.getConnectionLogListener());
+        	  event.set("exception",ioe);
+        	  ConnectionManager.logConnectionEvent(event);
         	}
             close ();
             throw new TLIOException (new LostConnectionException (ioe));
