@@ -489,7 +489,7 @@ public final class ConnectionManager
 	{
 		checkObjectForNull(message);
 		message.setMode(mode);
-		message.setOperation((short) 0);
+		message.setOperation(Message.OPERATION_REQUEST);
 		if (mode == 1)
 		{
 			sendSyncMessage(message);
@@ -549,7 +549,7 @@ public final class ConnectionManager
 			}
 			else
 			{
-				message.setOperation((short) 3);
+				message.setOperation(Message.OPERATION_AUTHENTICATE);
 				message.setMode((short) 2);
 				final ManagedInputStream mis = new ManagedInputStream();
 				mis.setPendingMessage(message);
@@ -813,7 +813,7 @@ public final class ConnectionManager
 	throws IllegalArgumentException
 	{
 		checkObjectForNull(message);
-		message.setOperation((short) 2);
+		message.setOperation(Message.OPERATION_TRAILER);
 		ManagedInputStream mis = new ManagedInputStream();
 		mis.setPendingMessage(message);
 		DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -875,8 +875,8 @@ public final class ConnectionManager
 		PeerAddress target;
 		switch (message.getOperation())
 		{
-		case 1:
-		case 2:
+		case Message.OPERATION_RESPONSE:
+		case Message.OPERATION_TRAILER:
 			target = message.getSourcePeerAddress();
 			break;
 		default:
@@ -895,7 +895,7 @@ public final class ConnectionManager
 			}
 		}
 		else if (message.getMode() != 2
-		|| message.getOperation() != 1)
+		|| message.getOperation() != Message.OPERATION_RESPONSE)
 		{
 			ConnectionPeer peer = (ConnectionPeer) m_connectionPeers.get(target);
 			if (peer != null)
@@ -1532,7 +1532,7 @@ public final class ConnectionManager
 	 */
 	private final void shutdownServer(final Message message)
 	{
-		message.setOperation((short) 98);
+		message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
 		message.setMode((short) 1);
 		Object[] keys = m_connectionPeers.keySet().toArray();
 		String target;
@@ -1605,7 +1605,7 @@ public final class ConnectionManager
 					}
 					final String msgId = createId() + '@' + sourcePeerAddress;
 					final Message message = new Message(msgId, remotePeerAddress, sourcePeerAddress, props);
-					message.setOperation((short) 99);
+					message.setOperation(Message.OPERATION_HANDSHAKE);
 					ObjectOutputStream out = handshakeWriter.getObjectOutputStream();
 					ObjectInputStream in = handshakeWriter.getObjectInputStream();
 					out.writeObject(message);

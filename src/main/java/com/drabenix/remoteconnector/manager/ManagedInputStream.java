@@ -87,7 +87,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
         		m_inputStream.close ();
         	}
             else if ((m_message.getMode() == 2) ||
-            		(m_operationType == 2))
+            		(m_operationType == Message.OPERATION_TRAILER))
             {
                 // we need to clear the stream before returning to ensure
                 // protocol correctness. 

@@ -250,7 +250,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 
       if (m_message.getMode() != ManagerFacade.MODE_BOUND)
 				m_message.setPending(true);
-			m_message.setOperation((short) 1);
+			m_message.setOperation(Message.OPERATION_RESPONSE);
 			m_connectionManager.sendSyncMessage(m_message);
 			m_messageSent = true;
 		}

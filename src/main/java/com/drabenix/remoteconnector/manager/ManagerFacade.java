@@ -157,7 +157,7 @@ public final class ManagerFacade implements MessageHandler{
   }
 
   public final void processMessage(Message message) {
-    if (97 == message.getOperation() || 98 == message.getOperation()) {
+    if (Message.OPERATION_CLIENT_SHUTDOWN == message.getOperation() || Message.OPERATION_SERVER_SHUTDOWN == message.getOperation()) {
       m_shutdown = true;
     }
   }

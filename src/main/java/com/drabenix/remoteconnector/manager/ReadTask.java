@@ -148,32 +148,32 @@ public final class ReadTask implements Worker
 	{
 		switch ( m_message.getOperation() )
 		{
-			case 0:
+			case Message.OPERATION_REQUEST:
 				request();
 				break;
 
-			case 1:
+			case Message.OPERATION_RESPONSE:
 				response();
 				break;
 
-			case 2:
+			case Message.OPERATION_TRAILER:
 				trailer();
 				break;
 
-			case 3:
+			case Message.OPERATION_AUTHENTICATE:
 				authenticate();
 				break;
 
-			case 97:
-			case 98:
+			case Message.OPERATION_CLIENT_SHUTDOWN:
+			case Message.OPERATION_SERVER_SHUTDOWN:
 				shutdown();
 				break;
 
-			case 95:
+			case Message.OPERATION_ABORT:
 				abort();
 				break;
 
-			case 99:
+			case Message.OPERATION_HANDSHAKE:
 				handshake();
 				break;
 

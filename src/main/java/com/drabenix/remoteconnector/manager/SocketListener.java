@@ -113,7 +113,7 @@ public final class SocketListener implements Runnable
 
                 Message message = ( Message ) object;
 
-                if ( message.getOperation() == 99 )
+                if ( message.getOperation() == Message.OPERATION_HANDSHAKE )
                 {
                     // The handshake is initially provided by the peer.
                     Message returnMessage = m_connectionManager.handshake( message );
@@ -141,7 +141,7 @@ public final class SocketListener implements Runnable
 
                     conn.setOwner( peer );
 
-                    if ( message.getOperation() == 99 )
+                    if ( message.getOperation() == Message.OPERATION_HANDSHAKE )
                     {
                         // That's it--we're done here
                         continue;
@@ -208,7 +208,7 @@ public final class SocketListener implements Runnable
                         {
                             // No further reader thread is allowed for this peer.
                             // Message the peer and close the socket.
-                            message.setOperation( (short) 94 );
+                            message.setOperation( Message.OPERATION_ESTABLISH_FAILED );
 
                             ObjectOutputStream out = conn.getObjectOutputStream();
                             out.writeObject( message );

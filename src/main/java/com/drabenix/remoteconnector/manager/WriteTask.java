@@ -83,7 +83,7 @@ public final class WriteTask implements Worker
         try {
             short op = m_message.getOperation();
             short mode = m_messageMode;
-            if (op == 1) {
+            if (op == Message.OPERATION_RESPONSE) {
                 if ((mode != 2)) {
                     writeMessage();
                 }
@@ -94,7 +94,7 @@ public final class WriteTask implements Worker
             else{                                                
                 writeMessage();                
                 synchronized(m_inputStream){
-                    if ((mode == 2) || (op == 2)) {
+                    if ((mode == 2) || (op == Message.OPERATION_TRAILER)) {
                         bindInputStream();
                         if (m_message.getTrailerSourceDescriptor() == 0) {
                             sendData();
@@ -173,7 +173,7 @@ public final class WriteTask implements Worker
                         if (++tries == RETRY_COUNT)
                             throw e;
                         short operation = m_message.getOperation();
-                        if (operation != 98 && operation != 97) {
+                        if (operation != Message.OPERATION_SERVER_SHUTDOWN && operation != Message.OPERATION_CLIENT_SHUTDOWN) {
                             try {
                                 m_connection = m_connectionPeer.getWriter(messageID);
                             }
@@ -202,7 +202,7 @@ public final class WriteTask implements Worker
             synchronized(m_message) {
                 m_message.setPending(false);
                 short op = m_message.getOperation();
-                if (op == 2 || op == 1) {
+                if (op == Message.OPERATION_TRAILER || op == Message.OPERATION_RESPONSE) {
                 	m_message.resetTrailer(); // Make it available for GC.
                 }
                 // Wake the thread waiting on this message.

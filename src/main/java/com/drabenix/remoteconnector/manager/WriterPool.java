@@ -47,13 +47,13 @@ public final class WriterPool extends BaseObjectPool
                 newConn = new Connection(socket, (short) 2);
                 newConn.setOwner(m_owner);
                 Message message = m_connectionManager.createMessage(m_remotePeerAddress, null);
-                message.setOperation((short) 96);
+                message.setOperation(Message.OPERATION_ESTABLISH);
                 ObjectOutputStream out = newConn.getObjectOutputStream(); 
                 out.writeObject(message);        
                 ObjectInputStream in = newConn.getObjectInputStream(); 
                 Message response = (Message) in.readObject();
                 
-                if (response.getOperation() == 94) {
+                if (response.getOperation() == Message.OPERATION_ESTABLISH_FAILED) {
                 // Server is at capacity
                     newConn.closeSocket();
                     throw new ServerAtCapacityException(new ConnectException(
