@@ -472,17 +472,18 @@ public final class ConnectionManager
 	}
 
 	/**
-	 * Sends a request message. In synchronous mode the message is sent
+	 * Sends a request message. In asynchronous mode the message is sent
 	 * directly and null is returned; otherwise an {@link InputStream
 	 * InputStream} is returned from which the response can be read. The
 	 * caller must close the returned stream.
 	 *
-	 *@param mode the mode of the request (0, 1 for synchronous, or 2).
+	 *@param mode the mode of the request (MODE_SYNCHRONOUS, MODE_ASYNCHRONOUS
+	 *or MODE_BOUND of ManagerFacade).
 	 *@param message the Message object contained the data being 
 	 * transmitted to a remote connection peer.
 	 *@see Message
 	 *@return InputStream through which the client may read the response,
-	 *or null in synchronous mode.
+	 *or null in asynchronous mode.
 	 */
 	public final InputStream request(final short mode, final Message message)
 	throws IllegalArgumentException, TLIOException
@@ -490,13 +491,13 @@ public final class ConnectionManager
 		checkObjectForNull(message);
 		message.setMode(mode);
 		message.setOperation(Message.OPERATION_REQUEST);
-		if (mode == 1)
+		if (mode == ManagerFacade.MODE_ASYNCHRONOUS)
 		{
 			sendSyncMessage(message);
 			return null;
 		}
-		else if (mode == 0
-		|| mode == 2)
+		else if (mode == ManagerFacade.MODE_SYNCHRONOUS
+		|| mode == ManagerFacade.MODE_BOUND)
 		{
 			final ManagedInputStream mis = new ManagedInputStream();
 			mis.setPendingMessage(message);
@@ -550,7 +551,7 @@ public final class ConnectionManager
 			else
 			{
 				message.setOperation(Message.OPERATION_AUTHENTICATE);
-				message.setMode((short) 2);
+				message.setMode(ManagerFacade.MODE_BOUND);
 				final ManagedInputStream mis = new ManagedInputStream();
 				mis.setPendingMessage(message);
 				DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -606,7 +607,7 @@ public final class ConnectionManager
 	throws IllegalArgumentException
 	{
 		checkObjectForNull(message);
-		final ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == 2);
+		final ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == ManagerFacade.MODE_BOUND);
 		mos.setPendingMessage(message);
 		m_timeoutMonitor.startMonitoring(mos);
 		return mos;
@@ -894,7 +895,7 @@ public final class ConnectionManager
 				throw new IllegalArgumentException(nhe.getMessage());
 			}
 		}
-		else if (message.getMode() != 2
+		else if (message.getMode() != ManagerFacade.MODE_BOUND
 		|| message.getOperation() != Message.OPERATION_RESPONSE)
 		{
 			ConnectionPeer peer = (ConnectionPeer) m_connectionPeers.get(target);
@@ -1533,7 +1534,7 @@ public final class ConnectionManager
 	private final void shutdownServer(final Message message)
 	{
 		message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
-		message.setMode((short) 1);
+		message.setMode(ManagerFacade.MODE_ASYNCHRONOUS);
 		Object[] keys = m_connectionPeers.keySet().toArray();
 		String target;
 		ConnectionPeer peer;

@@ -86,7 +86,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
         	{
         		m_inputStream.close ();
         	}
-            else if ((m_message.getMode() == 2) ||
+            else if ((m_message.getMode() == ManagerFacade.MODE_BOUND) ||
             		(m_operationType == Message.OPERATION_TRAILER))
             {
                 // we need to clear the stream before returning to ensure

@@ -261,11 +261,11 @@ public final class ReadTask implements Worker
 	{
 		try
 		{
-			if ( m_message.getMode() == 2 )
+			if ( m_message.getMode() == ManagerFacade.MODE_BOUND )
 			{
 				ManagedInputStream mis = null;
 
-				if ( m_message.getTrailerSourceDescriptor() == 0 )
+				if ( m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 				{
 					mis = new ManagedInputStream();
 
@@ -362,7 +362,7 @@ public final class ReadTask implements Worker
 		ManagedInputStream responseStream =
 				(ManagedInputStream) m_downloadManager.popResponseInputStream( m_message.getId() );
 
-		if ( responseStream.isClosed() && m_message.getTrailerSourceDescriptor() == 0 )
+		if ( responseStream.isClosed() && m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 		{
 			if ( ConnectionManager.isLoggingEnabled( LogEvent.FATAL ) )
 			{
@@ -386,7 +386,7 @@ public final class ReadTask implements Worker
 
 		try
 		{
-			if ( m_message.getTrailerSourceDescriptor() == 0 )
+			if ( m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 			{
 				synchronized ( m_objectIn )
 				{

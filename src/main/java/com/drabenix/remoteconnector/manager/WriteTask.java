@@ -84,19 +84,19 @@ public final class WriteTask implements Worker
             short op = m_message.getOperation();
             short mode = m_messageMode;
             if (op == Message.OPERATION_RESPONSE) {
-                if ((mode != 2)) {
+                if ((mode != ManagerFacade.MODE_BOUND)) {
                     writeMessage();
                 }
-                if (m_message.getTrailerSourceDescriptor() == 0) {
+                if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                     sendData();
                 }
             }
             else{                                                
                 writeMessage();                
                 synchronized(m_inputStream){
-                    if ((mode == 2) || (op == Message.OPERATION_TRAILER)) {
+                    if ((mode == ManagerFacade.MODE_BOUND) || (op == Message.OPERATION_TRAILER)) {
                         bindInputStream();
-                        if (m_message.getTrailerSourceDescriptor() == 0) {
+                        if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                             sendData();
                         }
                         // Wait until the ManagedInputStream has been closed.
@@ -152,7 +152,7 @@ public final class WriteTask implements Worker
                     LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
                     String xml_message = "Writing Message: id=" + m_messageId + ", conn=" + m_connection +
                     ", op=" + m_message.getOperation() + ", trailing data=" + 
-                    (m_message.getTrailerSourceDescriptor() == 0);
+                    (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE);
                     event.set("message", xml_message);
                     ConnectionManager.logConnectionEvent(event);
                 }
