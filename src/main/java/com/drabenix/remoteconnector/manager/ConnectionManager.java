@@ -1597,7 +1597,7 @@ public final class ConnectionManager
 				try
 				{
 					Socket handshakeSocket = new Socket(remoteHost, Integer.parseInt(remotePort));
-					handshakeWriter = new Connection(handshakeSocket, (short) 2);
+					handshakeWriter = new Connection(handshakeSocket, Connection.WRITER);
 					String localHost = handshakeSocket.getLocalAddress().getHostAddress();
 					PeerAddress sourcePeerAddress = new PeerAddress(localHost, localPort, remotePort);
 					if (Integer.parseInt(localPort) >= 0)

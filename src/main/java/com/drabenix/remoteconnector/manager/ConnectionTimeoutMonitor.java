@@ -64,7 +64,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
             	{
             		synchronized (expired)
             		{
-            			expired.timeout (0);
+            			expired.timeout (ConnectionManager.TIMEOUT_STANDARD);
             		}
             	}
             	catch (Exception e) {}
@@ -158,7 +158,7 @@ public final class ConnectionTimeoutMonitor implements Runnable
 	            try
 	            {
 	                next = (Timeoutable)keys.next ();
-	                next.timeout (0);
+	                next.timeout (ConnectionManager.TIMEOUT_STANDARD);
 	            }
 	            catch (Exception e) {}
 	        }

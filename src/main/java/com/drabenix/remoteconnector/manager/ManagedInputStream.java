@@ -315,7 +315,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
             m_sendMessageFailure = cause;
         }
         
-        timeout (1);
+        timeout (ConnectionManager.TIMEOUT_IOEXCEPTION);
     }
     
     public long skip(long length) throws IOException

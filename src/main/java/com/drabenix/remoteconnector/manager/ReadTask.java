@@ -455,7 +455,7 @@ public final class ReadTask implements Worker
 	 */
 	private void abort()
 	{
-		m_connectionManager.timeoutStream( m_message, 2 );
+		m_connectionManager.timeoutStream( m_message, ConnectionManager.TIMEOUT_ABORT );
 	}
 
 	/**

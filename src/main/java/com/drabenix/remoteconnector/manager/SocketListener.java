@@ -101,7 +101,7 @@ public final class SocketListener implements Runnable
                 socket.setSoTimeout( (int) Math.min( Math.max( ManagedInputStream.READ_TIMEOUT_LENGTH, 0L ), Integer.MAX_VALUE ) );
 
                 // Create a connection instance for the new socket.
-                conn = new Connection( socket, (short) 1 );
+                conn = new Connection( socket, Connection.READER );
 
                 ObjectInputStream in = conn.getObjectInputStream();
 

@@ -44,7 +44,7 @@ public final class WriterPool extends BaseObjectPool
             Connection newConn = null;
             try {
                 Socket socket = new Socket(m_remoteHost, m_remotePort);
-                newConn = new Connection(socket, (short) 2);
+                newConn = new Connection(socket, Connection.WRITER);
                 newConn.setOwner(m_owner);
                 Message message = m_connectionManager.createMessage(m_remotePeerAddress, null);
                 message.setOperation(Message.OPERATION_ESTABLISH);
