@@ -475,7 +475,7 @@ public final class ConnectionPeer implements Timeoutable {
          if (m_readerCount == 0) {
             ConnectionManager m_connectionManager = ConnectionPeer.m_connectionManager;
             if (ConnectionManager.isServer()) {
-               m_timeoutTime = System.currentTimeMillis() + (30*60*1000);
+               m_timeoutTime = System.currentTimeMillis() + DEFAULT_TIMEOUT_LENGTH;
                m_connectionManager.getTimeoutMonitor().startMonitoring(this);
 
                if (m_writers != null)

@@ -408,7 +408,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     public long getTimeoutTime ()
     {
     	// a disabled timeout (-1) never needs monitoring
-    	if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE || READ_TIMEOUT_LENGTH == -1)
+    	if (READ_TIMEOUT_LENGTH == Long.MAX_VALUE || READ_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH)
     		return Long.MAX_VALUE;
     	
     	if (m_lastActivityTime == 0)
@@ -419,7 +419,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     
     public boolean hasExpired ()
     {
-        return (((READ_TIMEOUT_LENGTH == -1) ||
+        return (((READ_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH) ||
         	(System.currentTimeMillis() - m_lastActivityTime <= READ_TIMEOUT_LENGTH))
             ? false : true);
     }
@@ -480,7 +480,7 @@ public final class ManagedInputStream extends InputStream implements Timeoutable
     public static void setTimeoutLength (long timeout)
     {
     	if (timeout <= 0)
-    		READ_TIMEOUT_LENGTH = -1;
+    		READ_TIMEOUT_LENGTH = NO_TIMEOUT_LENGTH;
     	else
     		READ_TIMEOUT_LENGTH = timeout;
     }

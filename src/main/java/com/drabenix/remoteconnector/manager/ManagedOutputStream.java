@@ -177,7 +177,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	public long getTimeoutTime() {
 		long timeout;
 		// a disabled timeout (-1) never falls due
-		if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE || WRITE_TIMEOUT_LENGTH == -1)
+		if (WRITE_TIMEOUT_LENGTH == Long.MAX_VALUE || WRITE_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH)
 			timeout = Long.MAX_VALUE;
 		else {
 			if (m_lastActivityTime == 0)
@@ -189,7 +189,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 
 	public boolean hasExpired() {
 		boolean timedout;
-		if (WRITE_TIMEOUT_LENGTH == -1)
+		if (WRITE_TIMEOUT_LENGTH == NO_TIMEOUT_LENGTH)
 			timedout = false;
 		else if ((System.currentTimeMillis() - m_lastActivityTime) > WRITE_TIMEOUT_LENGTH)
 			timedout = true;
@@ -222,7 +222,7 @@ public final class ManagedOutputStream extends OutputStream implements Timeoutab
 	 */
 	public static void setTimeoutLength(long timeout) {
 		if (timeout <= 0)
-			WRITE_TIMEOUT_LENGTH = -1;
+			WRITE_TIMEOUT_LENGTH = NO_TIMEOUT_LENGTH;
 		else
 			WRITE_TIMEOUT_LENGTH = timeout;
 	}
