@@ -2,6 +2,7 @@ package com.drabenix.remoteconnector.manager;
 
 import com.drabenix.connector.manager.Message;
 import com.drabenix.connector.manager.PeerAddress;
+import com.drabenix.remoteconnector.ConnectorConstants;
 import com.drabenix.server.SystemStartup;
 import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.exception.AccessDeniedException;
@@ -234,8 +235,8 @@ public final class ManagerFacade implements MessageHandler{
     int listenPort;
     int remotePort;
 
-    listenPort = -1;
-    remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+    listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
+    remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
     // Get remote host
     String remoteHost = properties.getProperty("remoteHost", "127.0.0.1");
@@ -272,8 +273,8 @@ public final class ManagerFacade implements MessageHandler{
     int listenPort;
     int remotePort;
 
-    listenPort = -1;
-    remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+    listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
+    remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
     String remote = properties.getProperty("remoteHost", "localhost");
     String remoteHost;

@@ -1,5 +1,7 @@
 package com.drabenix.remoteconnector.manager.peers;
 
+import com.drabenix.remoteconnector.ConnectorConstants;
+
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
@@ -14,7 +16,7 @@ public final class ServerShutdown {
         try {
             System.out.println("Shutting down the TigerLogic ServerFacade.");
             // What port do we use
-            int port = 3408;
+            int port = ConnectorConstants.DEFAULT_REMOTE_PORT;
             String host =  "127.0.0.1" ;
             try {
                 // The port comes from the first argument; a missing or non-numeric one keeps the
