@@ -288,9 +288,9 @@ public final class ConnectionManager
 					final File log = ((logsDir.exists()) && (logsDir.isDirectory())) ? 
 					new File(logsDir, CLIENT_LOG_NAME) : new File(CLIENT_LOG_NAME);
 
-					final PrintWriter m_clientErrWriter = new RollingFilePrintWriter(log, true);
+					final PrintWriter logWriter = new RollingFilePrintWriter(log, true);
 
-					ManagerContext.initManagerContext(m_clientErrWriter, DEBUG_LEVEL);
+					ManagerContext.initManagerContext(logWriter, DEBUG_LEVEL);
 					m_connectionLog = ManagerContext.m_logListener;
 					System.out.println("Connection log path = " + log.getAbsolutePath());
 				}

@@ -181,9 +181,9 @@ public final class ConnectionPeer implements Timeoutable {
 
       m_context = new ConnectionPeerContext();
 
-      int temporaryPort =
+      int listenPort =
           Integer.parseInt(connectionProperties.getProperty("port").trim());
-      if (temporaryPort >= 0) {
+      if (listenPort >= 0) {
          m_listener = SocketListener.getSocketListener(connectionProperties);
          m_readTaskProcessor = ProcessorFactory.getProcessorFactory().
                           createProcessor("Reader" + m_readerPoolCount++, m_context);

@@ -219,15 +219,15 @@ public final class ManagerFacade implements MessageHandler{
   private int getPropertyAsInteger(String name, Properties properties, int defaultValue) {
 
     // Get the property value
-    String remotePortStr = properties.getProperty(name);
+    String valueString = properties.getProperty(name);
 
-    int remotePort;
+    int value;
     try {
-      remotePort = Integer.parseInt(remotePortStr.trim());
+      value = Integer.parseInt(valueString.trim());
     } catch (Exception e) {
-      remotePort = defaultValue;
+      value = defaultValue;
     }
-    return remotePort;
+    return value;
   }
 
   private final void connectRemote(Properties properties) throws Exception {

@@ -31,9 +31,9 @@ public final class ServerShutdown {
             // Creating the output
             ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
             // Okay Send the Shutdown Request At port
-            Long limit = new Long(0);
+            Long shutdownRequest = new Long(0);
             // The request is one serialized Long of value 0.
-            out.writeObject(limit);
+            out.writeObject(shutdownRequest);
             out.flush();
             // Okay Close the Channels And Try to Exit
             client.close();
