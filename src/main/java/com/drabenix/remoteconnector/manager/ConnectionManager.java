@@ -75,7 +75,7 @@ public final class ConnectionManager
 	 */
 	private static ObjectChangeListener  contextListener;
 	/**
-	 * Hash table containing referneces to connection peers.
+	 * Hash table containing references to connection peers.
 	 */
 	private final Hashtable m_connectionPeers;
 	/**
@@ -180,7 +180,7 @@ public final class ConnectionManager
 	new Integer(-1);
 
 	/**
-	 * This is a reserved {@link PeerAddress PeerAddres} target used
+	 * This is a reserved {@link PeerAddress PeerAddress} target used
 	 * internally for the sole purpose of shutting down a process. When
 	 * a shutdown is executed a Message with this target is created and
 	 * all peers are shut down.
@@ -517,7 +517,7 @@ public final class ConnectionManager
 	 * registered authentication handler authenticates the message object.
 	 * Otherwise, on a client, the request is sent to the remote server and the
 	 * returned data is handed back.
-	 * @param message the messag to send along to the receiving host
+	 * @param message the message to send along to the receiving host
 	 * ConnectionManager.
 	 *@return byte[] data that is created from the identity information
 	 *supplied to the method arguments.
@@ -637,7 +637,7 @@ public final class ConnectionManager
 	}
     /**
      *Method used to apply configuration parameters to this connection
-     * manager if externall configured.
+     * manager if externally configured.
      *@param properties the ConfigurationProperties to use for establishing
      * a connection to a remote process.
      */
@@ -720,11 +720,11 @@ public final class ConnectionManager
 	}
 
 	/**
-	 * Assignes an authentication hander to the ConnectionManager. This
+	 * Assigns an authentication handler to the ConnectionManager. This
 	 * method may only be invoked once unless the handler is unset again.
 	 * @param handler AuthenticationHandler object which will be used
 	 * for any and all requests for authentication received for any
-	 * peer beloning to this ConnectionManager.
+	 * peer belonging to this ConnectionManager.
 	 *@see #requestAuthentication(Message)
 	 *@see AuthenticationHandler
 	 */
@@ -1245,7 +1245,7 @@ public final class ConnectionManager
 
 	/**
 	 * Returns the connection peer specified by argument.
-	 *@param peerAddres the address of the manager's peer to find.
+	 *@param peerAddress the address of the manager's peer to find.
 	 *@return ConnectionPeer associated with the specified connection
 	 *peer. If no such peer exists null is returned.
 	 */
@@ -1415,7 +1415,7 @@ public final class ConnectionManager
 
 	/**
 	 * Add a stream terminator to the updating channel.
-	 * @param key a connection peer's remote peer addess.
+	 * @param key a connection peer's remote peer address.
 	 * @param terminator the newly updates stream terminator object.
 	 */
 	static synchronized void addUpdatingStreamTerminator(Object key, StreamTerminator terminator)
