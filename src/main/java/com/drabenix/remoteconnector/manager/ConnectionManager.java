@@ -1052,9 +1052,8 @@ public final class ConnectionManager
 		{
 			if (specPort < 0)
 			{
-				final String remotePort = boundPeerListenPort;
 				target = new PeerAddress(target.getRemoteHost(),
-				target.getRemotePort(), remotePort);
+				target.getRemotePort(), boundPeerListenPort);
 			}
 			try
 			{

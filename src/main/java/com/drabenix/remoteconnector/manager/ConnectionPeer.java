@@ -473,7 +473,6 @@ public final class ConnectionPeer implements Timeoutable {
       synchronized (m_writerWait) {
          m_readerCount--;
          if (m_readerCount == 0) {
-            ConnectionManager m_connectionManager = ConnectionPeer.m_connectionManager;
             if (ConnectionManager.isServer()) {
                m_timeoutTime = System.currentTimeMillis() + DEFAULT_TIMEOUT_LENGTH;
                m_connectionManager.getTimeoutMonitor().startMonitoring(this);

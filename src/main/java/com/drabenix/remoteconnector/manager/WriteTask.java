@@ -82,9 +82,8 @@ public final class WriteTask implements Worker
         }                 
         try {
             short op = m_message.getOperation();
-            short mode = m_messageMode;
             if (op == Message.OPERATION_RESPONSE) {
-                if ((mode != ManagerFacade.MODE_BOUND)) {
+                if ((m_messageMode != ManagerFacade.MODE_BOUND)) {
                     writeMessage();
                 }
                 if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
@@ -94,7 +93,7 @@ public final class WriteTask implements Worker
             else{                                                
                 writeMessage();                
                 synchronized(m_inputStream){
-                    if ((mode == ManagerFacade.MODE_BOUND) || (op == Message.OPERATION_TRAILER)) {
+                    if ((m_messageMode == ManagerFacade.MODE_BOUND) || (op == Message.OPERATION_TRAILER)) {
                         bindInputStream();
                         if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                             sendData();
@@ -144,7 +143,6 @@ public final class WriteTask implements Worker
     private final void writeMessage() throws IOException
     {	
         try {
-            String messageID = m_messageId;
             boolean writeSucceeded = false;            
             int tries = 0;
             while (!writeSucceeded) {
@@ -175,7 +173,7 @@ public final class WriteTask implements Worker
                         short operation = m_message.getOperation();
                         if (operation != Message.OPERATION_SERVER_SHUTDOWN && operation != Message.OPERATION_CLIENT_SHUTDOWN) {
                             try {
-                                m_connection = m_connectionPeer.getWriter(messageID);
+                                m_connection = m_connectionPeer.getWriter(m_messageId);
                             }
                             catch (TLIOException tlioe) {
                                 LogEvent event = LogEvent.ERROR.newFor(m_connectionLog);
