@@ -175,7 +175,7 @@ public final class ManagerFacade implements MessageHandler{
   private final WorkUnit createWorkUnit(Map data) {
     String workunitID;
     synchronized (ManagerFacade.class) {
-      workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++this.workunitID);
+      workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++ManagerFacade.workunitID);
     }
     String requestID = (String) data.get("request-id");
     if (requestID == null)

@@ -182,7 +182,7 @@ public final class SocketListener implements Runnable
                                     0,
                                     peer.getMaxConnectionIdleTime() );
 
-                            m_connectionManager.addUpdatingStreamTerminator(
+                            ConnectionManager.addUpdatingStreamTerminator(
                                     peer.getRemotePeerAddress(), terminator );
                         }
 
