@@ -144,20 +144,20 @@ public final class ConnectionTimeoutMonitor implements Runnable
     {
         m_isShuttingDown = true;
 
-        Iterator keys;
+        Iterator items;
         synchronized (m_monitoredObjects)
         {
 	        // iterate over a copy, since timing out an item may remove it from the map; the items
 	        // are timed out once the map lock is released, as in run ()
-	        keys      = new ArrayList (m_monitoredObjects.values ()).iterator ();
+	        items     = new ArrayList (m_monitoredObjects.values ()).iterator ();
         }
 	        Timeoutable next = null;
 	        
-	        while (keys.hasNext ())
+	        while (items.hasNext ())
 	        {
 	            try
 	            {
-	                next = (Timeoutable)keys.next ();
+	                next = (Timeoutable)items.next ();
 	                next.timeout (ConnectionManager.TIMEOUT_STANDARD);
 	            }
 	            catch (Exception e) {}
