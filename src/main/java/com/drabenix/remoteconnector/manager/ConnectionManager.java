@@ -952,7 +952,7 @@ public final class ConnectionManager
 		final int specPort = Integer.parseInt(source.getRemotePort());
 		if (specPort < 0)
 		{
-			if (specPort == -1)
+			if (specPort == NO_CLIENT_LISTEN_PORT)
 			{
 				ConnectionPeer cp, matchPeer = null;
 				Map.Entry entry;
