@@ -75,7 +75,7 @@ public final class ConnectionManager
 	 */
 	private static ObjectChangeListener  contextListener;
 	/**
-	 * Hash table containing referneces to connection peers.
+	 * Hash table containing references to connection peers.
 	 */
 	private final Hashtable m_connectionPeers;
 	/**
@@ -180,7 +180,7 @@ public final class ConnectionManager
 	new Integer(-1);
 
 	/**
-	 * This is a reserved {@link PeerAddress PeerAddres} target used
+	 * This is a reserved {@link PeerAddress PeerAddress} target used
 	 * internally for the sole purpose of shutting down a process. When
 	 * a shutdown is executed a Message with this target is created and
 	 * all peers are shut down.
@@ -288,9 +288,9 @@ public final class ConnectionManager
 					final File log = ((logsDir.exists()) && (logsDir.isDirectory())) ? 
 					new File(logsDir, CLIENT_LOG_NAME) : new File(CLIENT_LOG_NAME);
 
-					final PrintWriter m_clientErrWriter = new RollingFilePrintWriter(log, true);
+					final PrintWriter logWriter = new RollingFilePrintWriter(log, true);
 
-					ManagerContext.initManagerContext(m_clientErrWriter, DEBUG_LEVEL);
+					ManagerContext.initManagerContext(logWriter, DEBUG_LEVEL);
 					m_connectionLog = ManagerContext.m_logListener;
 					System.out.println("Connection log path = " + log.getAbsolutePath());
 				}
@@ -472,31 +472,32 @@ public final class ConnectionManager
 	}
 
 	/**
-	 * Sends a request message. In synchronous mode the message is sent
+	 * Sends a request message. In asynchronous mode the message is sent
 	 * directly and null is returned; otherwise an {@link InputStream
 	 * InputStream} is returned from which the response can be read. The
 	 * caller must close the returned stream.
 	 *
-	 *@param mode the mode of the request (0, 1 for synchronous, or 2).
+	 *@param mode the mode of the request (MODE_SYNCHRONOUS, MODE_ASYNCHRONOUS
+	 *or MODE_BOUND of ManagerFacade).
 	 *@param message the Message object contained the data being 
 	 * transmitted to a remote connection peer.
 	 *@see Message
 	 *@return InputStream through which the client may read the response,
-	 *or null in synchronous mode.
+	 *or null in asynchronous mode.
 	 */
 	public final InputStream request(final short mode, final Message message)
 	throws IllegalArgumentException, TLIOException
 	{
 		checkObjectForNull(message);
 		message.setMode(mode);
-		message.setOperation((short) 0);
-		if (mode == 1)
+		message.setOperation(Message.OPERATION_REQUEST);
+		if (mode == ManagerFacade.MODE_ASYNCHRONOUS)
 		{
 			sendSyncMessage(message);
 			return null;
 		}
-		else if (mode == 0
-		|| mode == 2)
+		else if (mode == ManagerFacade.MODE_SYNCHRONOUS
+		|| mode == ManagerFacade.MODE_BOUND)
 		{
 			final ManagedInputStream mis = new ManagedInputStream();
 			mis.setPendingMessage(message);
@@ -516,7 +517,7 @@ public final class ConnectionManager
 	 * registered authentication handler authenticates the message object.
 	 * Otherwise, on a client, the request is sent to the remote server and the
 	 * returned data is handed back.
-	 * @param message the messag to send along to the receiving host
+	 * @param message the message to send along to the receiving host
 	 * ConnectionManager.
 	 *@return byte[] data that is created from the identity information
 	 *supplied to the method arguments.
@@ -549,8 +550,8 @@ public final class ConnectionManager
 			}
 			else
 			{
-				message.setOperation((short) 3);
-				message.setMode((short) 2);
+				message.setOperation(Message.OPERATION_AUTHENTICATE);
+				message.setMode(ManagerFacade.MODE_BOUND);
 				final ManagedInputStream mis = new ManagedInputStream();
 				mis.setPendingMessage(message);
 				DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -606,7 +607,7 @@ public final class ConnectionManager
 	throws IllegalArgumentException
 	{
 		checkObjectForNull(message);
-		final ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == 2);
+		final ManagedOutputStream mos = new ManagedOutputStream(message.getMode() == ManagerFacade.MODE_BOUND);
 		mos.setPendingMessage(message);
 		m_timeoutMonitor.startMonitoring(mos);
 		return mos;
@@ -636,7 +637,7 @@ public final class ConnectionManager
 	}
     /**
      *Method used to apply configuration parameters to this connection
-     * manager if externall configured.
+     * manager if externally configured.
      *@param properties the ConfigurationProperties to use for establishing
      * a connection to a remote process.
      */
@@ -719,11 +720,11 @@ public final class ConnectionManager
 	}
 
 	/**
-	 * Assignes an authentication hander to the ConnectionManager. This
+	 * Assigns an authentication handler to the ConnectionManager. This
 	 * method may only be invoked once unless the handler is unset again.
 	 * @param handler AuthenticationHandler object which will be used
 	 * for any and all requests for authentication received for any
-	 * peer beloning to this ConnectionManager.
+	 * peer belonging to this ConnectionManager.
 	 *@see #requestAuthentication(Message)
 	 *@see AuthenticationHandler
 	 */
@@ -813,7 +814,7 @@ public final class ConnectionManager
 	throws IllegalArgumentException
 	{
 		checkObjectForNull(message);
-		message.setOperation((short) 2);
+		message.setOperation(Message.OPERATION_TRAILER);
 		ManagedInputStream mis = new ManagedInputStream();
 		mis.setPendingMessage(message);
 		DOWNLOAD_MANAGER.addResponseInputStream(message.getId(), mis);
@@ -875,8 +876,8 @@ public final class ConnectionManager
 		PeerAddress target;
 		switch (message.getOperation())
 		{
-		case 1:
-		case 2:
+		case Message.OPERATION_RESPONSE:
+		case Message.OPERATION_TRAILER:
 			target = message.getSourcePeerAddress();
 			break;
 		default:
@@ -894,8 +895,8 @@ public final class ConnectionManager
 				throw new IllegalArgumentException(nhe.getMessage());
 			}
 		}
-		else if (message.getMode() != 2
-		|| message.getOperation() != 1)
+		else if (message.getMode() != ManagerFacade.MODE_BOUND
+		|| message.getOperation() != Message.OPERATION_RESPONSE)
 		{
 			ConnectionPeer peer = (ConnectionPeer) m_connectionPeers.get(target);
 			if (peer != null)
@@ -951,7 +952,7 @@ public final class ConnectionManager
 		final int specPort = Integer.parseInt(source.getRemotePort());
 		if (specPort < 0)
 		{
-			if (specPort == -1)
+			if (specPort == NO_CLIENT_LISTEN_PORT)
 			{
 				ConnectionPeer cp, matchPeer = null;
 				Map.Entry entry;
@@ -1051,9 +1052,8 @@ public final class ConnectionManager
 		{
 			if (specPort < 0)
 			{
-				final String remotePort = boundPeerListenPort;
 				target = new PeerAddress(target.getRemoteHost(),
-				target.getRemotePort(), remotePort);
+				target.getRemotePort(), boundPeerListenPort);
 			}
 			try
 			{
@@ -1244,7 +1244,7 @@ public final class ConnectionManager
 
 	/**
 	 * Returns the connection peer specified by argument.
-	 *@param peerAddres the address of the manager's peer to find.
+	 *@param peerAddress the address of the manager's peer to find.
 	 *@return ConnectionPeer associated with the specified connection
 	 *peer. If no such peer exists null is returned.
 	 */
@@ -1414,7 +1414,7 @@ public final class ConnectionManager
 
 	/**
 	 * Add a stream terminator to the updating channel.
-	 * @param key a connection peer's remote peer addess.
+	 * @param key a connection peer's remote peer address.
 	 * @param terminator the newly updates stream terminator object.
 	 */
 	static synchronized void addUpdatingStreamTerminator(Object key, StreamTerminator terminator)
@@ -1532,8 +1532,8 @@ public final class ConnectionManager
 	 */
 	private final void shutdownServer(final Message message)
 	{
-		message.setOperation((short) 98);
-		message.setMode((short) 1);
+		message.setOperation(Message.OPERATION_SERVER_SHUTDOWN);
+		message.setMode(ManagerFacade.MODE_ASYNCHRONOUS);
 		Object[] keys = m_connectionPeers.keySet().toArray();
 		String target;
 		ConnectionPeer peer;
@@ -1596,7 +1596,7 @@ public final class ConnectionManager
 				try
 				{
 					Socket handshakeSocket = new Socket(remoteHost, Integer.parseInt(remotePort));
-					handshakeWriter = new Connection(handshakeSocket, (short) 2);
+					handshakeWriter = new Connection(handshakeSocket, Connection.WRITER);
 					String localHost = handshakeSocket.getLocalAddress().getHostAddress();
 					PeerAddress sourcePeerAddress = new PeerAddress(localHost, localPort, remotePort);
 					if (Integer.parseInt(localPort) >= 0)
@@ -1605,7 +1605,7 @@ public final class ConnectionManager
 					}
 					final String msgId = createId() + '@' + sourcePeerAddress;
 					final Message message = new Message(msgId, remotePeerAddress, sourcePeerAddress, props);
-					message.setOperation((short) 99);
+					message.setOperation(Message.OPERATION_HANDSHAKE);
 					ObjectOutputStream out = handshakeWriter.getObjectOutputStream();
 					ObjectInputStream in = handshakeWriter.getObjectInputStream();
 					out.writeObject(message);

@@ -181,9 +181,9 @@ public final class ConnectionPeer implements Timeoutable {
 
       m_context = new ConnectionPeerContext();
 
-      int temporaryPort =
+      int listenPort =
           Integer.parseInt(connectionProperties.getProperty("port").trim());
-      if (temporaryPort >= 0) {
+      if (listenPort >= 0) {
          m_listener = SocketListener.getSocketListener(connectionProperties);
          m_readTaskProcessor = ProcessorFactory.getProcessorFactory().
                           createProcessor("Reader" + m_readerPoolCount++, m_context);
@@ -473,9 +473,8 @@ public final class ConnectionPeer implements Timeoutable {
       synchronized (m_writerWait) {
          m_readerCount--;
          if (m_readerCount == 0) {
-            ConnectionManager m_connectionManager = ConnectionPeer.m_connectionManager;
             if (ConnectionManager.isServer()) {
-               m_timeoutTime = System.currentTimeMillis() + (30*60*1000);
+               m_timeoutTime = System.currentTimeMillis() + DEFAULT_TIMEOUT_LENGTH;
                m_connectionManager.getTimeoutMonitor().startMonitoring(this);
 
                if (m_writers != null)

@@ -2,6 +2,7 @@ package com.drabenix.remoteconnector.manager;
 
 import com.drabenix.connector.manager.Message;
 import com.drabenix.connector.manager.PeerAddress;
+import com.drabenix.remoteconnector.ConnectorConstants;
 import com.drabenix.server.SystemStartup;
 import com.drabenix.util.ReferenceCounter;
 import com.drabenix.util.exception.AccessDeniedException;
@@ -157,7 +158,7 @@ public final class ManagerFacade implements MessageHandler{
   }
 
   public final void processMessage(Message message) {
-    if (97 == message.getOperation() || 98 == message.getOperation()) {
+    if (Message.OPERATION_CLIENT_SHUTDOWN == message.getOperation() || Message.OPERATION_SERVER_SHUTDOWN == message.getOperation()) {
       m_shutdown = true;
     }
   }
@@ -174,7 +175,7 @@ public final class ManagerFacade implements MessageHandler{
   private final WorkUnit createWorkUnit(Map data) {
     String workunitID;
     synchronized (ManagerFacade.class) {
-      workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++this.workunitID);
+      workunitID = m_managerKey + '@' + System.currentTimeMillis() + '.' + (++ManagerFacade.workunitID);
     }
     String requestID = (String) data.get("request-id");
     if (requestID == null)
@@ -218,15 +219,15 @@ public final class ManagerFacade implements MessageHandler{
   private int getPropertyAsInteger(String name, Properties properties, int defaultValue) {
 
     // Get the property value
-    String remotePortStr = properties.getProperty(name);
+    String valueString = properties.getProperty(name);
 
-    int remotePort;
+    int value;
     try {
-      remotePort = Integer.parseInt(remotePortStr.trim());
+      value = Integer.parseInt(valueString.trim());
     } catch (Exception e) {
-      remotePort = defaultValue;
+      value = defaultValue;
     }
-    return remotePort;
+    return value;
   }
 
   private final void connectRemote(Properties properties) throws Exception {
@@ -234,8 +235,8 @@ public final class ManagerFacade implements MessageHandler{
     int listenPort;
     int remotePort;
 
-    listenPort = -1;
-    remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+    listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
+    remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
     // Get remote host
     String remoteHost = properties.getProperty("remoteHost", "127.0.0.1");
@@ -272,8 +273,8 @@ public final class ManagerFacade implements MessageHandler{
     int listenPort;
     int remotePort;
 
-    listenPort = -1;
-    remotePort = getPropertyAsInteger("remotePort", properties, 3408);
+    listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
+    remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
     String remote = properties.getProperty("remoteHost", "localhost");
     String remoteHost;

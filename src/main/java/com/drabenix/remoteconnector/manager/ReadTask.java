@@ -148,32 +148,32 @@ public final class ReadTask implements Worker
 	{
 		switch ( m_message.getOperation() )
 		{
-			case 0:
+			case Message.OPERATION_REQUEST:
 				request();
 				break;
 
-			case 1:
+			case Message.OPERATION_RESPONSE:
 				response();
 				break;
 
-			case 2:
+			case Message.OPERATION_TRAILER:
 				trailer();
 				break;
 
-			case 3:
+			case Message.OPERATION_AUTHENTICATE:
 				authenticate();
 				break;
 
-			case 97:
-			case 98:
+			case Message.OPERATION_CLIENT_SHUTDOWN:
+			case Message.OPERATION_SERVER_SHUTDOWN:
 				shutdown();
 				break;
 
-			case 95:
+			case Message.OPERATION_ABORT:
 				abort();
 				break;
 
-			case 99:
+			case Message.OPERATION_HANDSHAKE:
 				handshake();
 				break;
 
@@ -261,11 +261,11 @@ public final class ReadTask implements Worker
 	{
 		try
 		{
-			if ( m_message.getMode() == 2 )
+			if ( m_message.getMode() == ManagerFacade.MODE_BOUND )
 			{
 				ManagedInputStream mis = null;
 
-				if ( m_message.getTrailerSourceDescriptor() == 0 )
+				if ( m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 				{
 					mis = new ManagedInputStream();
 
@@ -362,7 +362,7 @@ public final class ReadTask implements Worker
 		ManagedInputStream responseStream =
 				(ManagedInputStream) m_downloadManager.popResponseInputStream( m_message.getId() );
 
-		if ( responseStream.isClosed() && m_message.getTrailerSourceDescriptor() == 0 )
+		if ( responseStream.isClosed() && m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 		{
 			if ( ConnectionManager.isLoggingEnabled( LogEvent.FATAL ) )
 			{
@@ -386,7 +386,7 @@ public final class ReadTask implements Worker
 
 		try
 		{
-			if ( m_message.getTrailerSourceDescriptor() == 0 )
+			if ( m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE )
 			{
 				synchronized ( m_objectIn )
 				{
@@ -455,7 +455,7 @@ public final class ReadTask implements Worker
 	 */
 	private void abort()
 	{
-		m_connectionManager.timeoutStream( m_message, 2 );
+		m_connectionManager.timeoutStream( m_message, ConnectionManager.TIMEOUT_ABORT );
 	}
 
 	/**

@@ -101,7 +101,7 @@ public final class SocketListener implements Runnable
                 socket.setSoTimeout( (int) Math.min( Math.max( ManagedInputStream.READ_TIMEOUT_LENGTH, 0L ), Integer.MAX_VALUE ) );
 
                 // Create a connection instance for the new socket.
-                conn = new Connection( socket, (short) 1 );
+                conn = new Connection( socket, Connection.READER );
 
                 ObjectInputStream in = conn.getObjectInputStream();
 
@@ -113,7 +113,7 @@ public final class SocketListener implements Runnable
 
                 Message message = ( Message ) object;
 
-                if ( message.getOperation() == 99 )
+                if ( message.getOperation() == Message.OPERATION_HANDSHAKE )
                 {
                     // The handshake is initially provided by the peer.
                     Message returnMessage = m_connectionManager.handshake( message );
@@ -141,7 +141,7 @@ public final class SocketListener implements Runnable
 
                     conn.setOwner( peer );
 
-                    if ( message.getOperation() == 99 )
+                    if ( message.getOperation() == Message.OPERATION_HANDSHAKE )
                     {
                         // That's it--we're done here
                         continue;
@@ -182,7 +182,7 @@ public final class SocketListener implements Runnable
                                     0,
                                     peer.getMaxConnectionIdleTime() );
 
-                            m_connectionManager.addUpdatingStreamTerminator(
+                            ConnectionManager.addUpdatingStreamTerminator(
                                     peer.getRemotePeerAddress(), terminator );
                         }
 
@@ -208,7 +208,7 @@ public final class SocketListener implements Runnable
                         {
                             // No further reader thread is allowed for this peer.
                             // Message the peer and close the socket.
-                            message.setOperation( (short) 94 );
+                            message.setOperation( Message.OPERATION_ESTABLISH_FAILED );
 
                             ObjectOutputStream out = conn.getObjectOutputStream();
                             out.writeObject( message );

@@ -82,21 +82,20 @@ public final class WriteTask implements Worker
         }                 
         try {
             short op = m_message.getOperation();
-            short mode = m_messageMode;
-            if (op == 1) {
-                if ((mode != 2)) {
+            if (op == Message.OPERATION_RESPONSE) {
+                if ((m_messageMode != ManagerFacade.MODE_BOUND)) {
                     writeMessage();
                 }
-                if (m_message.getTrailerSourceDescriptor() == 0) {
+                if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                     sendData();
                 }
             }
             else{                                                
                 writeMessage();                
                 synchronized(m_inputStream){
-                    if ((mode == 2) || (op == 2)) {
+                    if ((m_messageMode == ManagerFacade.MODE_BOUND) || (op == Message.OPERATION_TRAILER)) {
                         bindInputStream();
-                        if (m_message.getTrailerSourceDescriptor() == 0) {
+                        if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
                             sendData();
                         }
                         // Wait until the ManagedInputStream has been closed.
@@ -144,7 +143,6 @@ public final class WriteTask implements Worker
     private final void writeMessage() throws IOException
     {	
         try {
-            String messageID = m_messageId;
             boolean writeSucceeded = false;            
             int tries = 0;
             while (!writeSucceeded) {
@@ -152,7 +150,7 @@ public final class WriteTask implements Worker
                     LogEvent event = LogEvent.DEBUG.newFor(m_connectionLog);
                     String xml_message = "Writing Message: id=" + m_messageId + ", conn=" + m_connection +
                     ", op=" + m_message.getOperation() + ", trailing data=" + 
-                    (m_message.getTrailerSourceDescriptor() == 0);
+                    (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE);
                     event.set("message", xml_message);
                     ConnectionManager.logConnectionEvent(event);
                 }
@@ -173,9 +171,9 @@ public final class WriteTask implements Worker
                         if (++tries == RETRY_COUNT)
                             throw e;
                         short operation = m_message.getOperation();
-                        if (operation != 98 && operation != 97) {
+                        if (operation != Message.OPERATION_SERVER_SHUTDOWN && operation != Message.OPERATION_CLIENT_SHUTDOWN) {
                             try {
-                                m_connection = m_connectionPeer.getWriter(messageID);
+                                m_connection = m_connectionPeer.getWriter(m_messageId);
                             }
                             catch (TLIOException tlioe) {
                                 LogEvent event = LogEvent.ERROR.newFor(m_connectionLog);
@@ -202,7 +200,7 @@ public final class WriteTask implements Worker
             synchronized(m_message) {
                 m_message.setPending(false);
                 short op = m_message.getOperation();
-                if (op == 2 || op == 1) {
+                if (op == Message.OPERATION_TRAILER || op == Message.OPERATION_RESPONSE) {
                 	m_message.resetTrailer(); // Make it available for GC.
                 }
                 // Wake the thread waiting on this message.
