@@ -23,12 +23,7 @@ public class ConnectionImpl
 	private AuthenticationObject	m_authenticationObject;
 	private LocalTransactionImpl	m_localTransaction;
     static final boolean            DEBUG           = false;
-	/**
-	 * Resolved by name during class initialization. connectionImplClass is declared later and is
-	 * still null here, so loadClass always runs.
-	 */
-	static final String				CLASS_NAME		= (ConnectionImpl.connectionImplClass!=null?ConnectionImpl.connectionImplClass:(connectionImplClass=ConnectionImpl.loadClass("com.drabenix.connector.jca.cci.ConnectionImpl"))).getName();
-    static Class connectionImplClass;
+	static final String				CLASS_NAME		= ConnectionImpl.class.getName();
     
 	protected ConnectionImpl(ManagedConnectionImpl managedConnection) {
 		this(managedConnection, null);
@@ -142,13 +137,4 @@ public class ConnectionImpl
 	private final void log(String method, String message) {
 		System.out.println(new StringBuffer(CLASS_NAME).append("(").append(toString()).append(")::").append(method).append("(): ").append(message).toString());
     }
-
-
-private static final Class loadClass(final String className) {
-    try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	}
-}
 }

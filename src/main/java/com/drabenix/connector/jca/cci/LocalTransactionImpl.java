@@ -20,8 +20,7 @@ public final class LocalTransactionImpl
 
     private final ConnectionImpl m_connection;
     private static final boolean		 DEBUG		= false;
-	private static final String			 CLASS_NAME	= (LocalTransactionImpl.localTransactionImplClass!=null?LocalTransactionImpl.localTransactionImplClass:(localTransactionImplClass=LocalTransactionImpl.loadClass("com.drabenix.connector.jca.cci.LocalTransactionImpl"))).getName();
-	static Class localTransactionImplClass;
+	private static final String			 CLASS_NAME	= LocalTransactionImpl.class.getName();
     
 	/**
 	 * ConnectionImpl.getLocalTransaction creates this only after checking that a session exists.
@@ -130,12 +129,4 @@ public final class LocalTransactionImpl
 			System.out.println(logMessage);
 		}
     }
-
-private static final Class loadClass(final String className) {
-    try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	}
-}
 }

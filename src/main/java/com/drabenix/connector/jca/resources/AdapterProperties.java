@@ -1,5 +1,7 @@
 package com.drabenix.connector.jca.resources;
 
+import com.drabenix.connector.jca.cci.EISInteractionSpec;
+
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -42,7 +44,7 @@ public class AdapterProperties {
 			// A relative resource name resolves against this class's package, so
 			// adapter.properties must sit beside the class. If it is absent the stream is null and
 			// Properties.load throws NullPointerException, which the catch below converts.
-			InputStream in = (cachedAdapterPropertiesClass == null ? (cachedAdapterPropertiesClass = loadClass("com.drabenix.connector.jca.resources.AdapterProperties")) : cachedAdapterPropertiesClass).getResourceAsStream("adapter.properties");
+			InputStream in = AdapterProperties.class.getResourceAsStream("adapter.properties");
 			m_properties = new Properties();
 			m_properties.load(in);
 		} catch (Exception e) {
@@ -155,11 +157,9 @@ public class AdapterProperties {
 	 * @return The fully qualified class name of the interaction spec this adapter supports
 	 */
 	public String[] getInteractionSpecsSupported() {
-		// A new one-element array is built on each call, so callers may modify it. The name comes
-		// from loading the class, so a missing class raises NoClassDefFoundError here instead of
-		// returning a string.
+		// A new one-element array is built on each call, so callers may modify it.
 		String[] supportedSpecs = {
-			(cachedEISInteractionSpecClass == null ? (cachedEISInteractionSpecClass = loadClass("com.drabenix.connector.jca.cci.EISInteractionSpec")) : cachedEISInteractionSpecClass).getName()
+			EISInteractionSpec.class.getName()
 		};
 		return supportedSpecs;
 	} // end getInteractionSpecsSupported
@@ -210,21 +210,4 @@ public class AdapterProperties {
 		}
 		return value;
 	}
-
-	/** Loads a class by name; the results are cached in the fields below */
-	static Class loadClass(String className) {
-		try {
-			// Converts the checked ClassNotFoundException into an unchecked error, so this can be
-			// called inside field initializers and expressions without a throws clause.
-			return java.lang.Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-		} // end catch
-	}
-
-	/**
-	 * Filled lazily on first use and never reset. Class.forName returns the same Class for the
-	 * same loader, so a repeated load stores an identical value.
-	 */
-	static Class cachedAdapterPropertiesClass, cachedEISInteractionSpecClass;
 } // end AdapterProperties
