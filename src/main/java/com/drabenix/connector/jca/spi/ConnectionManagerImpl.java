@@ -24,7 +24,7 @@ import javax.resource.spi.ManagedConnectionFactory;
  */
 public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 	/** The string identifying this class (for logging purposes) */
-	private static final String CLASS_NAME = (ConnectionManagerImpl.cachedConnectionManagerImplClass == null ? (ConnectionManagerImpl.cachedConnectionManagerImplClass = loadClass("com.drabenix.connector.jca.spi.ConnectionManagerImpl")) : ConnectionManagerImpl.cachedConnectionManagerImplClass).getName();
+	private static final String CLASS_NAME = ConnectionManagerImpl.class.getName();
 	private static final boolean DEBUG = false;
 	/** The number of managers built for each pool key; only the last one finalized closes the shared pool */
 	private static final Map m_managerCounts = new HashMap();
@@ -134,7 +134,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 		try {
 			// Creation fails when a pool already exists for the key, so retrieval is the fallback.
 			// If both fail, the reported cause is the creation failure.
-			pool = poolFactory.createPool(poolKey, (cachedManagedConnectionPoolClass == null ? (cachedManagedConnectionPoolClass = loadClass("com.drabenix.connector.jca.spi.ManagedConnectionPool")) : cachedManagedConnectionPoolClass).getName());
+			pool = poolFactory.createPool(poolKey, ManagedConnectionPool.class.getName());
 		} catch (PoolException e1) {
 			try {
 				pool = poolFactory.retrievePool(poolKey);
@@ -147,16 +147,6 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 		} // end try
 		return pool;
 	} // end getPool
-
-	/** Loads a class by name; the results are cached in the fields below */
-	static Class loadClass(String className) {
-		try {
-			return java.lang.Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-		} // end catch
-	}
-	static Class cachedManagedConnectionPoolClass, cachedConnectionManagerImplClass;
 
 	/**
 	 * Only a close event has an effect: it returns the connection to its pool. All other events

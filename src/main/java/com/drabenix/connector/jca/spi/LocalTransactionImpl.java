@@ -24,7 +24,7 @@ public class LocalTransactionImpl implements LocalTransaction {
 
 	private static final boolean DEBUG = false;
 	/** The string identifying this class (for logging purposes) */
-	private static final String CLASS_NAME = (LocalTransactionImpl.cachedLocalTransactionImplClass == null ? (LocalTransactionImpl.cachedLocalTransactionImplClass = loadClass("com.drabenix.connector.jca.spi.LocalTransactionImpl")) : LocalTransactionImpl.cachedLocalTransactionImplClass).getName();
+	private static final String CLASS_NAME = LocalTransactionImpl.class.getName();
 
 	/**
 	 * Constructor
@@ -204,16 +204,4 @@ public class LocalTransactionImpl implements LocalTransaction {
 			} // end if
 		} // end try
 	} // end execute
-
-	/** Loads a class by name; the result is cached in the field below */
-	static Class loadClass(String className) {
-		// Converts the checked ClassNotFoundException into an unchecked error so it can be used in
-		// the CLASS_NAME initializer.
-		try {
-			return java.lang.Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-		} // end catch
-	}
-	static Class cachedLocalTransactionImplClass;
 } // end LocalTransactionImpl

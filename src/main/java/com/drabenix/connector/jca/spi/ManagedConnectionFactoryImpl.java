@@ -39,8 +39,6 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
   private PrintWriter m_printWriter;
   /** Reference to the delegate factory. */
   private DelegateConnectionFactoryImpl m_delegateConnectionFactory;
-  /** Cached PasswordCredential class. */
-  static Class passwordCredentialClass;
 
   /**
    * Default constructor.
@@ -361,13 +359,10 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
     }
 
     // This runs privileged because reading a Subject's private credentials is permission-checked
-    // under a security manager. The class is cached lazily, and a race only loads the same Class
-    // twice.
+    // under a security manager.
     final Set creds = (Set) AccessController.doPrivileged(new PrivilegedAction() {
       public Object run() {
-        return subject.getPrivateCredentials(passwordCredentialClass == null ?
-                                             (passwordCredentialClass = loadClass("javax.resource.spi.security.PasswordCredential")) :
-                                             passwordCredentialClass);
+        return subject.getPrivateCredentials(PasswordCredential.class);
       }
     });
 
@@ -401,46 +396,4 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
       return (a.equals(b));
     }
   }
-
-  /**
-   * Convenience method to load a class.
-   *
-   * @param className Name of the class to load.
-   *
-   * @return Class instance.
-   */
-  static Class loadClass(final String className)
-  {
-    try
-    {
-    	try
-    	{
-				// A missing class is turned into NoClassDefFoundError, with the original exception
-				// as its cause.
-				return Class.forName(className);
-    	}
-    	catch (final ClassNotFoundException e)
-    	{
-    		NoClassDefFoundError ncdf = new NoClassDefFoundError();
-    		ncdf.initCause(e);
-    		throw ncdf;
-    	}
-    }
-    catch (final Throwable o)
-    {
-    	// rethrow without declaring the checked type
-			throw ManagedConnectionFactoryImpl.<RuntimeException>rethrow(o);
-    }
-  }
-
-
-	/**
-	 * Rethrows any throwable without declaring it; through erasure T is
-	 * treated as RuntimeException at compile time.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable>RuntimeException rethrow(Throwable o) throws T
-	{
-		throw (T) o;
-	}
 }

@@ -599,57 +599,5 @@ public final class ManagedConnectionImpl implements ManagedConnection
     m_logWriter.println(CLASS_NAME + "(" + this + ")::" + method + "(): " + message);
   }
 
-  /**
-   * managedConnectionImplClass is declared below without an initializer, so the value assigned
-   * here survives class initialization; an initializer on that field would reset it after this
-   * runs. Loading this class by name during its own initialization returns the class already being
-   * initialized.
-   */
-  static final String CLASS_NAME = (ManagedConnectionImpl.managedConnectionImplClass == null ?
-                                    (ManagedConnectionImpl.managedConnectionImplClass =
-                                     loadClass("com.drabenix.connector.jca.spi.ManagedConnectionImpl")) :
-                                    ManagedConnectionImpl.managedConnectionImplClass).getName();
-  static Class managedConnectionImplClass;
-
-  /**
-   * Convenience method to load a class.
-   *
-   * @param className Name of the class to load.
-   *
-   * @return Class instance.
-   */
-  static Class loadClass(final String className)
-  {
-    try
-    {
-    	try
-    	{
-				// A missing class is turned into NoClassDefFoundError, with the original exception
-				// as its cause.
-				return Class.forName(className);
-    	}
-    	catch (final ClassNotFoundException e)
-    	{
-    		NoClassDefFoundError ncdf = new NoClassDefFoundError();
-    		ncdf.initCause(e);
-    		throw ncdf;
-    	}
-    }
-    catch (final Throwable o)
-    {
-    	// rethrow without declaring the checked type
-			throw ManagedConnectionImpl.<RuntimeException>rethrow(o);
-    }
-  }
-
-
-	/**
-	 * Rethrows any throwable without declaring it; through erasure T is
-	 * treated as RuntimeException at compile time.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable>RuntimeException rethrow(Throwable o) throws T
-	{
-		throw (T) o;
-	}
+  static final String CLASS_NAME = ManagedConnectionImpl.class.getName();
 }

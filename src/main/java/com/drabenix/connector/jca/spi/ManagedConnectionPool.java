@@ -22,16 +22,7 @@ public class ManagedConnectionPool extends BaseObjectPool
   private static final boolean DEBUG = false;
 
   /** Name of this class. */
-  private static final String CLASS_NAME =
-      (ManagedConnectionPool.managedConnectionPoolClass == null ?
-       (ManagedConnectionPool.managedConnectionPoolClass =
-        loadClass("com.drabenix.connector.jca.spi.ManagedConnectionPool")) :
-       ManagedConnectionPool.managedConnectionPoolClass).getName();
-  /**
-   * No initializer here, so the class stored by the CLASS_NAME initializer above is kept through
-   * class initialization.
-   */
-  static Class managedConnectionPoolClass;
+  private static final String CLASS_NAME = ManagedConnectionPool.class.getName();
 
   /**
    * Sets the ManagedConnectionFactory.
@@ -112,44 +103,4 @@ public class ManagedConnectionPool extends BaseObjectPool
    * @param message Message to log.
    */
   private void log(String method, String message) {}
-
-  /**
-   * Convenience method to load a class.
-   *
-   * @param className Name of the class to load.
-   *
-   * @return Class instance.
-   */
-  static Class loadClass(final String className)
-  {
-    try
-    {
-    	try
-    	{
-				return Class.forName(className);
-    	}
-    	catch (final ClassNotFoundException e)
-    	{
-    		NoClassDefFoundError ncdf = new NoClassDefFoundError();
-    		ncdf.initCause(e);
-    		throw ncdf;
-    	}
-    }
-    catch (final Throwable o)
-    {
-    	// rethrow without declaring the checked type
-			throw ManagedConnectionPool.<RuntimeException>rethrow(o);
-    }
-  }
-
-
-	/**
-	 * Rethrows any throwable without declaring it; through erasure T is
-	 * treated as RuntimeException at compile time.
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable>RuntimeException rethrow(Throwable o) throws T
-	{
-		throw (T) o;
-	}
 }
