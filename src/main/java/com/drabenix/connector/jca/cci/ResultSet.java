@@ -149,12 +149,12 @@ public final class ResultSet
     		switch (eventCode) {
 
             // metadata event
-            case 1:
+            case MessageEvent.METADATA:
         	    m_resultSetMetaData = new ResultSetMetaData(message.getMetaData());
                 break;
 
             // exception event
-            case 2:
+            case MessageEvent.EXCEPTION:
                 // Uses the wrapped message's text when present, otherwise the Throwable's message.
                 ResourceWarning rw = new ResourceWarning((message.getMessage() == null) ? message.getThrowable().getMessage() : message.getMessage().getMessage());
                 addWarning(rw);
