@@ -55,14 +55,11 @@ public class ConnectionImpl
 		// connection.
 		if(getSession()==null)
 			throw new EISResourceException(new AnonymousTransactionAttemptException());
-		LocalTransactionImpl	impl;
 		// Created lazily and reused until the handle is invalidated or re-associated.
 		if (m_localTransaction==null) {
-			m_localTransaction = impl = new LocalTransactionImpl(this);
-		} else {
-			impl = m_localTransaction;
+			m_localTransaction = new LocalTransactionImpl(this);
 		}
-		return impl;
+		return m_localTransaction;
 	}
 
 	public ResultSetInfo getResultSetInfo() throws ResourceException {

@@ -360,8 +360,7 @@ public class RequestRecord
         public void setData(InputStream data) {
     	    // A single stream is wrapped in a one-element array, so getData always returns
     	    // InputStream[].
-    	    InputStream [] temp = {data};
-    	    this.put(DATA, temp);
+    	    this.put(DATA, new InputStream [] {data});
         }
     
         public void setData(InputStream[] data) {

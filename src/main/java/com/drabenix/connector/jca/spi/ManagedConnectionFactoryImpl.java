@@ -372,10 +372,10 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
     // SecurityException, not a null return.
     while (iter.hasNext())
     {
-      final PasswordCredential temp = (PasswordCredential) iter.next();
-      if (temp.getManagedConnectionFactory().equals(mcf))
+      final PasswordCredential credential = (PasswordCredential) iter.next();
+      if (credential.getManagedConnectionFactory().equals(mcf))
       {
-        pc = temp;
+        pc = credential;
         break;
       }
     }
