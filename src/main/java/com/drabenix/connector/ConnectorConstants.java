@@ -50,7 +50,7 @@ public final class ConnectorConstants
 	public static final String ATTRIBUTE_REQUEST_ID = "request-id";
 
 	/**
-	 * A parameter name indicating the the type of function to be requested
+	 * A parameter name indicating the type of function to be requested
 	 * from the server. This attribute name is the same as the
 	 * HTTP parameter used by TigerLogic's servlets for this same purpose.
 	 */

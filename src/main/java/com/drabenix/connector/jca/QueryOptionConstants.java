@@ -39,7 +39,7 @@ public interface QueryOptionConstants
 	public static final String XMLSPACE = "xmlspace";
 
 	/**
-	 * If present and set to true, speficy whether the result document will be
+	 * If present and set to true, specify whether the result document will be
 	 * annotated with XML Schema validation errors before being returned.
 	 */
 	public static final String XQUERY_FLAGGER =
@@ -83,7 +83,7 @@ public interface QueryOptionConstants
 	
 	/**
 	 * Controls the validation mode that may be applied _in addition_ to
-	 * the locally installed base grammer. This option may be used to
+	 * the locally installed base grammar. This option may be used to
 	 * control whether errors should be reported on dynamic, static, ignored,
 	 * or validated documents. If this option is set to true, but no schema
 	 * exist in the installed dictionary, a warning will be reported.
@@ -121,7 +121,7 @@ public interface QueryOptionConstants
 	/**
 	 * Controls the halting of the XML query fully on non-fatal warnings,
 	 * non-fatal errors, non-fatal exceptions that could prevent correct
-	 * processing (warnings and severitys of "W", "E" and "F").
+	 * processing (warnings and severities of "W", "E" and "F").
 	 */
 	public static final String HALT_ON_WARNINGS =
 		"warnings";

@@ -35,7 +35,7 @@ public class LocalTransactionImpl implements LocalTransaction {
 		m_managedConnection = managedConnection;
 		// Sent as the "cci" entry of every request, boxed to Boolean. A subclass must set it to
 		// true before any request.
-		m_cciTransaction    = false;   // must be explicity set to true via extension
+		m_cciTransaction    = false;   // must be explicitly set to true via extension
 	}
 
 	/**

@@ -575,7 +575,7 @@ public final class ManagedConnectionImpl implements ManagedConnection
   /**
    * Gets the user associated with this <code>ManagedConnectionImpl.</code>
    *
-   * @return Name of the user who creataed this <code>ManagedConnectionImpl.</code>
+   * @return Name of the user who created this <code>ManagedConnectionImpl.</code>
    */
   public String getUser()
   {
