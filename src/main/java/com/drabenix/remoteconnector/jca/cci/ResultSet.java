@@ -269,12 +269,12 @@ public final class ResultSet
             switch (eventCode)
 			{
                 //-- meta-data was read --
-                case 1:
+                case MessageEvent.METADATA:
                     m_resultSetMetaData = new ResultSetMetaData(message.getMetaData());
                     break;
 
                 //-- an exception was read --
-                case 2:
+                case MessageEvent.EXCEPTION:
                     // The warning text prefers the nested message's text. It falls back to the
                     // throwable's message only when there is no nested message.
                     ResourceWarning warning = new ResourceWarning(
