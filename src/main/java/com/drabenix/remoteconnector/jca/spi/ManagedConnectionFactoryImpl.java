@@ -330,10 +330,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         Set creds = (Set) AccessController.doPrivileged(
                 new PrivilegedAction() {
                     public Object run() {
-                        return subject.getPrivateCredentials(
-                                (passwordCredentialClass == null) ?
-                                        (passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential")) :
-                                        passwordCredentialClass);
+                        return subject.getPrivateCredentials(PasswordCredential.class);
                     }
                 });
 
@@ -366,17 +363,5 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
      */
     public static boolean isEqual(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    // lazily resolved PasswordCredential class
-    static Class passwordCredentialClass;
-
-    static Class classForName(final String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException classNotFoundException) {
-            // A missing class becomes an Error, with the original exception kept as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
     }
 }

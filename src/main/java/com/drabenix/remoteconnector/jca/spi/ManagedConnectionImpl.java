@@ -534,18 +534,5 @@ public final class ManagedConnectionImpl implements ManagedConnection {
         m_logWriter.println(CLASS_NAME + "(" + this + ")::" + method + "(): " + message);
     }
 
-    /**
-     * managedConnectionImplClass has no initializer, so the value cached while computing
-     * CLASS_NAME survives static initialisation. Giving that field an initializer would reset it.
-     */
-    static final String CLASS_NAME = ((ManagedConnectionImpl.managedConnectionImplClass == null) ? (ManagedConnectionImpl.managedConnectionImplClass = classForName("com.drabenix.remoteconnector.jca.spi.ManagedConnectionImpl")) : ManagedConnectionImpl.managedConnectionImplClass).getName();
-    static Class managedConnectionImplClass;
-
-    static Class classForName(final String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException classNotFoundException) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
-    }
+    static final String CLASS_NAME = ManagedConnectionImpl.class.getName();
 }

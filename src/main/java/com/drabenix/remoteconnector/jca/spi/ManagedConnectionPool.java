@@ -18,12 +18,7 @@ public class ManagedConnectionPool extends BaseObjectPool {
     private ManagedConnectionFactory m_factory;
 
     private static final boolean DEBUG = false;
-    /**
-     * managedConnectionPoolClass has no initializer, so the class cached while computing
-     * CLASS_NAME survives static initialisation.
-     */
-    private static final String CLASS_NAME = ((ManagedConnectionPool.managedConnectionPoolClass == null) ? (ManagedConnectionPool.managedConnectionPoolClass = classForName("com.drabenix.remoteconnector.jca.spi.ManagedConnectionPool")) : ManagedConnectionPool.managedConnectionPoolClass).getName();
-    static Class managedConnectionPoolClass;
+    private static final String CLASS_NAME = ManagedConnectionPool.class.getName();
 
     public void setFactory(ManagedConnectionFactory factory) {
         m_factory = factory;
@@ -75,13 +70,5 @@ public class ManagedConnectionPool extends BaseObjectPool {
      * @param message logging message
      */
     private void log(String method, String message) {
-    }
-
-    static Class classForName(final String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException classNotFoundException) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
     }
 }
