@@ -328,10 +328,10 @@ public class RequestRecord extends HashMap implements MappedRecord {
 			if ( variablesMap != null ) {
 				// Entries must be the Object[3] written by setVariable; anything else placed under
 				// the name fails the cast.
-				Object[] variables = (Object[]) variablesMap.get( name );
+				Object[] variable = (Object[]) variablesMap.get( name );
 			
-				if ( variables != null ) {
-					variableType = (String) variables[TYPE_POSITION];
+				if ( variable != null ) {
+					variableType = (String) variable[TYPE_POSITION];
 				}
 				else { 
 					variableType = null;
@@ -349,10 +349,10 @@ public class RequestRecord extends HashMap implements MappedRecord {
 			Map variablesMap = (Map) get( ParameterConstants.VARIABLES );
 
 			if ( variablesMap != null ) {
-				Object[] variables = (Object[]) variablesMap.get( name );
+				Object[] variable = (Object[]) variablesMap.get( name );
 
-				if ( variables != null ) {
-					variableValue = (String) variables[VALUE_POSITION];
+				if ( variable != null ) {
+					variableValue = (String) variable[VALUE_POSITION];
 				}
 				else {
 					variableValue = null;
@@ -488,8 +488,7 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		 */
 		public void setData( InputStream data ) {
 			// Wrapped in a one-element array, the type that DATA documents.
-			InputStream[] temp = { data };
-			put( ParameterConstants.DATA, temp );
+			put( ParameterConstants.DATA, new InputStream[] { data } );
 		}
 	
 		/**

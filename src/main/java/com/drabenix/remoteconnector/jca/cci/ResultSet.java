@@ -85,9 +85,9 @@ public final class ResultSet
             // If the tail already carries a linked warning, the tail moves one link forward before
             // the new warning is attached after it. The tail field is not set to a_warning in this
             // branch.
-            ResourceWarning temp = m_resourceWarningsTail.getLinkedWarning();
-            if (temp != null)
-				m_resourceWarningsTail = temp;
+            ResourceWarning linkedWarning = m_resourceWarningsTail.getLinkedWarning();
+            if (linkedWarning != null)
+				m_resourceWarningsTail = linkedWarning;
 
             m_resourceWarningsTail.setLinkedWarning(a_warning);
         }

@@ -42,11 +42,11 @@ public class ResultSetMetaData
                 m_contentType = XML_STREAM_CONTENT_TYPE;
             else
             {
-                String tmpCT = (String)a_metaData.get(CONTENT_TYPE);
-                m_contentType = tmpCT != null ? tmpCT : RAW_STREAM_CONTENT_TYPE;
+                String contentType = (String)a_metaData.get(CONTENT_TYPE);
+                m_contentType = contentType != null ? contentType : RAW_STREAM_CONTENT_TYPE;
             }
         }
-        catch (NullPointerException npE)
+        catch (NullPointerException missingIsXML)
         {
             m_isXML = false;
             m_contentType = RAW_STREAM_CONTENT_TYPE;

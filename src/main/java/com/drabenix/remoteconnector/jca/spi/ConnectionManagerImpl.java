@@ -260,7 +260,7 @@ public class ConnectionManagerImpl
 			//-- try to create the pool --
 			pool = poolFactory.createPool(a_key, ManagedConnectionPool.class.getName());
 		}
-		catch (PoolException pE1)
+		catch (PoolException createException)
 		{
 			//-- swallow exception --
 			try
@@ -268,12 +268,12 @@ public class ConnectionManagerImpl
 				//-- issue lookup --
 				pool = poolFactory.retrievePool(a_key);
 			}
-			catch (PoolException pE2)
+			catch (PoolException retrieveException)
 			{
 				//-- the pool could neither be created nor retrieved.
 				//-- we need to throw a checked exception here, which
 				//-- can be caught --
-				PoolRetrieveException pre = new PoolRetrieveException(pE1);
+				PoolRetrieveException pre = new PoolRetrieveException(createException);
 				pre.setArguments(a_key);
 				throw pre;	
 			}

@@ -150,7 +150,7 @@ public class LocalTransactionImpl
 			// Close failures are logged, not thrown, so they cannot replace the request's own
 			// result or exception.
 			if (instream != null)
-				try { instream.close(); } catch (Exception ignore2) { ignore2.printStackTrace(m_managedConnection.getLogWriter()); }
+				try { instream.close(); } catch (Exception closeException) { closeException.printStackTrace(m_managedConnection.getLogWriter()); }
 		}
 	} //-- execute(String a_transactionFunction) --
 

@@ -339,12 +339,12 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         Iterator iter = creds.iterator();
 
         while (iter.hasNext()) {
-            PasswordCredential temp = (PasswordCredential) iter.next();
+            PasswordCredential credential = (PasswordCredential) iter.next();
 
             // The first credential bound to an equal factory wins. Equality means the same host
             // and both ports.
-            if (temp.getManagedConnectionFactory().equals(mcf)) {
-                pc = temp;
+            if (credential.getManagedConnectionFactory().equals(mcf)) {
+                pc = credential;
                 break;
             }
         }
