@@ -20,7 +20,7 @@ public class ConnectionRequestInfoImpl
     private final int m_listenPort;
 
     //-- cached key used for equals() and hashCode()
-    private final String m_cachedHashCode;
+    private final String m_cachedKey;
     
     
     /**
@@ -37,7 +37,7 @@ public class ConnectionRequestInfoImpl
         m_password = null;
         m_dbURI = null;
 
-        m_cachedHashCode = m_remoteHost + m_listenPort + m_remotePort;
+        m_cachedKey = m_remoteHost + m_listenPort + m_remotePort;
     }
     
 
@@ -63,8 +63,8 @@ public class ConnectionRequestInfoImpl
         m_remoteHost = "";
         m_listenPort = -1;
 
-        //-- build a cached hash code
-        m_cachedHashCode = m_user + (a_password);
+        //-- build the cached key
+        m_cachedKey = m_user + (a_password);
     }
     
 
@@ -96,8 +96,8 @@ public class ConnectionRequestInfoImpl
         {
             ConnectionRequestInfoImpl compareInfo = (ConnectionRequestInfoImpl)a_object;
 
-            //-- compare hash codes, then each field --
-            return m_cachedHashCode.equals(compareInfo.m_cachedHashCode)
+            //-- compare keys, then each field --
+            return m_cachedKey.equals(compareInfo.m_cachedKey)
                 && ManagedConnectionFactoryImpl.isEqual(m_user, compareInfo.m_user)
                 && ManagedConnectionFactoryImpl.isEqual(m_password, compareInfo.m_password)
                 && ManagedConnectionFactoryImpl.isEqual(m_dbURI, compareInfo.m_dbURI)
@@ -115,7 +115,7 @@ public class ConnectionRequestInfoImpl
     /**
      * Derived from the same string as equals(), so equal objects always share a hash code.
      */
-    public int hashCode() { return m_cachedHashCode.hashCode(); }
+    public int hashCode() { return m_cachedKey.hashCode(); }
 
     
 }
