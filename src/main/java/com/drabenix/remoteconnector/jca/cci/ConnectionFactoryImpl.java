@@ -144,9 +144,9 @@ implements ConnectionFactory, Serializable, Referenceable {
     }
 
     /**
-     * Get ManagerConnectionFactory.
+     * Get the ManagedConnectionFactory.
      */
-    public final ManagedConnectionFactory getManagerConnectionFactory(){
+    public final ManagedConnectionFactory getManagedConnectionFactory(){
         return m_managedConnectionFactory;
     }
 
