@@ -59,10 +59,7 @@ implements ConnectionFactory, Serializable, Referenceable {
     public final Connection getConnection() throws ResourceException {
         // Null request info means no per-request user, password or database URI is sent, so the
         // managed connection factory decides the credentials.
-        final Connection connection=
-        (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory,null);
-
-        return connection;
+        return (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory,null);
 
     }
 
@@ -88,9 +85,7 @@ implements ConnectionFactory, Serializable, Referenceable {
         // connection for exactly these values. A null URI is passed through unchanged.
         final ConnectionRequestInfo info = new ConnectionRequestInfoImpl(userName, password, dbURI);
         // request a connection
-        final Connection connection =
-              (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, info);
-        return connection;
+        return (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, info);
     }
 
     /**
@@ -103,8 +98,7 @@ implements ConnectionFactory, Serializable, Referenceable {
     public final ResourceAdapterMetaData getMetaData() throws ResourceException {
         // A new metadata object is created on every call and bound to this factory's managed
         // connection factory.
-        final ResourceAdapterMetaData metaData = new ResourceAdapterMetaDataImpl(m_managedConnectionFactory);
-        return metaData;
+        return new ResourceAdapterMetaDataImpl(m_managedConnectionFactory);
     }
 
     /**
@@ -116,8 +110,7 @@ implements ConnectionFactory, Serializable, Referenceable {
     public final RecordFactory getRecordFactory() throws ResourceException {
         // A new record factory is returned each call. EISRecordFactory holds no fields, so
         // instances are interchangeable.
-        final RecordFactory recordFactory = new EISRecordFactory();
-        return recordFactory;
+        return new EISRecordFactory();
     }
 
     /**

@@ -172,8 +172,7 @@ public class ConnectionImpl implements EISConnection {
     public ConnectionMetaData getMetaData() throws ResourceException {
         // Check if this ConnectionImpl is valid
         checkIfValid();
-        final ConnectionMetaData cmd = new ConnectionMetaDataImpl(m_managedConnection);
-        return cmd;
+        return new ConnectionMetaDataImpl(m_managedConnection);
     }
 
     /**
@@ -246,8 +245,7 @@ public class ConnectionImpl implements EISConnection {
     public String getSessionID() throws ResourceException {
         // Check if this ConnectionImpl is valid
         checkIfValid();
-        String s = getSession();
-        return s;
+        return getSession();
     }
 
     final String getSession() {

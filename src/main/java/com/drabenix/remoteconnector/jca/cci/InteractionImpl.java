@@ -118,16 +118,13 @@ final public class InteractionImpl implements Interaction {
 			// The facade gets a shallow clone, so top-level changes it makes do not reach
 			// mappedInputRecord, which createResultSet reads afterwards. The HashMap cast holds
 			// because combineRequestData returns a RequestRecord.
-			Object result = managerFacade.execute( (Map) ( (HashMap) mappedInputRecord ).clone() );
-
-			MessageInputStream responseStream = (MessageInputStream) result;
+			MessageInputStream responseStream = (MessageInputStream) managerFacade.execute( (Map) ( (HashMap) mappedInputRecord ).clone() );
 			resultSet = createResultSet( mappedInputRecord, responseStream );
 		} catch ( Exception e ) {
 			// Every failure here, including a result that is not a MessageInputStream and any I/O
 			// error, surfaces as an EISResourceException.
-			ResourceException re = new EISResourceException(
+			throw new EISResourceException(
 					new ExecuteInteractionFailedException( e ) );
-			throw re;
 		}
 
 		// inputRecord is non-null here, because combineRequestData already rejected null. The

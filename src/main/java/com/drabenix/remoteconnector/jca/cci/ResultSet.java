@@ -208,8 +208,7 @@ public final class ResultSet
             catch (IOException ioE)
             {
                 // Wrapped so callers only ever see ResourceException from stream failures.
-                ResourceException re = new EISResourceException(ioE);
-                throw re;
+                throw new EISResourceException(ioE);
             }
         } //-- end metaData null check --
 

@@ -155,8 +155,7 @@ public class AdapterProperties
 	public String[] getInteractionSpecsSupported()
 	{
 		// A new array on every call, so a caller changing it cannot affect later results.
-		String[] supportedSpecs = { EISInteractionSpec.class.getName() };
-		return supportedSpecs;
+		return new String[] { EISInteractionSpec.class.getName() };
 	} //-- getInteractionSpecsSupported() --
 
 	

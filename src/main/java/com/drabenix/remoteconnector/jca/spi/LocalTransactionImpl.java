@@ -142,8 +142,7 @@ public class LocalTransactionImpl
 			// Every failure, including a ResourceException from the session ID lookup or the
 			// facade, is rewrapped with the function name so callers can tell whether begin,
 			// commit or rollback failed.
-			ResourceException re = new EISResourceException(exception);
-			throw re;
+			throw new EISResourceException(exception);
 		}
 		finally
 		{

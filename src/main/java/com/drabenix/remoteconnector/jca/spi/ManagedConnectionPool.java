@@ -7,7 +7,6 @@ import com.drabenix.error.pool.ResetContentException;
 import com.drabenix.util.npool.BaseObjectPool;
 
 import javax.resource.ResourceException;
-import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 
 /**
@@ -28,9 +27,7 @@ public class ManagedConnectionPool extends BaseObjectPool {
         try {
             // A null subject and null info mean every pooled connection carries the empty
             // credential.
-            ManagedConnection managedConnection = m_factory.createManagedConnection(null, null);
-
-            return managedConnection;
+            return m_factory.createManagedConnection(null, null);
         } catch (ResourceException e) {
             throw new CreateContentException(e);
         }
