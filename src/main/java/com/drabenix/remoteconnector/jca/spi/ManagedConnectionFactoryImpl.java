@@ -279,7 +279,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         // The hash uses only the host, which equals also compares, so equal factories hash alike.
         // A null host hashes like an empty one.
         if (m_remoteHost == null)
-            return new String("").hashCode();
+            return "".hashCode();
         else
             return m_remoteHost.hashCode();
     }
@@ -295,7 +295,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
             // Any cast failure or null dereference yields false. That covers a null argument or a
             // null host on the other side, so a factory with a null host never equals anything,
             // itself included.
-            com.drabenix.remoteconnector.jca.spi.ManagedConnectionFactoryImpl mcf = (com.drabenix.remoteconnector.jca.spi.ManagedConnectionFactoryImpl) obj;
+            ManagedConnectionFactoryImpl mcf = (ManagedConnectionFactoryImpl) obj;
 
             return mcf.m_listenPort == m_listenPort &&
                     mcf.m_remotePort == m_remotePort &&

@@ -239,7 +239,7 @@ public final class ManagedConnectionImpl implements ManagedConnection {
      * @param connectionEventListener to add to the event notification list
      * @see javax.resource.spi.ManagedConnection#addConnectionEventListener(ConnectionEventListener connectionEventListener)
      */
-    public final void addConnectionEventListener(javax.resource.spi.ConnectionEventListener connectionEventListener) {
+    public final void addConnectionEventListener(ConnectionEventListener connectionEventListener) {
         m_eventListeners.addConnectorListener(connectionEventListener);
     }
 
@@ -249,7 +249,7 @@ public final class ManagedConnectionImpl implements ManagedConnection {
      * @param connectionEventListener to remove from the event notification list
      * @see javax.resource.spi.ManagedConnection#removeConnectionEventListener(ConnectionEventListener connectionEventListener)
      */
-    public final void removeConnectionEventListener(javax.resource.spi.ConnectionEventListener connectionEventListener) {
+    public final void removeConnectionEventListener(ConnectionEventListener connectionEventListener) {
         m_eventListeners.removeConnectorListener(connectionEventListener);
     }
 
@@ -264,7 +264,7 @@ public final class ManagedConnectionImpl implements ManagedConnection {
     public LocalTransaction getLocalTransaction() throws ResourceException {
         // A new LocalTransactionImpl is returned on each call, and there is no destroyed check
         // here.
-        return new com.drabenix.remoteconnector.jca.spi.LocalTransactionImpl(this);
+        return new LocalTransactionImpl(this);
     }
 
     /**
@@ -274,7 +274,7 @@ public final class ManagedConnectionImpl implements ManagedConnection {
     public final ManagedConnectionMetaData getMetaData() throws ResourceException {
         checkIfDestroyed();
 
-        return new com.drabenix.remoteconnector.jca.spi.ManagedConnectionMetaDataImpl(this);
+        return new ManagedConnectionMetaDataImpl(this);
     }
 
     /**
