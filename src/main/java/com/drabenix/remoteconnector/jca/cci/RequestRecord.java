@@ -439,7 +439,7 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		}
 
 		/**
-		 * Set's the statementID.  This is internal and should not be accessed.
+		 * Sets the statementID.  This is internal and should not be accessed.
 		 *
 		 * @param statementID the ID of the prepared statement
 		 */
@@ -448,7 +448,7 @@ public class RequestRecord extends HashMap implements MappedRecord {
 		}
 
 		/**
-		 * Get's the statementID.  This is not used by external
+		 * Gets the statementID.  This is not used by external
 		 * clients.
 		 *
 		 * @return the ID of the prepared statement

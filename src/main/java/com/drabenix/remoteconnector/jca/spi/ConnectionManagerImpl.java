@@ -42,7 +42,7 @@ public class ConnectionManagerImpl
 	//-----------
 
 
-	//-- pool keys are the string representation of the the host:port
+	//-- pool keys are the string representation of the host:port
 	//-- combination of a remote connector.  When requesting a pool
 	//-- instance from PoolFactory, a pool key is the name given to
 	//-- that pool
@@ -50,7 +50,7 @@ public class ConnectionManagerImpl
 
 
 	//-- listens for changes in the status of connections from
-	//-- its pool of managed conecctions
+	//-- its pool of managed connections
 	private final ManagedConnectionEventListener m_connectionEventListener;
 	
 
@@ -111,7 +111,7 @@ public class ConnectionManagerImpl
      * supported by the application server, and the implementation of the
      * connection manager must provide this facility.  Furthermore,
      * because a connection-handle is not being enclosed inside a
-     * connection factoy, the application is responsible for managing
+     * connection factory, the application is responsible for managing
      * the connection-handle.</p>
      *
      * <p>The managed connection is checked out of the pool that is
@@ -300,7 +300,7 @@ public class ConnectionManagerImpl
 			//-- the managed connection can be released.
 			EISConnection connectionHandle = (EISConnection)a_event.getConnectionHandle();
 			 
-			//-- the connection has been completey released
+			//-- the connection has been completely released
 			releaseConnection(connectionHandle);
 		} //-- connectionClosed(ConnectionEvent a_event) --
 

@@ -4,7 +4,7 @@ import javax.resource.spi.ConnectionRequestInfo;
 
 /**
  * <p>A ConnectionRequestInfo instance is used to hold the user's
- * credentials that the <code>ConnnectionManager</code> can use for
+ * credentials that the <code>ConnectionManager</code> can use for
  * establishing a unique connection.</p>
  *
  */

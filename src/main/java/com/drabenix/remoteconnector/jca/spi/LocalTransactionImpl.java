@@ -83,7 +83,7 @@ public class LocalTransactionImpl
 	/**
 	 * <p>This method delegates the session id retrieval method off to
 	 * the current managed connection.  Having this indirection allows
-	 * this class to be overriden, and the session id can come from any
+	 * this class to be overridden, and the session id can come from any
 	 * sub-class implementation of a managed connection.</p>
 	 *
 	 * @return String session id
@@ -131,12 +131,12 @@ public class LocalTransactionImpl
 			//-- is a requirement by the JCA specification.
 			e.printStackTrace(m_managedConnection.getLogWriter());
 
-			//-- local transaction failed eceptions, as with so many
-			//-- other eceptions, are packaged in the TxFailedException --
+			//-- local transaction failed exceptions, as with so many
+			//-- other exceptions, are packaged in the TransactionExecuteFailedException --
 			TransactionExecuteFailedException exception = new TransactionExecuteFailedException(e);
 
-			//-- attack on the particular transaction that raised the
-			//-- exception that caused ths methods exception --
+			//-- attach the particular transaction that raised the
+			//-- exception that caused this method's exception --
 			exception.setArguments(a_transactionFunction);
 
 			// Every failure, including a ResourceException from the session ID lookup or the

@@ -146,7 +146,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
     }
 
     /**
-     * Determine is a given ManagedConnection is equivilent to a Connection that can satisfy a
+     * Determine if a given ManagedConnection is equivalent to a Connection that can satisfy a
      * connection request.
      *
      * @param connectionSet set of ManagedConnection instances
