@@ -85,9 +85,9 @@ public final class ResultSet
             // If the tail already carries a linked warning, the tail moves one link forward before
             // the new warning is attached after it. The tail field is not set to a_warning in this
             // branch.
-            ResourceWarning temp = m_resourceWarningsTail.getLinkedWarning();
-            if (temp != null)
-				m_resourceWarningsTail = temp;
+            ResourceWarning linkedWarning = m_resourceWarningsTail.getLinkedWarning();
+            if (linkedWarning != null)
+				m_resourceWarningsTail = linkedWarning;
 
             m_resourceWarningsTail.setLinkedWarning(a_warning);
         }
@@ -208,8 +208,7 @@ public final class ResultSet
             catch (IOException ioE)
             {
                 // Wrapped so callers only ever see ResourceException from stream failures.
-                ResourceException re = new EISResourceException(ioE);
-                throw re;
+                throw new EISResourceException(ioE);
             }
         } //-- end metaData null check --
 
@@ -269,12 +268,12 @@ public final class ResultSet
             switch (eventCode)
 			{
                 //-- meta-data was read --
-                case 1:
+                case MessageEvent.METADATA:
                     m_resultSetMetaData = new ResultSetMetaData(message.getMetaData());
                     break;
 
                 //-- an exception was read --
-                case 2:
+                case MessageEvent.EXCEPTION:
                     // The warning text prefers the nested message's text. It falls back to the
                     // throwable's message only when there is no nested message.
                     ResourceWarning warning = new ResourceWarning(

@@ -83,7 +83,7 @@ public class LocalTransactionImpl
 	/**
 	 * <p>This method delegates the session id retrieval method off to
 	 * the current managed connection.  Having this indirection allows
-	 * this class to be overriden, and the session id can come from any
+	 * this class to be overridden, and the session id can come from any
 	 * sub-class implementation of a managed connection.</p>
 	 *
 	 * @return String session id
@@ -131,26 +131,25 @@ public class LocalTransactionImpl
 			//-- is a requirement by the JCA specification.
 			e.printStackTrace(m_managedConnection.getLogWriter());
 
-			//-- local transaction failed eceptions, as with so many
-			//-- other eceptions, are packaged in the TxFailedException --
+			//-- local transaction failed exceptions, as with so many
+			//-- other exceptions, are packaged in the TransactionExecuteFailedException --
 			TransactionExecuteFailedException exception = new TransactionExecuteFailedException(e);
 
-			//-- attack on the particular transaction that raised the
-			//-- exception that caused ths methods exception --
+			//-- attach the particular transaction that raised the
+			//-- exception that caused this method's exception --
 			exception.setArguments(a_transactionFunction);
 
 			// Every failure, including a ResourceException from the session ID lookup or the
 			// facade, is rewrapped with the function name so callers can tell whether begin,
 			// commit or rollback failed.
-			ResourceException re = new EISResourceException(exception);
-			throw re;
+			throw new EISResourceException(exception);
 		}
 		finally
 		{
 			// Close failures are logged, not thrown, so they cannot replace the request's own
 			// result or exception.
 			if (instream != null)
-				try { instream.close(); } catch (Exception ignore2) { ignore2.printStackTrace(m_managedConnection.getLogWriter()); }
+				try { instream.close(); } catch (Exception closeException) { closeException.printStackTrace(m_managedConnection.getLogWriter()); }
 		}
 	} //-- execute(String a_transactionFunction) --
 

@@ -146,7 +146,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
     }
 
     /**
-     * Determine is a given ManagedConnection is equivilent to a Connection that can satisfy a
+     * Determine if a given ManagedConnection is equivalent to a Connection that can satisfy a
      * connection request.
      *
      * @param connectionSet set of ManagedConnection instances
@@ -279,7 +279,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         // The hash uses only the host, which equals also compares, so equal factories hash alike.
         // A null host hashes like an empty one.
         if (m_remoteHost == null)
-            return new String("").hashCode();
+            return "".hashCode();
         else
             return m_remoteHost.hashCode();
     }
@@ -295,7 +295,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
             // Any cast failure or null dereference yields false. That covers a null argument or a
             // null host on the other side, so a factory with a null host never equals anything,
             // itself included.
-            com.drabenix.remoteconnector.jca.spi.ManagedConnectionFactoryImpl mcf = (com.drabenix.remoteconnector.jca.spi.ManagedConnectionFactoryImpl) obj;
+            ManagedConnectionFactoryImpl mcf = (ManagedConnectionFactoryImpl) obj;
 
             return mcf.m_listenPort == m_listenPort &&
                     mcf.m_remotePort == m_remotePort &&
@@ -330,10 +330,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         Set creds = (Set) AccessController.doPrivileged(
                 new PrivilegedAction() {
                     public Object run() {
-                        return subject.getPrivateCredentials(
-                                (passwordCredentialClass == null) ?
-                                        (passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential")) :
-                                        passwordCredentialClass);
+                        return subject.getPrivateCredentials(PasswordCredential.class);
                     }
                 });
 
@@ -342,12 +339,12 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
         Iterator iter = creds.iterator();
 
         while (iter.hasNext()) {
-            PasswordCredential temp = (PasswordCredential) iter.next();
+            PasswordCredential credential = (PasswordCredential) iter.next();
 
             // The first credential bound to an equal factory wins. Equality means the same host
             // and both ports.
-            if (temp.getManagedConnectionFactory().equals(mcf)) {
-                pc = temp;
+            if (credential.getManagedConnectionFactory().equals(mcf)) {
+                pc = credential;
                 break;
             }
         }
@@ -366,17 +363,5 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
      */
     public static boolean isEqual(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    // lazily resolved PasswordCredential class
-    static Class passwordCredentialClass;
-
-    static Class classForName(final String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException classNotFoundException) {
-            // A missing class becomes an Error, with the original exception kept as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
     }
 }

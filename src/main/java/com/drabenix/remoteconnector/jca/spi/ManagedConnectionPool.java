@@ -7,7 +7,6 @@ import com.drabenix.error.pool.ResetContentException;
 import com.drabenix.util.npool.BaseObjectPool;
 
 import javax.resource.ResourceException;
-import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 
 /**
@@ -18,12 +17,7 @@ public class ManagedConnectionPool extends BaseObjectPool {
     private ManagedConnectionFactory m_factory;
 
     private static final boolean DEBUG = false;
-    /**
-     * managedConnectionPoolClass has no initializer, so the class cached while computing
-     * CLASS_NAME survives static initialisation.
-     */
-    private static final String CLASS_NAME = ((ManagedConnectionPool.managedConnectionPoolClass == null) ? (ManagedConnectionPool.managedConnectionPoolClass = classForName("com.drabenix.remoteconnector.jca.spi.ManagedConnectionPool")) : ManagedConnectionPool.managedConnectionPoolClass).getName();
-    static Class managedConnectionPoolClass;
+    private static final String CLASS_NAME = ManagedConnectionPool.class.getName();
 
     public void setFactory(ManagedConnectionFactory factory) {
         m_factory = factory;
@@ -33,9 +27,7 @@ public class ManagedConnectionPool extends BaseObjectPool {
         try {
             // A null subject and null info mean every pooled connection carries the empty
             // credential.
-            ManagedConnection managedConnection = m_factory.createManagedConnection(null, null);
-
-            return managedConnection;
+            return m_factory.createManagedConnection(null, null);
         } catch (ResourceException e) {
             throw new CreateContentException(e);
         }
@@ -75,13 +67,5 @@ public class ManagedConnectionPool extends BaseObjectPool {
      * @param message logging message
      */
     private void log(String method, String message) {
-    }
-
-    static Class classForName(final String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException classNotFoundException) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classNotFoundException);
-        }
     }
 }
