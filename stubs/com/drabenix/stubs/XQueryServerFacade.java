@@ -92,7 +92,7 @@ public final class XQueryServerFacade implements ServerFacade
 			catch (Exception e)
 			{
 				// Only JDK exceptions go as they are: the client may not have the engine's classes.
-				Throwable error = e.getClass().getName().startsWith("java") ? (Throwable) e : new Exception(e.getMessage());
+				Throwable error = e.getClass().getName().startsWith("java") ? e : new Exception(e.getMessage());
 				MessageInputStream.writeMessage(out, MessageEvent.EXCEPTION, new Message(error));
 			}
 			MessageInputStream.writeMessage(out, MessageEvent.METADATA, new Message(metaData));
