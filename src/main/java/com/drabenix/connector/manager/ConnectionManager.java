@@ -245,7 +245,7 @@ public final class ConnectionManager {
      */
     static {
         try {
-            m_connectionLog = LogManager.getInstance().getLog(ManagerContext.CONNECTION_LOG);
+            m_connectionLog = LogManager.getInstance().getLog("ConnectionLog");
             // get priority of our connection log
             DEBUG_LEVEL = m_connectionLog.getPriority();
 
@@ -393,7 +393,7 @@ public final class ConnectionManager {
      * @param event <code>LogEvent</code> to be logged
      */
     public final static void logConnectionEvent(LogEvent event) {
-        if (!DEBUG_LEVEL.equalsIgnoreCase(DEBUG_OFF)) {
+        if (!DEBUG_LEVEL.equalsIgnoreCase("OFF")) {
             if (m_connectionLog != null) {
                 m_connectionLog.log(event);
             } else {
@@ -1157,9 +1157,9 @@ public final class ConnectionManager {
 
     final int configureClient(Properties configurationProperties) throws IOException {
 
-        String remoteHostName = configurationProperties.getProperty(REMOTE_HOST_KEY);
-        String remotePort = configurationProperties.getProperty(REMOTE_PORT_KEY);
-        String localPortString = configurationProperties.getProperty(LOCAL_PORT_KEY);
+        String remoteHostName = configurationProperties.getProperty("remoteHost");
+        String remotePort = configurationProperties.getProperty("remotePort");
+        String localPortString = configurationProperties.getProperty("port");
 
         PeerAddress key = new PeerAddress(IPMapper.mapHostName(remoteHostName), remotePort, localPortString);
         int localPort = Integer.parseInt(localPortString);
@@ -1386,7 +1386,7 @@ public final class ConnectionManager {
             }
         }
 
-        m_lastBoundListenPort = properties.getProperty(LOCAL_PORT_KEY);
+        m_lastBoundListenPort = properties.getProperty("port");
 
     }
 

@@ -140,7 +140,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the minimum # of connections for this peer, then determine
 			// whether it is within the range of the current settings.
 			m_minConnections = Integer.parseInt(props.getProperty(
-					ConnectionManager.MIN_CAPACITY_KEY).trim());
+					"minCapacity").trim());
 			// Clamp an oversized minimum to DEFAULT_MAX_CONNECTIONS before the maximum is compared
 			// against it.
 			if (m_minConnections > ConnectionManager.DEFAULT_MAX_CONNECTIONS) {
@@ -162,7 +162,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the maximum # of connections for this peer; it may not be
 			// lower than the minimum.
 			m_maxConnections = Integer.parseInt(props.getProperty(
-					ConnectionManager.MAX_CAPACITY_KEY).trim());
+					"maxCapacity").trim());
 			// The minimum is parsed first, so this keeps min <= max, e.g. min 8 and max 5 gives
 			// max 8.
 			if (m_maxConnections < m_minConnections) {
@@ -175,7 +175,7 @@ public final class ConnectionPeer implements Timeoutable {
 			// Get the max time in milliseconds that a connection can remain
 			// idle.
 			m_maxConnectionIdleTime = Integer.parseInt(props.getProperty(
-					ConnectionManager.MAX_IDLE_TIME_KEY).trim());
+					"maxIdleTime").trim());
 		} catch (Exception e) {
 			m_maxConnectionIdleTime = ConnectionManager.DEFAULT_MAX_CONNECTION_IDLE_TIME;
 		}
@@ -184,7 +184,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Get the listen port for this peer. If the port
 		// value is negative, do not get a socket
-		port = Integer.parseInt(props.getProperty(ConnectionManager.LOCAL_PORT_KEY)
+		port = Integer.parseInt(props.getProperty("port")
 				.trim());
 		if (port >= 0) {
 			try {
@@ -635,7 +635,7 @@ public final class ConnectionPeer implements Timeoutable {
 	private final void extractProperties(Properties props) {
 		// Extract the maxIdleTime. This must be a long, otherwise an
 		// IllegalArgumentException is thrown.
-		String maxIdleTime = props.getProperty(ConnectionManager.MAX_IDLE_TIME_KEY);
+		String maxIdleTime = props.getProperty("maxIdleTime");
 		if (maxIdleTime != null) {
 			try {
 				// No trim here, unlike the constructor, so " 100" is rejected; a missing key keeps
@@ -648,7 +648,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Extract the minConnections. This must be an integer, otherwise an
 		// IllegalArgumentException is thrown.
-		String minConnections = props.getProperty(ConnectionManager.MIN_CAPACITY_KEY);
+		String minConnections = props.getProperty("minCapacity");
 		if (minConnections != null) {
 			try {
 				m_minConnections = Integer.parseInt(minConnections);
@@ -659,7 +659,7 @@ public final class ConnectionPeer implements Timeoutable {
 
 		// Extract the maxConnections. This must be an integer, otherwise an
 		// IllegalArgumentException is thrown.
-		String maxConnections = props.getProperty(ConnectionManager.MAX_CAPACITY_KEY);
+		String maxConnections = props.getProperty("maxCapacity");
 		if (maxConnections != null) {
 			try {
 				m_maxConnections = Integer.parseInt(maxConnections);
@@ -691,7 +691,7 @@ public final class ConnectionPeer implements Timeoutable {
 			m_minConnections = ConnectionManager.DEFAULT_MAX_CONNECTIONS;
 		}
 		// Adjusted values are written back so getProperties() reflects what is in effect.
-		m_connectionProperties.setProperty(ConnectionManager.MIN_CAPACITY_KEY,
+		m_connectionProperties.setProperty("minCapacity",
 				String.valueOf(m_minConnections));
 
 		// Validate the value for maximum. If it is less than minimum,
@@ -701,13 +701,13 @@ public final class ConnectionPeer implements Timeoutable {
 		} else {
 			m_maxConnections = maximum;
 		}
-		m_connectionProperties.setProperty(ConnectionManager.MAX_CAPACITY_KEY,
+		m_connectionProperties.setProperty("maxCapacity",
 				String.valueOf(m_maxConnections));
 
 		// Set the maximum idle time
 		m_maxConnectionIdleTime = maxIdleTime;
 		m_connectionProperties.setProperty(
-				ConnectionManager.MAX_IDLE_TIME_KEY,
+				"maxIdleTime",
 				String.valueOf(m_maxConnectionIdleTime));
 
 		// If there is a writer pool, give it the updated configuration

@@ -234,9 +234,9 @@ public final class ManagerFacade implements MessageHandler
     private final void connectRemote(Properties properties) throws Exception
 	{
 		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
-			int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
+			int remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
-        String remoteHost = IPMapper.mapHostName(properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,"127.0.0.1"));
+        String remoteHost = IPMapper.mapHostName(properties.getProperty("remoteHost","127.0.0.1"));
 
 		if(m_connectionManager == null)
 			m_connectionManager = ConnectionManager.getConnectionManager(listenPort, remotePort, remoteHost);
@@ -272,9 +272,9 @@ public final class ManagerFacade implements MessageHandler
 	public String createManagerKey(Properties properties, PrintWriter logWriter) throws IOException
 	{
 		int listenPort = ConnectionManager.NO_CLIENT_LISTEN_PORT;
-		int remotePort = getPropertyAsInteger(ConnectionManager.REMOTE_PORT_KEY, properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
+		int remotePort = getPropertyAsInteger("remotePort", properties, ConnectorConstants.DEFAULT_REMOTE_PORT);
 
-		String remote = properties.getProperty(ConnectionManager.REMOTE_HOST_KEY,ConnectorConstants.DEFAULT_REMOTE_HOST_NAME);
+		String remote = properties.getProperty("remoteHost","localhost");
 		String remoteHost;
 		if(remote.equals("*local*"))
 			remoteHost = remote;
@@ -287,7 +287,7 @@ public final class ManagerFacade implements MessageHandler
             if(ConnectionManager.NO_CLIENT_LISTEN_PORT == -1)
             {
                 // use NO_CLIENT_LISTEN_PORT to set listenport to the sentinel
-                properties.setProperty(ConnectionManager.LOCAL_PORT_KEY,
+                properties.setProperty("port",
                             String.valueOf(ConnectionManager.NO_CLIENT_LISTEN_PORT));
 
 			    // Bound Mode
@@ -315,7 +315,7 @@ public final class ManagerFacade implements MessageHandler
             {
 				m_mode = ManagerFacade.MODE_SYNCHRONOUS;
 			}
-			properties.setProperty(ConnectionManager.REMOTE_HOST_KEY, remoteHost);
+			properties.setProperty("remoteHost", remoteHost);
 			m_connectionManager.configureClient(properties);
 		}
 		return remoteHost + ":" + remotePort;

@@ -56,7 +56,7 @@ public final class SocketListener implements Runnable {
    */
     protected final static SocketListener getSocketListener(Properties props)
         throws IOException {
-        Integer portKey = new Integer(props.getProperty(ConnectionManager.LOCAL_PORT_KEY));
+        Integer portKey = new Integer(props.getProperty("port"));
 
         synchronized (m_listeners) {
             if (m_listeners.containsKey(portKey)) {
