@@ -137,9 +137,9 @@ implements ConnectionFactory, Serializable, Referenceable {
     }
 
     /**
-     * Get the ManagedConnectionFactory.
+     * Get ManagerConnectionFactory.
      */
-    public final ManagedConnectionFactory getManagedConnectionFactory(){
+    public final ManagedConnectionFactory getManagerConnectionFactory(){
         return m_managedConnectionFactory;
     }
 
