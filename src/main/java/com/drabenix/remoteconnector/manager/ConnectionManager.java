@@ -698,8 +698,7 @@ public final class ConnectionManager
 			if (LOCAL_PEER_ADDRESS.equals(targetPeerAddress))
 			{
 				final String msgId = createId() + '@' + LOCAL_PEER_ADDRESS.toString();
-				Message returnMessage = new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, messageObject);
-				return returnMessage;
+				return new Message(msgId, targetPeerAddress, LOCAL_PEER_ADDRESS, messageObject);
 			}
 			else if (targetPeerAddress.equals(SHUTDOWN_MESSAGE_TARGET) && !m_connectionPeers.isEmpty())
 			{
@@ -715,8 +714,7 @@ public final class ConnectionManager
 			peer = (ConnectionPeer) m_connectionPeers.get(targetPeerAddress);
 		}
 		final String msgId = createId() + '@' + peer.getLocalPeerAddress();
-		final Message returnMessage = new Message(msgId, targetPeerAddress, peer.getLocalPeerAddress(), messageObject);
-		return returnMessage;
+		return new Message(msgId, targetPeerAddress, peer.getLocalPeerAddress(), messageObject);
 	}
 
 	/**
@@ -1068,8 +1066,7 @@ public final class ConnectionManager
 			if (Integer.parseInt(returnPort) < 0)
 				returnPort = boundPeerListenPort;
 			returnProps.setProperty(LOCAL_PORT_KEY, returnPort);
-			final Message responseMessage = createMessage(source, returnProps);
-			return responseMessage;
+			return createMessage(source, returnProps);
 		}
 		final Message response = connectToServer(peerProps);
 		final Properties props = (Properties) response.getMessageObject();

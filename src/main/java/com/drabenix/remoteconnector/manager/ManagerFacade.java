@@ -126,8 +126,7 @@ public final class ManagerFacade implements MessageHandler{
     bindMessage(data, message);
 
     InputStream inputStream = m_connectionManager.request(mode, message);
-    InputStream resultSetInputStream = new MessageInputStream(inputStream);
-    return resultSetInputStream;
+    return new MessageInputStream(inputStream);
   }
 
   public final void shutdown(String sessionID, short level) throws Exception {
@@ -180,8 +179,7 @@ public final class ManagerFacade implements MessageHandler{
     String requestID = (String) data.get("request-id");
     if (requestID == null)
       data.put("request-id", workunitID);
-    WorkUnit workUnit = WorkUnitFactory.create(workunitID, data);
-    return workUnit;
+    return WorkUnitFactory.create(workunitID, data);
   }
 
   /**
@@ -303,7 +301,6 @@ public final class ManagerFacade implements MessageHandler{
       properties.setProperty("remoteHost", remoteHost);
       m_connectionManager.configureClient(properties);
     }
-    String managerKey = remoteHost + ':' + remotePort;
-    return managerKey;
+    return remoteHost + ':' + remotePort;
   }
 }

@@ -14,9 +14,7 @@ public final class PrintWriterLogManager extends LogManager {
 
         // The context must be a PrintWriterLogContext; any other LogContext fails this cast with
         // ClassCastException.
-        final LogListener logListener =
-            new PrintWriterLogAdapter(m_logManagerContext, (PrintWriterLogContext)logContext);
-        return logListener;
+        return new PrintWriterLogAdapter(m_logManagerContext, (PrintWriterLogContext)logContext);
 
     }
 
