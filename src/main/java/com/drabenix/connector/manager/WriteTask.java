@@ -138,14 +138,13 @@ public final class WriteTask implements Worker {
 
 		try {
 			short op = m_message.getOperation();
-			short mode = m_messageMode;
 
 			// For operation 1 in streaming mode 2, the message object itself is not written.
 			// Trailer descriptor 0 means trailing data is waiting in the DownloadManager under
 			// this message id.
 			if (op == Message.OPERATION_RESPONSE) {
 				// mode 2 is streaming
-				if (mode != Message.MODE_BOUND) {
+				if (m_messageMode != Message.MODE_BOUND) {
 					writeMessage();
 				}
 
@@ -159,7 +158,7 @@ public final class WriteTask implements Worker {
 				// Holding this stream's monitor keeps other code that synchronizes on the same
 				// stream out until binding and the data send are both finished.
 				synchronized (m_inputStream) {
-					if (mode == Message.MODE_BOUND || op == Message.OPERATION_TRAILER) {
+					if (m_messageMode == Message.MODE_BOUND || op == Message.OPERATION_TRAILER) {
 						bindInputStream();
 						if (m_message.getTrailerSourceDescriptor() == Message.TRAILER_REMOTE) {
 							sendData();
