@@ -575,7 +575,7 @@ public final class ConnectionPeer implements Timeoutable {
 
                     // Only a server resets at zero readers; a client peer keeps its state.
                     if (m_readerCount == 0) {
-                        if (m_connectionManager.isServer()) {
+                        if (ConnectionManager.isServer()) {
 							// Set the cleanup time to 30 minutes from now
 							m_timeoutTime = System.currentTimeMillis() + DEFAULT_TIMEOUT_LENGTH;
 							reset();
