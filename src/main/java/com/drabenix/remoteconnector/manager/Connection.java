@@ -188,7 +188,7 @@ public final class Connection {
     * that loaded the ConnectionManager class.
     *
     * @return the object input stream to the destination connection.  May be
-    * null if no input stream was suppied by the JVM.
+    * null if no input stream was supplied by the JVM.
     */
    public final ObjectInputStream getObjectInputStream() {
       m_streamRefCount++;
