@@ -268,10 +268,10 @@ public class RequestRecord
     	 String variableType = null;
     	 Map variablesMap = (Map) this.get(VARIABLES);
     	 if (variablesMap != null) {
-    		 Object[] variables = (Object[]) variablesMap.get(name);
-    		 if (variables != null) {
+    		 Object[] variable = (Object[]) variablesMap.get(name);
+    		 if (variable != null) {
     			 // Returns null when no variables exist or the name is unknown.
-    			 variableType = (String) variables[TYPE_POSITION];
+    			 variableType = (String) variable[TYPE_POSITION];
     		 }
     	 }
     	 return variableType;
@@ -285,9 +285,9 @@ public class RequestRecord
         	String variableValue = null;
         	Map variablesMap = (Map) this.get(VARIABLES);
         	if (variablesMap != null) {
-        		Object[] variables = (Object[]) variablesMap.get(name);
-        		if (variables != null) {
-        			variableValue = (String) variables[VALUE_POSITION];
+        		Object[] variable = (Object[]) variablesMap.get(name);
+        		if (variable != null) {
+        			variableValue = (String) variable[VALUE_POSITION];
         		}
         	}
         	return variableValue;

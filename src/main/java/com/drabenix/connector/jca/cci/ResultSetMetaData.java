@@ -32,7 +32,7 @@ public class ResultSetMetaData
             	String contentType = (String)metadata.get(CONTENT_TYPE);
             	m_contentType = (contentType != null) ? contentType : RAW_STREAM_CONTENT_TYPE;
             }
-    	} catch (java.lang.NullPointerException npe) {
+    	} catch (java.lang.NullPointerException missingIsXML) {
             m_isXML = false;
             m_contentType = RAW_STREAM_CONTENT_TYPE;
     	}

@@ -135,12 +135,12 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable {
 			// Creation fails when a pool already exists for the key, so retrieval is the fallback.
 			// If both fail, the reported cause is the creation failure.
 			pool = poolFactory.createPool(poolKey, ManagedConnectionPool.class.getName());
-		} catch (PoolException e1) {
+		} catch (PoolException createException) {
 			try {
 				pool = poolFactory.retrievePool(poolKey);
-			} catch (PoolException e2) {
+			} catch (PoolException retrieveException) {
 				// The pool was neither created, nor retrieved
-				PoolRetrieveException pre = new PoolRetrieveException(e1);
+				PoolRetrieveException pre = new PoolRetrieveException(createException);
 				pre.setArguments(poolKey);
 				throw pre;
 			} // end try
