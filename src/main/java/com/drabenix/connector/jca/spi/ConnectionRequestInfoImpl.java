@@ -7,11 +7,11 @@ import javax.resource.spi.ConnectionRequestInfo;
  */
 public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 	/**
-	 * Hashing uses only m_cachedHashCode; equality compares these fields one by one.
+	 * Hashing uses only m_cachedKey; equality compares these fields one by one.
 	 */
 	private final String m_user, m_password, m_dbURI, m_remoteHost;
 	private final int    m_remotePort, m_listenPort;
-	private final String m_cachedHashCode;
+	private final String m_cachedKey;
 
 	/**
 	 * Constructor
@@ -29,7 +29,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 		m_dbURI = null;
 		// Host, listen port and remote port are concatenated with no separator, e.g. "h1", 8, 9000
 		// gives "h189000". A null host appends "null".
-		m_cachedHashCode = new StringBuffer().append(m_remoteHost).append(m_listenPort).append(m_remotePort).toString();
+		m_cachedKey = new StringBuffer().append(m_remoteHost).append(m_listenPort).append(m_remotePort).toString();
 	} // end ConnectionRequestInfoImpl
 
 	/**
@@ -60,7 +60,7 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 		m_listenPort = -1;
 		// Only user and password form the key, so the database URI never affects the hash; e.g.
 		// "bob", "pw" gives "bobpw".
-		m_cachedHashCode = new StringBuffer().append(m_user).append(password).toString();
+		m_cachedKey = new StringBuffer().append(m_user).append(password).toString();
 	} // end ConnectionRequestInfoImpl
 
 	/**
@@ -135,12 +135,12 @@ public class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
 	} // end equals
 
 	/**
-	 * Returns the hash code of the cached hash string.
+	 * Returns the hash code of the cached key string.
 	 *
 	 * @return The hash code
 	 */
 	public int hashCode() {
 		// Equal fields give the same string, which keeps hashCode consistent with equals.
-		return m_cachedHashCode.hashCode();
+		return m_cachedKey.hashCode();
 	} // end hashCode
 } // end ConnectionRequestInfoImpl
