@@ -50,8 +50,7 @@ public class ConnectionFactoryImpl
 		String password =  connectionSpecImpl.getPassword();
 		String dbURI =	connectionSpecImpl.getDefaultDatabaseURI();
 		ConnectionRequestInfo info = new ConnectionRequestInfoImpl(userName, password, dbURI);
-		Connection connection = (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, info);
-		return connection;
+		return (Connection) m_connectionManager.allocateConnection(m_managedConnectionFactory, info);
 	}
 
 	public final ResourceAdapterMetaData getMetaData() throws ResourceException {

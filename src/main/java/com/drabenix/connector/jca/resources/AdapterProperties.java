@@ -158,10 +158,9 @@ public class AdapterProperties {
 	 */
 	public String[] getInteractionSpecsSupported() {
 		// A new one-element array is built on each call, so callers may modify it.
-		String[] supportedSpecs = {
+		return new String[] {
 			EISInteractionSpec.class.getName()
 		};
-		return supportedSpecs;
 	} // end getInteractionSpecsSupported
 
 	/**

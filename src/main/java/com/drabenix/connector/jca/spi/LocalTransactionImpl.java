@@ -113,8 +113,7 @@ public class LocalTransactionImpl implements LocalTransaction {
 			// The name of the failing function is attached so the error identifies which step
 			// failed.
 			exception.setArguments(transactionFunction);
-			ResourceException re = new EISResourceException(exception);
-			throw re;
+			throw new EISResourceException(exception);
 		} finally {
 			// Attempt a close of the response stream to reclaim any acquired resources
 			if (responseStream != null) {
@@ -182,8 +181,7 @@ public class LocalTransactionImpl implements LocalTransaction {
 				e.printStackTrace(m_managedConnection.getLogWriter());
 				TransactionExecuteFailedException exception = new TransactionExecuteFailedException(e);
 				exception.setArguments(transactionFunction);
-				EISResourceException re = new EISResourceException(exception);
-				throw re;
+				throw new EISResourceException(exception);
 			} catch (ResourceException ex) {
 				// XAResource callers take only XAException, so the failure goes to them as one.
 				throw (XAException) new XAException(XAException.XAER_RMERR).initCause(ex);

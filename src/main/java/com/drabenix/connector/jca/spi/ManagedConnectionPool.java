@@ -7,7 +7,6 @@ import com.drabenix.error.pool.ResetContentException;
 import com.drabenix.util.npool.BaseObjectPool;
 
 import javax.resource.ResourceException;
-import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 
 /**
@@ -46,8 +45,7 @@ public class ManagedConnectionPool extends BaseObjectPool
     try {
       // Subject and request info are both null, so every pooled connection starts with empty
       // credentials and never contacts the server to authenticate.
-      final ManagedConnection managedConnection = m_factory.createManagedConnection(null, null);
-      return managedConnection;
+      return m_factory.createManagedConnection(null, null);
     } catch (final ResourceException resourceException) {
       throw new CreateContentException(resourceException);
     }
