@@ -323,7 +323,7 @@ public final class ManagedConnectionFactoryImpl implements ManagedConnectionFact
     // Only the host is hashed, and equals also compares it, so equal factories hash alike. A null
     // host hashes like an empty host name.
     if(m_remoteHost == null) {
-      return new String("").hashCode();
+      return "".hashCode();
     }
 		return m_remoteHost.hashCode();
   }
