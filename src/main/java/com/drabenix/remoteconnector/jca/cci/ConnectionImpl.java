@@ -105,17 +105,13 @@ public class ConnectionImpl implements EISConnection {
         // Without one the request is refused.
         if (getSession() == null)
             throw new EISResourceException(new AnonymousTransactionAttemptException());
-        LocalTransactionImpl localTransaction=null;
 
         // One LocalTransactionImpl per handle, reused on later calls until invalidate() or
         // reassociation clears it.
         if (m_localTransaction==null){
-            localTransaction = new LocalTransactionImpl(this);
-            m_localTransaction = localTransaction;
-        } else {
-            localTransaction = m_localTransaction;
+            m_localTransaction = new LocalTransactionImpl(this);
         }
-        return localTransaction;
+        return m_localTransaction;
     }
 
     /**
