@@ -173,7 +173,7 @@ public final class ManagedConnectionImpl implements ManagedConnection
       // the loop stops and the remaining handles stay in the set. Calling this after destroy also
       // fails. The set's lock is held for the loop, so handles added or closed meanwhile wait.
       synchronized (m_connectionSet) {
-      for(final java.util.Iterator iterator = m_connectionSet.iterator(); (iterator != null && iterator.hasNext());) {
+      for(final Iterator iterator = m_connectionSet.iterator(); (iterator != null && iterator.hasNext());) {
         final EISConnection connection = (EISConnection)iterator.next();
         iterator.remove();
         connection.invalidate();
