@@ -376,7 +376,7 @@ public final class ReadTask implements Worker {
                 event.set("exception", ioe);
                 m_connectionLog.log(event);
             }
-            // New InputStream to avoid NullpointerException in the client thread 
+            // New InputStream to avoid NullPointerException in the client thread 
             // which started the request
             responseStream.setInputStream(new ByteArrayInputStream(new byte[0]), false);
 

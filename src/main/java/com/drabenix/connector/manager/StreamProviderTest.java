@@ -29,7 +29,7 @@ public final class StreamProviderTest  implements Runnable {
      * Constructs an <code>StreamProviderTest</code> object.
      * @param mis <CODE> ManagedInputStream</CODE> to be properly initialized with the
      * <CODE> InputStream</CODE> passed in
-     * @param is <CODE>InputStream</CODE> object that is used for initalizing the ManagedInputStream
+     * @param is <CODE>InputStream</CODE> object that is used for initializing the ManagedInputStream
      * @param sleepTime amount of time to wait before setting the inputStream of the 
      * <CODE> ManagedInputStream</CODE>
      * 
@@ -46,7 +46,7 @@ public final class StreamProviderTest  implements Runnable {
      * Constructs an <code>StreamProviderTest</code> object.
      * @param mos <CODE> ManagedOutputStream</CODE> to be properly initialized with the
      * <CODE> OutputStream</CODE> passed in
-     * @param os <CODE>OutputStream</CODE> object that is used for initalizing the ManagedOutputStream
+     * @param os <CODE>OutputStream</CODE> object that is used for initializing the ManagedOutputStream
      * @param sleepTime amount of time to wait before setting the outputStream of the 
      * <CODE> ManagedOutputStream</CODE>
      * 

@@ -276,7 +276,7 @@ public final class WriteableInputStream extends InputStream
      * @param length
      *      is the number of bytes to write.
      * @exception IOException
-     *      if something unexcepted happens.
+     *      if something unexpected happens.
      */
     public final void write(byte[] data, int offset, int length)
         throws IOException
