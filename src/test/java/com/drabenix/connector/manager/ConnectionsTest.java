@@ -57,6 +57,8 @@ public class ConnectionsTest
 		Message message = new Message("1", address, address, null);
 		message.m_trailerSourceDescriptor = Message.TRAILER_FILE;
 		message.m_trailerFilePath = file.getAbsolutePath();
+		String temp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", new File("target", "shared").getAbsolutePath());
 		try
 		{
 			message.getTrailer().close();
@@ -64,6 +66,10 @@ public class ConnectionsTest
 		}
 		catch (IOException expected)
 		{
+		}
+		finally
+		{
+			System.setProperty("java.io.tmpdir", temp);
 		}
 	}
 
